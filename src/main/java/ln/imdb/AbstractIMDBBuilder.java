@@ -1,0 +1,7 @@
+package ln.imdb;
+
+@Deprecated
+public abstract class AbstractIMDBBuilder implements IMDBBuilder {
+
+
+}

@@ -1,0 +1,281 @@
+package ln.imdb.persistent.collections;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.NavigableSet;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ln.base_util.IteratorUtil;
+import ln.imdb.Revision;
+import ln.imdb.persistent.indices.IndexUtils;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Keeps a second record of the changes, indexed by an ordered set of revisions. A read at any
+ * revision uses the closest tracked revision at or below it.
+ */
+class RevisionOrderedChanges extends AbstractRevisionChanges {
+
+	@Nullable
+	private Map<Revision, Set<Object>> added2;
+
+	@Nullable
+	private Map<Revision, Set<Object>> removed2;
+
+	@Nullable
+	private Set<Revision> clearedRevisions2;
+
+	/**
+	 * Kept in Revision's natural order, which floor lookups rely on.
+	 */
+	private final NavigableSet<Revision> revisions = Collections.synchronizedNavigableSet(new TreeSet<>());
+
+	/**
+	 * Seeding happens only on the first change for a revision, since add returns false after that.
+	 * The revision then starts with the added, removed and cleared state of the closest tracked
+	 * revision at or below its base revision.
+	 */
+	private void trackRevision(final Revision revision, final AbstractPersistentSet set) {
+		if (revisions.add(revision)) {
+			final Revision javaBase = revisions.floor(revision.getBaseRevision());
+			if (javaBase != null) {
+				copyAdded(revision, javaBase, set);
+				copyRemoved(revision, javaBase, set);
+				copyCleared(revision, javaBase);
+			}
+		}
+	}
+
+	private void copyAdded(final Revision revision, final Revision javaBase, final AbstractPersistentSet set) {
+		if (added2 != null) {
+			final Set<Object> inherited = added2.get(javaBase);
+			if (inherited != null) {
+				// A fresh set is filled instead of sharing the base's set, so later changes to
+				// either revision stay separate.
+				final Set<Object> inheritedForRevision = set.getInitialChangeSet();
+				added2.put(revision, inheritedForRevision);
+				inheritedForRevision.addAll(inherited);
+			}
+		}
+	}
+
+	private void copyRemoved(final Revision revision, final Revision javaBase, final AbstractPersistentSet set) {
+		if (removed2 != null) {
+			final Set<Object> inherited = removed2.get(javaBase);
+			if (inherited != null) {
+				final Set<Object> inheritedForRevision = set.getInitialChangeSet();
+				removed2.put(revision, inheritedForRevision);
+				inheritedForRevision.addAll(inherited);
+			}
+		}
+	}
+
+	private void copyCleared(final Revision revision, final Revision javaBase) {
+		if (clearedRevisions2 != null && clearedRevisions2.contains(javaBase)) {
+			clearedRevisions2.add(revision);
+		}
+	}
+
+	/**
+	 * Also untracks the revision, so later floor lookups fall back to an older revision or to the
+	 * stored contents.
+	 */
+	@Override
+	void purgeRevision(final Revision revision) {
+		if (added2 != null) {
+			added2.remove(revision);
+		}
+		if (removed2 != null) {
+			removed2.remove(revision);
+		}
+		if (clearedRevisions2 != null) {
+			clearedRevisions2.remove(revision);
+		}
+		revisions.remove(revision);
+	}
+
+	@Override
+	void recordAdd(final Revision revision, final Object element, final AbstractPersistentSet<?> set) {
+		trackRevision(revision, set);
+		// Same cancel rule as the base class: adding an element removed in this revision only
+		// undoes the removal.
+		final Set<Object> removedRevision = removed2 == null ? null : removed2.get(revision);
+		if (removedRevision != null && removedRevision.contains(element)) {
+			removedRevision.remove(element);
+			if (removedRevision.isEmpty()) {
+				removed2.remove(revision);
+			}
+		} else {
+			if (added2 == null) {
+				added2 = new ConcurrentHashMap<>();
+			}
+			Set<Object> elements = added2.get(revision);
+			if (elements == null) {
+				elements = set.getInitialChangeSet();
+				added2.put(revision, elements);
+			}
+			elements.add(element);
+		}
+	}
+
+	@Override
+	void recordRemove(final Revision revision, final Object element, final AbstractPersistentSet set) {
+		trackRevision(revision, set);
+		final Set<Object> addedRevision = added2 == null ? null : added2.get(revision);
+		if (addedRevision != null && addedRevision.contains(element)) {
+			addedRevision.remove(element);
+			if (addedRevision.isEmpty()) {
+				added2.remove(revision);
+			}
+		} else {
+			if (removed2 == null) {
+				removed2 = new ConcurrentHashMap<>();
+			}
+			Set<Object> elements = removed2.get(revision);
+			if (elements == null) {
+				elements = set.getInitialChangeSet();
+				removed2.put(revision, elements);
+			}
+			elements.add(element);
+		}
+	}
+
+	@Override
+	void recordClear(final Revision revision, final AbstractPersistentSet set) {
+		trackRevision(revision, set);
+		// A clear supersedes this revision's adds and removes.
+		if (added2 != null) {
+			added2.remove(revision);
+		}
+		if (removed2 != null) {
+			removed2.remove(revision);
+		}
+		if (clearedRevisions2 == null) {
+			clearedRevisions2 = Collections.synchronizedSet(new HashSet<Revision>());
+		}
+		clearedRevisions2.add(revision);
+	}
+
+	@Override
+	<E> boolean containsElement(final Revision revision, final AbstractPersistentSet<E> set, final Object element) {
+		// With no tracked revision at or below this one, the stored contents are the answer.
+		final Revision baseRevision = floorRevision(revision);
+		if (baseRevision == null) {
+			return set.containsElement(element);
+		}
+		// An add in the revision wins, then a remove, then a clear; otherwise the stored contents
+		// decide.
+		final Set<Object> addedRevision = added2 == null ? null : added2.get(baseRevision);
+		if (addedRevision != null && addedRevision.contains(element)) {
+			return true;
+		}
+		final Set<Object> removedRevision = removed2 == null ? null : removed2.get(baseRevision);
+		if (removedRevision != null && removedRevision.contains(element)) {
+			return false;
+		}
+		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+			return false;
+		}
+		return set.containsElement(element);
+	}
+
+	@Override
+	<E> Iterator<E> iteratorFor(final Revision revision, final AbstractPersistentSet<E> set) {
+		final Revision baseRevision = floorRevision(revision);
+		if (baseRevision == null) {
+			return set.elementIterator();
+		}
+
+		final Iterator<E> baseIterator;
+		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+			baseIterator = IteratorUtil.getEmptyIterator();
+		} else {
+			baseIterator = set.elementIterator();
+		}
+
+		final Set<Object> removedSet = removed2 == null ? Collections.emptySet() : removed2.getOrDefault(baseRevision, Collections.emptySet());
+		final Set<E> added = added2 == null ? Collections.emptySet() : (Set) added2.getOrDefault(baseRevision, Collections.emptySet());
+		final Iterator<E> addedIterator = added.iterator();
+		// Stored elements, or none after a clear, minus removed elements, plus added ones.
+		final Iterator<E> changeIterator = IndexUtils.createAddRemoveIterator(baseIterator, addedIterator, removedSet);
+		return new MergedChangeIterator<>(changeIterator, added, addedIterator, set, revision);
+	}
+
+	@Override
+	<E> int sizeAt(final Revision revision, final AbstractPersistentSet<E> set) {
+		final Revision baseRevision = floorRevision(revision);
+		if (baseRevision == null) {
+			return set.elementCount();
+		}
+
+		final int baseCount;
+		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+			baseCount = 0;
+		} else {
+			baseCount = set.elementCount();
+		}
+
+		final Set<Object> addedElements = added2 == null ? null : added2.get(baseRevision);
+		final Set<Object> removedElements = removed2 == null ? null : removed2.get(baseRevision);
+		// Example: 10 stored, 3 added, 2 removed gives 11.
+		return baseCount + (addedElements != null ? addedElements.size() : 0) - (removedElements != null ? removedElements.size() : 0);
+	}
+
+	@Nullable
+	private Revision floorRevision(final Revision revision) {
+		return revisions.floor(revision);
+	}
+
+	/**
+	 * Wraps the merged iterator so that remove goes to the right place. An element from the
+	 * revision's added set is dropped through addedIterator; any other element is recorded as a
+	 * removal for the revision.
+	 */
+	private final class MergedChangeIterator<E> implements Iterator<E> {
+
+		private final Iterator<E> delegate;
+		private final Set<E> added;
+		private final Iterator<E> addedIterator;
+		private final AbstractPersistentSet set;
+		private final Revision revision;
+		private E last;
+
+		MergedChangeIterator(final Iterator<E> delegate, final Set<E> added, final Iterator<E> addedIterator, final AbstractPersistentSet set, final Revision revision) {
+			this.delegate = delegate;
+			this.added = added;
+			this.addedIterator = addedIterator;
+			this.set = set;
+			this.revision = revision;
+		}
+
+		@Override
+		public boolean hasNext() {
+			return delegate.hasNext();
+		}
+
+		@Override
+		public E next() {
+			last = delegate.next();
+			return last;
+		}
+
+		@Override
+		public void remove() {
+			if (last == null) {
+				throw new IllegalStateException("call next() before calling remove()!");
+			}
+			if (added.contains(last)) {
+				addedIterator.remove();
+			} else {
+				recordRemove(revision, last, set);
+			}
+			// Reset so a second remove without next fails.
+			last = null;
+		}
+	}
+}

@@ -1,0 +1,80 @@
+package ln.imdb.persistent.indices;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.collections.impl.factory.Maps;
+
+/**
+ * <p>
+ * 维护两个集合，分别记录已添加的元素，和已删除的元素。
+ * <p>
+ * 操作过程： 已添加的元素，记录添加操作。
+ * 已删除的元素，先查看集合中是否存在，不存在才放入已删除集合中。
+ * <p>
+ * 此类用来缓存用户对索引的所有修改，包括添加操作和删除操作。
+ */
+abstract class MultiKeyIndexChanges<E> {
+    /**
+     * Values removed in this change set that it did not add itself. Key and value are the same
+     * instance, so a re-add can return it.
+     */
+    private final Map<E, E> pendingValues = Maps.mutable.empty();
+
+    /**
+     * Re-adding a value removed in this change set cancels the removal and returns the stored
+     * instance. Only otherwise is the add recorded.
+     */
+    E takePendingOrAdd(AbstractListBasedMultiKeyIndex<E> index, E value) {
+        E realValue = pendingValues.remove(value);
+        if (realValue == null) {
+            addValue(index, value);
+            return value;
+        } else {
+            return realValue;
+        }
+    }
+
+    /**
+     * Removing a value added in this same change set cancels the add. Only otherwise is it
+     * recorded as removed.
+     */
+    void recordRemoval(AbstractListBasedMultiKeyIndex<E> index, E value) {
+        if (!removeAddedValue(index, value)) {
+            pendingValues.put(value, value);
+        }
+    }
+
+    protected abstract void addValue(AbstractListBasedMultiKeyIndex<E> index, E value);
+
+    protected abstract boolean removeAddedValue(AbstractListBasedMultiKeyIndex<E> index, E element);
+
+    Set<E> addedValues() {
+        return pendingValues.keySet();
+    }
+
+    /**
+     * size() must equal the number of values iterateValues yields, because both are passed to the
+     * merge together.
+     */
+    void writeChanges(AbstractListBasedMultiKeyIndex<E> index) {
+        index.mergeChanges(iterateValues(index), this.size(), pendingValues.keySet(), true);
+    }
+
+    abstract int size();
+
+    abstract Iterator<E> iterateValues(AbstractListBasedMultiKeyIndex<E> index);
+
+    abstract Iterator<E> iterateMatching(List<Object> key, AbstractListBasedMultiKeyIndex<E> index);
+
+    /**
+     * Subclasses that hold further values extend this check.
+     * @return {@code true} if no removed values are recorded
+     */
+    protected boolean isEmpty() {
+        return pendingValues.isEmpty();
+    }
+
+}

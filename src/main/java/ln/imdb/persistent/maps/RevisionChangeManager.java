@@ -1,0 +1,437 @@
+package ln.imdb.persistent.maps;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.NavigableSet;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ln.base_util.IteratorUtil;
+import ln.imdb.Revision;
+
+import org.eclipse.collections.impl.factory.Sets;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Keeps a separate view of the map for each revision: its own puts, removed keys, clear mark and
+ * size delta over the backing map. A new revision starts from a copy of the nearest earlier known
+ * revision.
+ */
+class RevisionChangeManager extends AbstractChangeManager2
+{
+    
+    
+    // map <rev, changes>: store the new values in every modified revision
+    @Nullable
+    private Map<Revision, Map<Object,Object>> valueChanges2; 
+    
+    
+    // map <rev, key>: store the removed keys for every modified revision
+    @Nullable
+    private Map<Revision, Set<Object>> removedKeys2; 
+    
+    // map <rev, change> set of modified revisions in which the map was cleared
+    @Nullable
+    private Set<Revision> clearedRevisions3;
+    
+    // size difference to the backing map for every modified revision
+    @Nullable
+    private Map<Revision, Integer> sizeDeltas;
+    
+    private final NavigableSet<Revision> knownRevisions = Collections.synchronizedNavigableSet(new TreeSet());
+    
+    
+    private void ensureRevision(Revision rev, AbstractPersistentMap map) 
+    {
+        // add() returns true only the first time a revision is seen, so its state is seeded
+        // exactly once and later changes to it are never overwritten by a copy.
+        if (this.knownRevisions.add(rev)) 
+        {
+            // the revision was added newly -> determine the revision from which the state has to be copied
+            Revision baseRev = knownRevisions.floor(rev.getBaseRevision());
+            if (baseRev != null) {
+                copyValues(rev, baseRev, map);
+                copyRemovedKeys(rev, baseRev);
+                copyCleared(rev, baseRev);
+                copySizeDelta(rev, baseRev);
+            }      
+        }
+    }
+    
+    private void copyValues(Revision rev, Revision baseRev, AbstractPersistentMap map)
+    {
+        if (valueChanges2 != null) {
+            Map<Object, Object> modified = valueChanges2.get(baseRev);
+            if (modified != null) {
+                // A fresh container is filled, so later changes in rev do not show up in baseRev.
+                Map<Object, Object> values = map.getInitialChangeMap(1);
+                this.valueChanges2.put(rev, values);
+                values.putAll(modified);
+            }
+        }
+    }
+    
+    
+    private void copyRemovedKeys(Revision rev, Revision baseRev)
+    {
+        if (removedKeys2 != null) {
+            Set<Object> modified = this.removedKeys2.get(baseRev);
+            if (modified != null) {
+                // A fresh set for the same reason: removals in rev must stay out of baseRev.
+                Set<Object> removed = Sets.mutable.empty();
+                this.removedKeys2.put(rev, removed);
+                removed.addAll(modified);
+            }
+        }
+    }
+    
+    
+    private void copyCleared(Revision rev, Revision baseRev)
+    {
+        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+            this.clearedRevisions3.add(rev);
+        }
+    }
+    
+    private void copySizeDelta(Revision rev, Revision baseRev)
+    {
+        if (sizeDeltas != null) {
+            Integer delta = sizeDeltas.get(baseRev);
+            if (delta != null) {
+                sizeDeltas.put(rev, delta);
+            }
+        }
+    }
+    
+    
+    @Override
+    void discardChanges(Revision rev)
+    {
+        if (valueChanges2 != null) valueChanges2.remove(rev);
+        if (removedKeys2 != null) this.removedKeys2.remove(rev);
+        if (clearedRevisions3 != null) this.clearedRevisions3.remove(rev);
+        if (sizeDeltas != null) this.sizeDeltas.remove(rev);
+        // Once the revision leaves knownRevisions, later floor lookups fall back to an older
+        // revision or to the backing map.
+        this.knownRevisions.remove(rev);
+    }
+    
+    
+    @Override
+    void doPut(Revision rev, Object key, Object value, AbstractPersistentMap map, boolean containsKey)
+    {
+        ensureRevision(rev, map);
+        
+        Set<Object> removedKeys = this.removedKeys2 != null ? this.removedKeys2.get(rev) : null;
+        if (removedKeys != null && removedKeys.contains(key)) {
+            removedKeys.remove(key);
+            if (removedKeys.isEmpty()) {
+                this.removedKeys2.remove(rev);
+            }
+        }
+        
+        if (valueChanges2 == null) {
+            valueChanges2 = new ConcurrentHashMap(1);
+        }
+        Map<Object, Object> valueChanges = valueChanges2.get(rev);
+        if (valueChanges == null) {
+            valueChanges = map.getInitialChangeMap(1);
+            this.valueChanges2.put(rev, valueChanges);
+        }
+        valueChanges.put(key, value);
+        
+        // containsKey says whether the key was visible in this revision before the put. Only a new
+        // key grows the size; overwriting keeps it.
+        if (!containsKey) {
+            incrementDelta(rev);
+        }
+    }
+    
+    @Override
+    void doRemove(Revision rev, Object key, AbstractPersistentMap map, boolean containsKey)
+    {
+        ensureRevision(rev, map);
+        
+        Map<Object, Object> valueChanges = this.valueChanges2 != null ? this.valueChanges2.get(rev) : null;
+        if (valueChanges != null && valueChanges.containsKey(key)) {
+           valueChanges.remove(key);
+           if (valueChanges.isEmpty()) {
+               this.valueChanges2.remove(rev);
+           }
+        }
+        
+        if (this.removedKeys2 == null) {
+            this.removedKeys2 = new ConcurrentHashMap(1);
+        }
+        Set<Object> set = this.removedKeys2.get(rev);
+        if (set == null) {
+            set = Sets.mutable.empty();
+            this.removedKeys2.put(rev, set);
+        }
+        set.add(key);
+        
+        // Only removing a key that was visible shrinks the size.
+        if (containsKey) {
+            decrementDelta(rev);
+        }
+    }
+    
+    @Override
+    void doClear(Revision rev, AbstractPersistentMap map)
+    {
+        ensureRevision(rev, map);
+        if (this.valueChanges2 != null) {
+            this.valueChanges2.remove(rev);
+        }
+        if (this.removedKeys2 != null) {
+            this.removedKeys2.remove(rev);
+        }
+        if (clearedRevisions3 == null) {
+            // Created lazily and synchronized, like the other per-revision stores.
+            clearedRevisions3 = Collections.synchronizedSet(new HashSet());
+        }
+        clearedRevisions3.add(rev);
+        // The delta restarts after a clear, because size() then counts from 0 rather than from the
+        // backing size.
+        if (sizeDeltas != null) {
+            sizeDeltas.remove(rev);
+        }
+    }
+    
+    private void incrementDelta(Revision rev)
+    {
+        if (sizeDeltas == null) {
+            this.sizeDeltas = new ConcurrentHashMap(1);
+            sizeDeltas.put(rev, 1);
+        }
+        else {
+            Integer currentVal = sizeDeltas.get(rev);
+            sizeDeltas.put(rev, currentVal ==null? 1 : currentVal.intValue() + 1);
+        }
+    }
+    
+    private void decrementDelta(Revision rev)
+    {
+        if (sizeDeltas == null) {
+            this.sizeDeltas = new ConcurrentHashMap(1);
+            sizeDeltas.put(rev, -1);
+        }
+        else {
+            Integer currentVal = sizeDeltas.get(rev);
+            sizeDeltas.put(rev, currentVal ==null? -1 : currentVal.intValue() - 1);
+        }
+    }
+    
+    
+    
+    @Override
+    <K,V> boolean containsKey(Revision rev, AbstractPersistentMap<K,V> map, K key)
+    {
+        Revision baseRev = findBaseRevision(rev);
+        if (baseRev == null) {
+            return map.backingContainsKey(key);
+        }
+        
+        // Lookup order is put in the revision, then removal, then clear mark, then backing map. A
+        // clear drops the revision's earlier puts, so a put found here was recorded after the
+        // clear.
+        Map<Object, Object> changes = this.valueChanges2 != null ? valueChanges2.get(baseRev) : null;
+        if (changes != null && changes.containsKey(key)) {
+            return true;
+        }
+        Set<Object> removed = this.removedKeys2 != null ? removedKeys2.get(baseRev) : null;
+        if (removed != null && removed.contains(key)) {
+            return false;
+        }
+        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+            return false;
+        }
+        return map.backingContainsKey(key);
+    }
+
+    
+    
+    @Override
+    <K,V> V getValue(Revision rev, AbstractPersistentMap<K,V> map, K key)
+    {
+        Revision baseRev = findBaseRevision(rev);
+        if (baseRev == null) {
+            return map.backingGet(key);
+        }
+        Map<Object, Object> changes = this.valueChanges2 != null ? valueChanges2.get(baseRev) : null;
+        if (changes != null && changes.containsKey(key)) {
+            Object value = changes.get(key);
+            return value == PersistentMapChangeManager.nullMarker ? null : (V)value;
+        }
+        Set<Object> removed = this.removedKeys2 != null ? removedKeys2.get(baseRev) : null;
+        if (removed != null && removed.contains(key)) {
+            return null;
+        }
+        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+            return null;
+        }
+        return (V)map.backingGet(key);
+    }
+    
+
+    
+    
+    @Override
+    <K,V> Iterator<Map.Entry<K,V>> entryIterator(Revision rev, AbstractPersistentMap<K,V> map)
+    {
+        Revision baseRev = findBaseRevision(rev);
+        if (baseRev == null) {
+            return map.backingEntrySet().iterator();
+        }
+        
+        Iterator<Map.Entry<K,V>> baseIt = null;
+        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+            baseIt = IteratorUtil.getEmptyIterator(); // the map was cleared, so no backing entries are visible
+        }
+        else {
+            baseIt = map.backingEntrySet().iterator();
+        }
+        
+        // The removed set for baseRev is created here and passed to the iterator. Removals made
+        // through the iterator then land in the stored set and not in a detached one.
+        if (removedKeys2 == null) {
+            removedKeys2 = new ConcurrentHashMap(1);
+        }
+        Set<Object> removedKeys = removedKeys2.get(baseRev);
+        if (removedKeys == null) {
+            removedKeys = Sets.mutable.empty();
+            removedKeys2.put(baseRev, removedKeys);
+        }
+        
+        Map<Object,Object> valueChanges = this.valueChanges2 == null ? null : this.valueChanges2.get(baseRev);
+        Iterator<Map.Entry<Object,Object>> rivIt = valueChanges == null ? IteratorUtil.getEmptyIterator() : valueChanges.entrySet().iterator();
+        
+        // Backing entries come first, skipping keys that the revision changed or removed. After
+        // them come the revision's own changed entries.
+        return new MergeNewKeysIterator(
+                baseIt, rivIt, 
+                valueChanges == null ? Sets.mutable.empty() : valueChanges.keySet(), 
+                removedKeys, 
+                map, 
+                rev);
+    }
+    
+    
+    @Override
+    <K,V> int size(Revision rev, AbstractPersistentMap<K,V> map)
+    {
+        Revision baseRev = findBaseRevision(rev);
+        if (baseRev == null) {
+            return map.backingSize();
+        }
+        boolean isCleared = clearedRevisions3 != null && clearedRevisions3.contains(baseRev);
+        Integer delta = this.sizeDeltas == null ? null : this.sizeDeltas.get(baseRev);
+        // With backing size 10 and delta +2 the result is 12. If the revision was cleared and 3
+        // new keys were put after that, the result is 0 + 3.
+        return (isCleared ? 0 : map.backingSize()) + (delta != null ? delta.intValue() : 0);
+    }
+    
+    
+    // the latest known revision not newer than the given one
+    @Nullable
+    private Revision findBaseRevision(Revision rev)
+    {
+        // A revision without its own changes reads through the nearest lower known revision. Null
+        // means only the backing map applies.
+        return knownRevisions.floor(rev);
+    }
+    
+    
+    private final class MergeNewKeysIterator<K,V> implements Iterator<Map.Entry<K,V>> {
+        
+        private final Iterator<Map.Entry<K, V>> baseEntries;
+        private final Iterator<Map.Entry<Object, Object>> changedEntries;
+        private final Set<Object> changedKeys;
+        private final Set<Object> removedKeys;
+        private final AbstractPersistentMap baseMap;
+        private final Revision revision;
+        
+        private Map.Entry<K,V> nextEntry;
+        private Map.Entry<K,V> lastEntry;
+        
+        
+        private MergeNewKeysIterator(
+                Iterator<Map.Entry<K,V>> baseIt, 
+                Iterator<Map.Entry<Object, Object>> rivIt, 
+                Set<Object> changedKeys, 
+                Set<Object> removedKeys,
+                AbstractPersistentMap baseMap,
+                Revision rev) 
+        {
+            this.baseEntries = baseIt;
+            this.changedKeys = changedKeys;
+            this.changedEntries = rivIt; 
+            this.removedKeys = removedKeys;
+            this.baseMap = baseMap;
+            this.revision = rev;
+        }
+        
+        @Override
+        public boolean hasNext()
+        {
+            // The found entry is cached, so repeated hasNext() calls do not skip entries.
+            if (nextEntry != null) return true;
+            
+            while (baseEntries.hasNext()) {
+                Map.Entry<K,V> entry = baseEntries.next();
+                if (!changedKeys.contains(entry.getKey()) && !removedKeys.contains(entry.getKey())) {
+                    nextEntry = entry;
+                    return true;
+                }
+            }
+            
+            if (changedEntries.hasNext()) {
+                Map.Entry<Object,Object> mapEntry = changedEntries.next();
+                Map.Entry entry = (Map.Entry<K,V>)mapEntry;
+                nextEntry = entry;
+                return true;
+            }
+            
+            return false;
+        }
+
+        @Override
+        public Map.Entry<K,V> next()
+        {
+            if (!hasNext()) throw new NoSuchElementException();
+            lastEntry = nextEntry;
+            nextEntry = null;
+            return lastEntry;
+        }
+
+        @Override
+        public void remove()
+        {
+            if (lastEntry == null) throw new IllegalStateException("call next() before calling remove()!");
+            Object key = lastEntry.getKey();
+            
+            // Checked before the removal is recorded, so the size shrinks only while the key is
+            // still visible in the revision.
+            if (containsKey(this.revision, this.baseMap, key)) {
+                decrementDelta(this.revision);
+            }
+            
+            // hasNext never returns a changed key from the backing iterator, so such an entry came
+            // from changedEntries and is removed there.
+            if (changedKeys.contains(key)) {
+               changedEntries.remove();
+            }
+            else {
+               removedKeys.add(key);
+               assert (
+                  removedKeys2 != null && removedKeys2.getOrDefault(revision, Collections.emptySet()).contains(key))
+                  : "inconsistency after remove on MergeNewKeysIterator";
+            }
+            lastEntry = null; // allow only 1 consecutive remove
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ln.imdb.snapshot.api;
+
+/**
+ * marks types as part of an object graph.
+ */
+public @interface ObjectGraph {
+}
