@@ -104,7 +104,7 @@ abstract class AbstractDatabase implements Database {
 		// getIMDBs(true) includes the revision module and orders by descending ID, so the other
 		// modules are released highest ID first.
 		for (ModuleIMDB module : getIMDBs(true)) {
-			if (module.getID() != ModuleIMDB.REVISION_MODULE_ID) {
+			if (!module.getID().equals(ModuleIMDB.REVISION_MODULE_ID)) {
 				module.release(executionOption);
 			} else {
 				toDelete = module;

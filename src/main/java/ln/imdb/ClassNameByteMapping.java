@@ -143,6 +143,7 @@ public final class ClassNameByteMapping {
 
                         try {
                             registerConstructor(new Key(b1, b2), classLoaderDelegate.loadClass(name));
+                            keysByName.putIfAbsent(name, new Key(b1, b2));
                         } catch (NoSuchMethodException e) {
                             throw new IllegalStateException("Could not find constructor to initialize persistent class '" + name + "'. Forgot to enhance?", e);
                         }

@@ -64,13 +64,13 @@ public interface Database {
      * @param task the task that represents the request
      * @throws DatabaseAccessException in case this database may not be accessed
      */
-    <E> E executeParallelAndWait(ParallelRequest task) throws DatabaseException, TimeoutException, DatabaseAccessException;
+    <E> E executeParallelAndWait(ParallelRequest<E> task) throws DatabaseException, TimeoutException, DatabaseAccessException;
 
     /**
      * Executes a collection of requests in parallel and waits for their results.
      * @param tasks the list of tasks.
      */
-    <E> List<E> executeParallelAndWait(ParallelRequest... tasks) throws DatabaseException, TimeoutException, DatabaseAccessException;
+    <E> List<E> executeParallelAndWait(ParallelRequest<?>... tasks) throws DatabaseException, TimeoutException, DatabaseAccessException;
 
     void addStateChangeCallback(DatabaseStateChangeCallback cb);
 

@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.Adler32;
+import java.util.zip.Checksum;
 
 import ln.base_concurrency.ThreadPool;
 import ln.base_data.i18n.UIText;
@@ -80,6 +81,8 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
   private final ReentrantReadWriteLock.ReadLock readLock;
   private final ReentrantReadWriteLock.WriteLock writeLock;
   private @Nullable ImdbSnapshotImpl currentSnapshot;
+  // running checksum of the current transaction log, restored by a load
+  private Checksum checksum = new Adler32();
   // Default chunk size is 10,000,000.
   private final AtomicInteger renamingChunkSize = new AtomicInteger(10 * 1000 * 1000);
 
@@ -400,7 +403,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
 
   @Override
   public synchronized void log(final WriteTransaction transaction) throws DatabaseException {
-    getDatabase().getJournal().logWrite(transaction, this, checksum);
+    getDatabase().getJournal().logTransaction(transaction, this, checksum);
   }
 
   @Override
@@ -413,7 +416,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
   @Override
   public void release(final @NotNull ExecutionOption option) throws DatabaseException {
     super.release(option);
-    getDatabase().getJournal().removeModule(getModuleKey());
+    getDatabase().getJournal().awaitPending(getModuleKey());
     transactionStreamHandler.closeFullTextDatabase();
     currentSnapshot = null;
   }
@@ -520,7 +523,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
       // The module leaves the journal and the next file set (reroll, so a new index) is chosen
       // under the monitor, before anything is written.
       synchronized (this) {
-        getDatabase().getJournal().removeModule(getModuleKey());
+        getDatabase().getJournal().awaitPending(getModuleKey());
         prepareNewFiles(true);
       }
       watch.logPeriod("init");
@@ -548,7 +551,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
                   WriteLogHandler
                       .writeDatabase(Transaction.current(),
                           FullTextDatabaseSource.this.getDatabase().getDatabaseVersionChecker(),
-                          collector::getChangedObjectsIterator,
+                          collector::objectIterator,
                           FullTextDatabaseSource.this, FullTextDatabaseSource.this.getDatabase().getEncryptionKey(),
                           false, true);
                 }
@@ -603,6 +606,16 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
     ImdbFileUtil.renameFileOrThrow(withTempSuffix(snapshotLog, true), snapshotLog);
 
     removeObsoleteFiles(snapshot);
+  }
+
+  // The latest snapshot on disk, with its transaction logs, is the one a load reads.
+  private void prepareSnapshot() throws DatabaseException {
+    writeLock.lock();
+    try {
+      currentSnapshot = (ImdbSnapshotImpl) existingSnapshots().lastOrNull();
+    } finally {
+      writeLock.unlock();
+    }
   }
 
   void removeTempFiles() {
@@ -798,13 +811,13 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
           }
           access.bindToThread();
           transaction = createReadTransaction("create snapshot for database", null);
-          access.setTransaction(transaction);
+          access.bindTransaction(transaction);
         }
         final ReadTransaction snapshotTransaction = transaction;
         SnapshotReport report = WriteLogHandler.writeDatabase(transaction,
             getDatabase().getDatabaseVersionChecker(),
             () -> IteratorUtil.getClosableTypeFilterIterator(
-                new PersistentObjectOwnerIterator((PersistentObject) root, snapshotTransaction),
+                new OwnerChainIterator((PersistentObject) root, snapshotTransaction),
                 information -> information.getObject()),
             this,
             getDatabase().getEncryptionKey(), true, false);

@@ -76,12 +76,12 @@ final class LnIdGarbageCollector {
 		// Also set when there is nothing to rename, so the transaction carries null in that case.
 		WriteTransaction.current().setRenamingInstruction(instruction);
 		if (instruction != null) {
-			imdb.log(
+			imdb.logMessage(
 				Text.valueOf(String.format("The LNIDs of %s were optimized. %,d LNIDs could be freed (the maximum LNID could be reduced from %,d to %,d. %,d LNIDs are wasted).",
 				imdb.getModuleKey(), lastLnid - instruction.maxLnID, lastLnid, instruction.maxLnID, Transaction.getLnIdConsumption(instruction.maxLnID))));
 		}
 		else {
-			imdb.log(
+			imdb.logMessage(
 				Text.valueOf(String.format("The LNIDs of %s were optimized. No LNIDs could be freed (the maximum LNID is %,d. %,d LNIDs are wasted).",
 				imdb.getModuleKey(), imdb.getCurrentRevision().getLastLNID(), Transaction.getLnIdConsumption(imdb.getCurrentRevision().getLastLNID()))));
 		}

@@ -125,7 +125,7 @@ public interface ModuleIMDB extends Revision, IMDB  {
      * the call site and not checked here.
      */
     default <E> E executeParallelAndWait(DatabaseAccess databaseAccess) throws DatabaseException, TimeoutException, DatabaseAccessException {
-        return getDatabase().executeParallelAndWait(new ParallelRequest(getID(), databaseAccess));
+        return getDatabase().executeParallelAndWait(new ParallelRequest<>(getID(), databaseAccess));
     }
 
     /**

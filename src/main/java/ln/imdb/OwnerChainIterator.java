@@ -21,13 +21,13 @@ class OwnerChainIterator implements IteratorUtil.ClosableIterator<PersistentObje
 
 	private static final int LNID_BATCH_SIZE = 1_000_000;
 
-	private final ObjectSlotTable lnidIndex;
+	private final LnidObjectStore lnidIndex;
 	private final Transaction transaction;
 	private final Deque<PersistentObjectOwnerInformation> pending = new LinkedList<>();
 	private PersistentObjectOwnerInformation nextOwner;
 	private int lnidLimit;
 
-	OwnerChainIterator(final PersistentObject<?> object, final Transaction transaction, final ObjectSlotTable lnidIndex) {
+	OwnerChainIterator(final PersistentObject<?> object, final Transaction transaction, final LnidObjectStore lnidIndex) {
 		// With an unbounded limit the given index is never resized.
 		this(object, transaction, Integer.MAX_VALUE, lnidIndex);
 	}
@@ -37,7 +37,7 @@ class OwnerChainIterator implements IteratorUtil.ClosableIterator<PersistentObje
 		this(object, transaction, Transaction.getFirstLnid() - 1, new ArrayLnidStore());
 	}
 
-	private OwnerChainIterator(final PersistentObject<?> object, final Transaction transaction, final int lnidLimit, final ObjectSlotTable lnidIndex) {
+	private OwnerChainIterator(final PersistentObject<?> object, final Transaction transaction, final int lnidLimit, final LnidObjectStore lnidIndex) {
 		this.transaction = transaction;
 		this.lnidLimit = lnidLimit;
 		this.lnidIndex = lnidIndex;
@@ -107,7 +107,7 @@ class OwnerChainIterator implements IteratorUtil.ClosableIterator<PersistentObje
 		}
 		synchronized (lnidIndex) {
 			assert lnidIndex.getObject(slot) == owner;
-			lnidIndex.moveObject2(slot, lnid, false);
+			lnidIndex.moveObject(slot, lnid, false);
 		}
 	}
 

@@ -5,7 +5,7 @@ import ln.base_data.num.Int32;
 /**
  * Pairs a database access with the module ID it targets, as built by executeParallelAndWait.
  */
-public class ParallelRequest {
+public class ParallelRequest<E> {
     private final Int32 moduleID;
     private final DatabaseAccess databaseAccess;
 

@@ -30,17 +30,12 @@ public final class RenamingInstruction {
             // The object gets its new LnID before the store move and before the IMDB is notified,
             // so both see the new value.
             object._ln_setLNID(lnID);
-            store.moveObject2(slot, lnID, needsWriteThrough);
+            store.moveObject(slot, lnID, needsWriteThrough);
             ((InternalModuleIMDB) transaction.getIMDB()).lnIdChanged(slot, lnID, object);
         }
         // Objects past maxLnID are cleared only when flushBuffer is set.
         if (flushBuffer) {
-            try {
-                store.clearRemaining(createStorePath, this.maxLnID, needsWriteThrough);
-
-            } catch (DatabaseException ex) {
-                throw ex;
-            }
+            store.clearRemaining(createStorePath, this.maxLnID, needsWriteThrough);
         }
     }
 }

@@ -30,7 +30,7 @@ class AggregatedCachePart<K extends CacheKey, V> extends NavigationalCachePart<K
             for (CachePartDimension dimension : dimensions) {
                 if (clearDimensions.contains(dimension)) {
                     // dimension level part is a candidate for clearing
-                    Queue<NavigationalCachePart> parts = new LinkedList<>();
+                    Queue<NavigationalCachePart<K, V>> parts = new LinkedList<>();
                     parts.offer(this);
 
                     // Descends level by level from the root until reaching the dimension's level.

@@ -111,10 +111,10 @@ public abstract class AbstractChangeManager<K extends PersistentObject, V extend
 
 	private void checkWriteAccess(K persistentObject) {
 		// Objects that do not implement RestrictedWriteAccess are never refused here.
-		if (persistentObject instanceof RestrictedWriteAccess <?> && // Only classes implementing this interface can
+		if (persistentObject instanceof RestrictedWriteAccess && // Only classes implementing this interface can
 																		// check permissions.
-				!((RestrictedWriteAccess<?>) persistentObject).allowsWriteAccess()) // Check permissions
+				!((RestrictedWriteAccess) persistentObject).allowsWriteAccess()) // Check permissions
 			throw new IllegalStateException(String.format("You do not have permission to edit the object with OID '%s'!",
-					((RestrictedWriteAccess<?>) persistentObject).getID()));
+					((RestrictedWriteAccess) persistentObject).getID()));
 	}
 }

@@ -35,14 +35,10 @@ public abstract class AbstractVersionChecker implements DatabaseVersionChecker {
 			// Running out of input before the length means the stream holds no version record.
 			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"), eof);
 		}
-		try {
-			// Checked before allocating, so a corrupted length cannot cause a huge array
-			// allocation.
-			if (length > MAX_DATABASE_VERSION_LENGTH) {
-				throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"));
-			}
-		} catch (final EOFException eof) {
-			throw passThroughEof(eof);
+		// Checked before allocating, so a corrupted length cannot cause a huge array
+		// allocation.
+		if (length > MAX_DATABASE_VERSION_LENGTH) {
+			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"));
 		}
 		final byte[] content = new byte[(int) length];
 		try {

@@ -159,7 +159,7 @@ public class PersistentSetChangeManager extends AbstractChangeManager<AbstractPe
 		boolean contained = containsInTransaction(set, element, txn);
 		if (!contained) {
 			AbstractRevisionChanges changes = getOrCreateChanges(set, txn);
-			changes.add2(txn.getRevision(), set, element);
+			changes.addChange(txn.getRevision(), set, element);
 		}
 		
 		// The change is registered only when the set actually changed. The return value follows
@@ -178,7 +178,7 @@ public class PersistentSetChangeManager extends AbstractChangeManager<AbstractPe
 		boolean contained = containsInTransaction(set, element, txn);
 		if (contained) {
 			AbstractRevisionChanges changes = getOrCreateChanges(set, txn);
-			changes.remove2(txn.getRevision(), set, SerializeMetaData.getPersistentObject(element));
+			changes.removeChange(txn.getRevision(), set, SerializeMetaData.getPersistentObject(element));
 		}
 		
 		txn.checkLockAndRegisterChange(set, contained);

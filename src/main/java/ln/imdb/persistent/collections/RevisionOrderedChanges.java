@@ -198,7 +198,7 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 			baseIterator = set.elementIterator();
 		}
 
-		final Set<Object> removedSet = removed2 == null ? Collections.emptySet() : removed2.getOrDefault(baseRevision, Collections.emptySet());
+		final Set<E> removedSet = (Set) (removed2 == null ? Collections.emptySet() : removed2.getOrDefault(baseRevision, Collections.emptySet()));
 		final Set<E> added = added2 == null ? Collections.emptySet() : (Set) added2.getOrDefault(baseRevision, Collections.emptySet());
 		final Iterator<E> addedIterator = added.iterator();
 		// Stored elements, or none after a clear, minus removed elements, plus added ones.

@@ -24,7 +24,7 @@ import ln.imdb.txn.Transaction;
  * Index over one or more fields of a persistent class. The comparator orders elements field by
  * field, in the given field order.
  */
-public abstract class AbstractMultiKeyIndex<E> implements MultiKeyIndex<E>, PersistentObject<ChangeManager<Index<E>>>, DefaultObjectGraphMember {
+public abstract class AbstractMultiKeyIndex<E> implements MultiKeyIndex<E>, PersistentObject<ChangeManager<? extends Index<E>>>, DefaultObjectGraphMember {
 
 	@Transient
 	private int lnId;

@@ -16,7 +16,7 @@ abstract class AbstractSingleKeyChangeManager<K, V, T extends AbstractSingleKeyI
     public final void fillLog(T superObject, WriteLogHandler handler, boolean checkpoint) throws IOException {
         try {
             if (!checkpoint) {
-                handler.writeString(superObject.getComparator().getIdentifier());
+                handler.writeString(superObject.getComparator().getFieldName());
             }
         } catch (IOException exc) {
             throw unwrapIOException(exc);

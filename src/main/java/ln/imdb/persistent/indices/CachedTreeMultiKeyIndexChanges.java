@@ -98,11 +98,11 @@ final class CachedTreeMultiKeyIndexChanges<E> extends TreeMultiKeyIndexChanges<E
             // Removals run before additions. A removed value not found in the copied tree is
             // recorded in values instead.
             removed.forEach(rem -> {
-                if (!this.node.removeElement(comparator.extractKeys(rem), keyPositions, 0, rem)) {
+                if (!this.node.removeElement(comparator.getFieldValues(rem), keyPositions, 0, rem)) {
                     this.values.put(rem, rem);
                 }
             });
-            added.forEachRemaining(add -> this.node.addElement(comparator.extractKeys(add), keyPositions, 0, add));
+            added.forEachRemaining(add -> this.node.addElement(comparator.getFieldValues(add), keyPositions, 0, add));
         }
     }
 

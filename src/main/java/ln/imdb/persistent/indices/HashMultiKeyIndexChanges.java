@@ -48,7 +48,7 @@ final class HashMultiKeyIndexChanges<E> extends MultiKeyIndexChanges<E> {
 
     @Override
     protected void addValue(AbstractListBasedMultiKeyIndex<E> index, E value) {
-		List<Object> key = index.getComparator().extractKeys(value);
+		List<Object> key = index.getComparator().getFieldValues(value);
 		Set<E> elements = valuesByKey.get(key);
         if (elements == null) {
             elements = Sets.mutable.empty();
@@ -60,7 +60,7 @@ final class HashMultiKeyIndexChanges<E> extends MultiKeyIndexChanges<E> {
 
     @Override
     protected boolean removeAddedValue(AbstractListBasedMultiKeyIndex<E> index, E element) {
-		List<Object> key = index.getComparator().extractKeys(element);
+		List<Object> key = index.getComparator().getFieldValues(element);
 		Set<E> elements = valuesByKey.get(key);
 		boolean result = (elements != null) && elements.remove(element);
 		// Empty groups are dropped, so isEmpty reports whether any added value remains.

@@ -32,7 +32,7 @@ public class MapChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiKe
     @Override
     protected void checkIsValidRequest(Object[] values) {
         // A query must give exactly one value per key field of the comparator.
-        if (values.length != getComparator().getKeyFields().length) {
+        if (values.length != getComparator().getFieldNames().length) {
             throw new IllegalArgumentException("invalid request in RestrictedListBasedIndex query does not match index!");
         }
     }

@@ -13,7 +13,7 @@ abstract class MultiKeyIndexChangeManager<E,T extends AbstractMultiKeyIndex<E>> 
     // Key names go first and the subclass payload second. apply must read them in the same order
     // and with the same skipFields value, or the log is misread.
     if(!skipFields) {
-      String[] keys = index.getComparator().getKeyNames();
+      String[] keys = index.getComparator().getFieldNames();
       log.writeInteger(keys.length);
       for(String key : keys) {
         log.writeString(key);

@@ -55,7 +55,7 @@ public class TreeBasedMultiKeyIndex<E> extends AbstractMultiKeyIndex<E> implemen
     // With keyPositions {1, 3}, a request must pass exactly 1 or 3 field values; 2 values is
     // rejected.
     validateRequest(fieldValues);
-    List<Object> keys = getComparator().toKeyList(fieldValues);
+    List<Object> keys = getComparator().wrapValues(fieldValues);
     return changeManager.iterateWithList(this, root.getValues(keys, keyPositions, 0), keys);
   }
 
@@ -87,12 +87,12 @@ public class TreeBasedMultiKeyIndex<E> extends AbstractMultiKeyIndex<E> implemen
   }
 
   void insert(E element) {
-    List<Object> keys = getComparator().extractKeys(element);
+    List<Object> keys = getComparator().getFieldValues(element);
     root.addElement(keys,keyPositions,0,element);
   }
 
   void removeElement(E element) {
-    List<Object> keys = getComparator().extractKeys(element);
+    List<Object> keys = getComparator().getFieldValues(element);
     // Keys are taken from the element's current field values. If these changed since insert, the
     // lookup misses and this throws.
     boolean removed = root.removeElement(keys,keyPositions,0,element);

@@ -131,7 +131,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
     protected int getAggregatedSize(int currentSize, Transaction transaction) {
       // floorEntry picks the newest change set at or before the transaction's revision. With none,
       // no changes apply and the committed size stands.
-      Map.Entry<Revision,TreeMultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(transaction.getRevision());
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(transaction.getRevision());
       if(rev == null) {
         return currentSize;
       }
@@ -145,7 +145,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
 
     @Override
     protected Iterator<T> getAggregatedRevisionIterator(AbstractListBasedMultiKeyIndex<T> index, Revision revision, Iterator<T> baseIter) {
-      Map.Entry<Revision,TreeMultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
       if(rev == null) {
         return baseIter;
       }
@@ -159,7 +159,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
 
     @Override
     protected Iterator<T> getAggregatedRevisionIterator(AbstractListBasedMultiKeyIndex<T> index, Revision revision, Iterator<T> baseIter, List<Object> clist) {
-      Map.Entry<Revision,TreeMultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
       if(rev == null)
         return baseIter;
       CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
@@ -189,7 +189,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       ModuleIMDB imdb = transaction.getIMDB();
       List<Integer> uncommitted = new ArrayList<>(TransactionUtil.getUncommittedRevisions(imdb));
       // Inclusive headMap, so the history ends with the current revision, as the asserts require.
-      List<Map.Entry<Revision,TreeMultiKeyIndexChanges<T>>> history = new ArrayList<>(changesByRevision.headMap(transaction.getRevision(), true).entrySet());
+      List<Map.Entry<Revision,MultiKeyIndexChanges<T>>> history = new ArrayList<>(changesByRevision.headMap(transaction.getRevision(), true).entrySet());
       assert !uncommitted.isEmpty();
       assert !history.isEmpty();
       assert history.get(history.size() - 1).getKey().equals(transaction.getRevision());
@@ -197,13 +197,13 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       // per uncommitted revision keep the newest cache and clear the older ones down to the previous uncommitted revision
       for(int uncommittedI = uncommitted.size() - 1, historyI = history.size() - 1; uncommittedI >= 0 && historyI >= 0; uncommittedI--) {
         int rev = uncommitted.get(uncommittedI);
-        Map.Entry<Revision,TreeMultiKeyIndexChanges<T>> changes = history.get(historyI);
+        Map.Entry<Revision,MultiKeyIndexChanges<T>> changes = history.get(historyI);
         assert changes.getKey().getRevisionID() <= rev;
         int maxRev = uncommittedI - 1 >= 0 ? uncommitted.get(uncommittedI - 1) : -1;
         // Starts one below the kept entry and stops at the first entry belonging to the previous
         // uncommitted revision, which the next outer pass keeps.
         for(historyI--; historyI >= 0; historyI--) {
-          Map.Entry<Revision,TreeMultiKeyIndexChanges<T>> entry = history.get(historyI);
+          Map.Entry<Revision,MultiKeyIndexChanges<T>> entry = history.get(historyI);
           if(entry.getKey().getRevisionID() <= maxRev) break;
           ((CachedTreeMultiKeyIndexChanges<T>) entry.getValue()).clearCache();
         }

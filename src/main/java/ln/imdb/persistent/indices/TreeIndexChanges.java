@@ -53,7 +53,7 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 				// Our job here is done
 				return;
 			}
-			List<Object> keys = index.getComparator().extractKeys(added);
+			List<Object> keys = index.getComparator().getFieldValues(added);
 			int[] keyPositions = index.getKeyPositions();
 
 			// Additions are stored under the index's key positions, so iterateWithList can fetch
@@ -62,7 +62,7 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 		}
 
 		private void recordRemove(TreeBasedMultiKeyIndex<E> index, E removed) {
-			List<Object> keys = index.getComparator().extractKeys(removed);
+			List<Object> keys = index.getComparator().getFieldValues(removed);
 			int[] keyPositions = index.getKeyPositions();
 
 			// Removing a pending addition cancels it; only elements not added in this revision are

@@ -35,14 +35,14 @@ class TreeMultiKeyIndexChanges<E> extends MultiKeyIndexChanges<E> {
     @Override
     protected boolean removeAddedValue(AbstractListBasedMultiKeyIndex<E> ax, E element) {
         final TreeChangeListBasedMultiKeyIndex<E> index = (TreeChangeListBasedMultiKeyIndex<E>) ax;
-        final List<Object> key = index.getComparator().extractKeys(element);
+        final List<Object> key = index.getComparator().getFieldValues(element);
         return root.removeElement(key, index.getKeyPositions(), 0, element);
     }
 
     @Override
     protected void addValue(AbstractListBasedMultiKeyIndex<E> ax, E value) {
         final TreeChangeListBasedMultiKeyIndex<E> index = (TreeChangeListBasedMultiKeyIndex<E>) ax;
-		final List<Object> key = index.getComparator().extractKeys(value);
+		final List<Object> key = index.getComparator().getFieldValues(value);
         root.addElement(key, index.getKeyPositions(), 0, value);
     }
 

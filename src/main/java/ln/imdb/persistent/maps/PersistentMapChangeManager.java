@@ -268,7 +268,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	}
 
 	<K,V> V getValueFor(AbstractPersistentMap<K,V> map, K key, Transaction txn){
-		AbstractChangeManager2<K,V> amc = getChanges(map);
+		AbstractChangeManager2 amc = getChanges(map);
 		// With no recorded changes, the backing map is the current state.
 		return (amc == null ? map.backingGet(key) : amc.getValue(txn.getRevision(), map, key));
 	}
@@ -286,7 +286,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		// Only real changes are recorded and locked, so putting an equal value does nothing. The
 		// return value is the previous value, or null if the key was absent.
 		if (!contains || !Util.equals(oldValue, value)){
-			AbstractChangeManager2<K,V> changes = getOrCreateChanges(map, txn);
+			AbstractChangeManager2 changes = getOrCreateChanges(map, txn);
 			// A null value is stored as nullMarker. contains tells the record whether an existing
 			// entry is replaced.
 			changes.putChange(txn.getRevision(), key, value == null ? nullMarker : value, map, contains);
@@ -308,7 +308,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		boolean isContained = containsKeyFor(map, key, txn);
 		V oldValue = isContained ? getValueFor(map, key, txn) : null;
 		if (isContained){
-			AbstractChangeManager2<K,V> acm = getOrCreateChanges(map, txn);
+			AbstractChangeManager2 acm = getOrCreateChanges(map, txn);
 			acm.recordRemoval(txn.getRevision(), (K) SerializeMetaData.getPersistentObject(key), map, true);
 		}
 		// This runs even when the key is absent. isContained says whether anything changed.
@@ -325,7 +325,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		if (txn.isNewObject(map)){
 			map.backingClear();
 		} else if (entrySetFor(map, txn).size() > 0){
-			AbstractChangeManager2<K,V> acm = getOrCreateChanges(map, txn);
+			AbstractChangeManager2 acm = getOrCreateChanges(map, txn);
 			acm.recordClear(txn.getRevision(), map);
 			txn.checkLockAndRegisterChange(map, true);
 		}
@@ -356,7 +356,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		}
 
 		@Override public Iterator<Map.Entry<K,V>> iterator(){
-			AbstractChangeManager2<K,V> amc = PersistentMapChangeManager.this.getChanges(map);
+			AbstractChangeManager2 amc = PersistentMapChangeManager.this.getChanges(map);
 			Iterator<Map.Entry<K,V>> entries = amc != null
 				? amc.entryIterator(txn.getRevision(), map)
 				: map.backingEntrySet().iterator();

@@ -33,7 +33,7 @@ public interface DefaultObjectGraphMember extends ObjectGraphMember{
 
     class FieldReflectionUtil{
         public static List<java.lang.reflect.Field> getDeclaredFields(Class clazz) {
-            return ObjectGraphFieldUtil.getDeclaredFields(clazz);
+            return SnapshotFieldCache.getPersistentFields(clazz);
         }
     }
 
@@ -44,6 +44,6 @@ public interface DefaultObjectGraphMember extends ObjectGraphMember{
 
     @Override
     default RList<Field> getObjectGraphMemberFieldInformation(Snapshot snap){
-        return ObjectGraphFieldUtil.getFieldInformation(snap, getClass());
+        return SnapshotFieldCache.getSnapshotFields(snap, getClass());
     }
 }

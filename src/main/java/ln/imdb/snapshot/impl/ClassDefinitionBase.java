@@ -60,7 +60,7 @@ abstract class ClassDefinitionBase extends TypeBase implements ClassDefinition {
     super(registry, javaClass);
     // A class whose Java superclass is null, such as Object or an interface, gets no super class
     // definition.
-    this.superClass = new SimpleObjectProperty<>(javaClass.getSuperclass() == null ? null : registry.getOrCreateClassDefinition(javaClass.getSuperclass()));
+    this.superClass = new SimpleObjectProperty<>(javaClass.getSuperclass() == null ? null : registry.getOrCreateClazz(javaClass.getSuperclass()));
     this.superClass.addChangeListener(definitionListener);
     instances = createInstanceList();
   }

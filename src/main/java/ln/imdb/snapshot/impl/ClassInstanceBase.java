@@ -11,7 +11,7 @@ abstract class ClassInstanceBase implements Instance {
      * Takes a fresh id from the type registry of the class.
      */
     ClassInstanceBase(final ClassDefinitionBase snapshotClass) {
-        this(snapshotClass.getTypeRegistry().getNextID(), snapshotClass);
+        this(snapshotClass.getRegistry().getNextID(), snapshotClass);
     }
 
     /**
@@ -26,7 +26,7 @@ abstract class ClassInstanceBase implements Instance {
             throw new IllegalArgumentException("class type of class does not match instance class type! " + snapshotClass.getClassType() + " <-> " + getClassType());
         }
 
-        snapshotClass.getTypeRegistry().register(this);
+        snapshotClass.getRegistry().register(this);
     }
 
     @Override

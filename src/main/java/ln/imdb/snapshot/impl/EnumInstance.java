@@ -3,6 +3,7 @@ package ln.imdb.snapshot.impl;
 import com.lucanet.base.collection.iterate.ObjectIterable;
 
 import ln.base_data.num.Int32;
+import ln.imdb.snapshot.impl.TypeBase.TypeKind;
 
 /**
  * Holds an enum constant by its name only. It has no members, so getMembers is always empty.

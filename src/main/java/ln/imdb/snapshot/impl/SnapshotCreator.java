@@ -265,7 +265,7 @@ public class SnapshotCreator
 			Iterator<?> it = SnapshotUtil.memberValueIterator(instance, registry);
 			it = filterReferences(it);
 			it.forEachRemaining(queue::add);
-		} else if (SnapshotUtil.isEnumClass(currentObject.getClass())) {
+		} else if (SnapshotUtil.isEnumLike(currentObject.getClass())) {
 			// is enum do nothing.
 		} else {
 			// Any object that is none of the handled kinds stops the whole snapshot.
@@ -378,7 +378,7 @@ public class SnapshotCreator
 		// The definition is looked up even when an instance already exists.
 		ClassDefinitionBase definition = registry.getDefinition(object.getClass());
 		assert object instanceof Collection || object instanceof Map || object instanceof ObjectGraphMember
-					|| SnapshotUtil.isEnumClass(object.getClass());
+					|| SnapshotUtil.isEnumLike(object.getClass());
 
 		// check if there is already an existing instance that can be returned.
 		Instance existingInstance = instancesByIdentity.get(object);
@@ -502,7 +502,7 @@ public class SnapshotCreator
 				Object fieldValue = objectGraphMember.getMemberValue(name);
 				setFieldValue(registry, (SnapshotObject) instance, name, fieldValue);
 			}
-		} else if (SnapshotUtil.isEnumClass(object.getClass())) {
+		} else if (SnapshotUtil.isEnumLike(object.getClass())) {
 			// nothing to do, enum
 		} else {
 			throw new IllegalStateException("snh! Unknown object graph type '" + object.getClass() + "'");
@@ -537,7 +537,7 @@ public class SnapshotCreator
 	 * <code>int</code> size<br>
 	 * <code>[String, fieldValue][]</code><br>
 	 * </li>
-	 * <li><code>if SnapshotUtil.isEnumClass(object.getClass()):</code><br>
+	 * <li><code>if SnapshotUtil.isEnumLike(object.getClass()):</code><br>
 	 * <code>int</code> always 1<br>
 	 * <code>String</code> enum value name<br>
 	 * </li>
@@ -597,7 +597,7 @@ public class SnapshotCreator
 			writeMap((Map<?, ?>) object, dataOut);
 		} else if (object instanceof ObjectGraphMember) {
 			writeObjectGraphMemberFields((ObjectGraphMember) object, dataOut, registry);
-		} else if (SnapshotUtil.isEnumClass(object.getClass())) {
+		} else if (SnapshotUtil.isEnumLike(object.getClass())) {
 			writeEnum(object, dataOut);
 		} else {
 			throw new IllegalStateException("unknown object graph type '" + object.getClass().getName() + "'");
@@ -784,7 +784,7 @@ public class SnapshotCreator
 	private void fillList(final TypeRegistry registry, final List<Object> fillList, final SnapshotList instance)
 	{
 		for (Object entry : fillList) {
-			if (SnapshotUtil.isLeafValue(entry)) {
+			if (SnapshotUtil.isNullOrSimple(entry)) {
 				instance.add(entry);
 			} else {
 				instance.add(createInstance(entry, registry));
@@ -805,7 +805,7 @@ public class SnapshotCreator
 		int length = Array.getLength(arrayInstance);
 		for (int i = 0; i < length; i++) {
 			Object val = Array.get(arrayInstance, i);
-			if (SnapshotUtil.isLeafValue(val)) {
+			if (SnapshotUtil.isNullOrSimple(val)) {
 				instance.add(val);
 			} else {
 				instance.add(createInstance(val, registry));
@@ -824,7 +824,7 @@ public class SnapshotCreator
 	private void fillSet(final Set<Object> fillSet, final SnapshotSet instance)
 	{
 		for (Object entry : fillSet) {
-			if (SnapshotUtil.isLeafValue(entry)) {
+			if (SnapshotUtil.isNullOrSimple(entry)) {
 				instance.add(entry);
 			} else {
 				// Set elements only link to instances that already exist. Otherwise the set is
@@ -864,7 +864,7 @@ public class SnapshotCreator
 			// A map key without an instance yet is deferred like a set element. The value is still
 			// converted below and handed to the pending reference, so the whole entry is added
 			// when the key resolves.
-			if (!SnapshotUtil.isLeafValue(key)) {
+			if (!SnapshotUtil.isNullOrSimple(key)) {
 				existingInstance = findExistingInstance(key, false);
 
 				if (existingInstance == null) {
@@ -875,7 +875,7 @@ public class SnapshotCreator
 				}
 			}
 
-			if (!SnapshotUtil.isLeafValue(value)) {
+			if (!SnapshotUtil.isNullOrSimple(value)) {
 				// Map values, list and array elements and field values get an instance eagerly.
 				// That instance is empty until the queue reaches the object, and createInstance
 				// then returns the same instance for filling.
@@ -902,7 +902,7 @@ public class SnapshotCreator
 	 */
 	private void setFieldValue(final TypeRegistry registry, final SnapshotObject objectInstance, final String name, Object fieldValue)
 	{
-		if (SnapshotUtil.isLeafValue(fieldValue)) {
+		if (SnapshotUtil.isNullOrSimple(fieldValue)) {
 			objectInstance.setMemberValue(name, fieldValue);
 		} else {
 			Instance fieldInstance = createInstance(fieldValue, registry);
@@ -940,7 +940,7 @@ public class SnapshotCreator
 	 */
 	private void writeValue(final Object value, final OutputStream out) throws IOException
 	{
-		if (SnapshotUtil.isLeafValue(value)) {
+		if (SnapshotUtil.isNullOrSimple(value)) {
 			writeLeafValue(value, out);
 		} else {
 			int id = identityId(value);
@@ -966,14 +966,14 @@ public class SnapshotCreator
 			public boolean accept(final Object element)
 			{
 				// leaf values are written directly and need no lookup
-				if (SnapshotUtil.isLeafValue(element)) {
+				if (SnapshotUtil.isNullOrSimple(element)) {
 					return false;
 				}
 				boolean accepNotEnumObject = (element instanceof Collection) || (element != null && element.getClass().isArray()) || (element instanceof Map);
 				accepNotEnumObject |= element instanceof ObjectGraphMember;
-				accepNotEnumObject |= element != null && SnapshotUtil.isEnumClass(element.getClass());
+				accepNotEnumObject |= element != null && SnapshotUtil.isEnumLike(element.getClass());
 
-				if (!accepNotEnumObject && element != null && !SnapshotUtil.isLeafValue(element)) {
+				if (!accepNotEnumObject && element != null && !SnapshotUtil.isNullOrSimple(element)) {
 					throw new IllegalStateException("non object graph member found: '" + element.getClass() + "'");
 				}
 

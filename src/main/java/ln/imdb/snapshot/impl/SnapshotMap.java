@@ -14,7 +14,8 @@ import ln.base_data.num.Int32;
 import ln.base_reflection.ReflectionUtil;
 import ln.imdb.snapshot.api.MapInstance;
 import ln.imdb.snapshot.api.Type;
-import ln.imdb.snapshot.impl.ReferenceResolver.PendingReference;
+import ln.imdb.snapshot.impl.PendingReferences.PendingReference;
+import ln.imdb.snapshot.impl.TypeBase.TypeKind;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -12,6 +12,7 @@ import ln.base_data.num.Int32;
 import ln.imdb.snapshot.api.Field;
 import ln.imdb.snapshot.api.ObjectInstance;
 import ln.imdb.snapshot.api.Snapshot;
+import ln.imdb.snapshot.impl.TypeBase.TypeKind;
 
 /**
  * The implementation of an object to be stored in a {@link Snapshot}. Objects

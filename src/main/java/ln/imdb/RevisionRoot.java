@@ -1,0 +1,112 @@
+package ln.imdb;
+
+import java.util.Map;
+
+import ln.imdb.persistent.DefaultPersistentObject;
+import ln.imdb.persistent.LogConstructorElement;
+import ln.imdb.persistent.maps.PersistentHashMap;
+import ln.imdb.txn.WriteTransaction;
+
+/**
+ * Root of the revision module: the last committed revision of every other module, by module ID. A
+ * module is loaded up to that revision, so all modules come back from one consistent point.
+ */
+public class RevisionRoot extends DefaultPersistentObject implements IMDBRoot {
+
+    private PersistentHashMap<Integer, Integer> currentRevisions;
+
+    public RevisionRoot() {
+        currentRevisions = new PersistentHashMap<>();
+    }
+
+    public RevisionRoot(LogConstructorElement element) {
+        super(element);
+    }
+
+    /**
+     * Records the revisions the modules just committed. The modules' revision update locks are held
+     * meanwhile, so an intermediate snapshot of a module sees no update half done.
+     */
+    public static void updateCurrentRevisions(Map<ModuleIMDB, Integer> revisions) throws DatabaseException {
+        if (revisions.isEmpty()) {
+            return;
+        }
+        ModuleIMDB revisionIMDB = revisions.keySet().iterator().next().getDatabase().getRevisionIMDB();
+        revisions.keySet().forEach(module -> ((AbstractModuleIMDB) module).revisionIMDBUpdateLock.lock());
+        try {
+            execute(revisionIMDB, WriteAccess.createWriteAccess("update current revisions", WriteTransaction.ExecutionPriority.HIGH, () -> {
+                revisions.forEach((module, revision) -> get(revisionIMDB).currentRevisions.put(module.getID().intValue(), revision));
+                return null;
+            }));
+        } finally {
+            revisions.keySet().forEach(module -> ((AbstractModuleIMDB) module).revisionIMDBUpdateLock.unlock());
+        }
+    }
+
+    public static void removeRevision(ModuleIMDB module) throws DatabaseException {
+        ModuleIMDB revisionIMDB = module.getDatabase().getRevisionIMDB();
+        execute(revisionIMDB, WriteAccess.createWriteAccess("remove current revision", WriteTransaction.ExecutionPriority.HIGH,
+                () -> get(revisionIMDB).currentRevisions.remove(module.getID().intValue())));
+    }
+
+    /**
+     * @return the revision up to which the module is loaded, -1 for all of it (the revision module
+     * itself, or a module without a recorded revision)
+     */
+    public static int getCurrentRevisionToLoad(ModuleIMDB module) throws DatabaseException {
+        if (module.getID().equals(ModuleIMDB.REVISION_MODULE_ID)) {
+            return -1;
+        }
+        ModuleIMDB revisionIMDB = module.getDatabase().getRevisionIMDB();
+        Integer revision = (Integer) execute(revisionIMDB, ReadAccess.createReadAccess("read current revision",
+                () -> get(revisionIMDB).currentRevisions.get(module.getID().intValue())));
+        return revision == null ? -1 : revision;
+    }
+
+    private static RevisionRoot get(ModuleIMDB revisionIMDB) {
+        return (RevisionRoot) revisionIMDB.getRoot();
+    }
+
+    private static Object execute(ModuleIMDB revisionIMDB, DatabaseAccess access) throws DatabaseException {
+        try {
+            return revisionIMDB.getDatabaseAccessExecutor().execute(access);
+        } catch (DatabaseAccessException | TimeoutException e) {
+            throw new DatabaseException(e);
+        }
+    }
+
+    @Override
+    public int _ln_getFieldCount() {
+        return 1;
+    }
+
+    @Override
+    public Object _ln_getFieldValue(int index) {
+        if (index == 0) {
+            return currentRevisions;
+        }
+        throw new IllegalStateException("unknown field index: " + index);
+    }
+
+    @Override
+    public void _ln_setFieldValue(int index, Object value) {
+        if (index == 0) {
+            currentRevisions = (PersistentHashMap<Integer, Integer>) value;
+            return;
+        }
+        throw new IllegalStateException("unknown field index: " + index);
+    }
+
+    @Override
+    public String _ln_getFieldName(int index) {
+        if (index == 0) {
+            return "currentRevisions";
+        }
+        throw new IllegalStateException("unknown field index: " + index);
+    }
+
+    @Override
+    public boolean _ln_isSwappedField(int index) {
+        return false;
+    }
+}
