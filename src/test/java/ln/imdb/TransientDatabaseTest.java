@@ -9,18 +9,18 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-class TransientDatabaseTest {
+public class TransientDatabaseTest {
 
-    static Database createDatabase(String name) throws Exception {
+    public static Database createDatabase(String name) throws Exception {
         return DatabaseFactory.createTransientDatabase(new ModelKey(Name.valueOf(name)), ThreadPool.getInstance(),
                 imdb -> imdb.setRoot(new TestRoot("root", 1)), DatabaseType.WRITE);
     }
 
-    static Object read(ModuleIMDB imdb, java.util.concurrent.Callable<?> callable) throws Exception {
+    public static Object read(ModuleIMDB imdb, java.util.concurrent.Callable<?> callable) throws Exception {
         return imdb.getDatabaseAccessExecutor().execute(ReadAccess.createReadAccess("read", callable));
     }
 
-    static void write(ModuleIMDB imdb, DatabaseAccess.Executable executable) throws Exception {
+    public static void write(ModuleIMDB imdb, DatabaseAccess.Executable executable) throws Exception {
         imdb.getDatabaseAccessExecutor().execute(WriteAccess.createWriteAccess("write", executable));
     }
 
