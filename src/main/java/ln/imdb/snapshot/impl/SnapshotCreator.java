@@ -378,7 +378,7 @@ public class SnapshotCreator
 		// The definition is looked up even when an instance already exists.
 		ClassDefinitionBase definition = registry.getDefinition(object.getClass());
 		assert object instanceof Collection || object instanceof Map || object instanceof ObjectGraphMember
-					|| SnapshotUtil.isEnumLike(object.getClass());
+					|| object.getClass().isArray() || SnapshotUtil.isEnumLike(object.getClass());
 
 		// check if there is already an existing instance that can be returned.
 		Instance existingInstance = instancesByIdentity.get(object);
@@ -405,7 +405,8 @@ public class SnapshotCreator
 	 */
 	private Instance findExistingInstance(final Object object, boolean allowPending)
 	{
-		assert object instanceof Collection || object instanceof Map || object instanceof ObjectGraphMember;
+		assert object instanceof Collection || object instanceof Map || object instanceof ObjectGraphMember
+					|| object.getClass().isArray() || SnapshotUtil.isEnumLike(object.getClass());
 
 		// check if there is already an existing instance that can be returned.
 		Instance existingInstance = instancesByIdentity.get(object);

@@ -69,7 +69,8 @@ class SnapshotList extends SequenceInstanceImpl implements ListInstance {
 
   @Override
   protected TypeKind getClassType() {
-    return TypeKind.LIST;
+    // an array is held as a list too, but keeps the kind of its class
+    return getClazz() instanceof ArrayClassDefinition ? TypeKind.ARRAY : TypeKind.LIST;
   }
 
   private void checkElementType(Object element) {
