@@ -59,6 +59,8 @@ import org.jetbrains.annotations.Nullable;
 class LuceneFullTextDatabase implements FullTextDatabase {
 
     private static final int MAX_CLAUSE_COUNT = 10000;
+    // tokenized fields are indexed once more untokenized under this prefix, so remove finds them
+    private static final String EXACT_PREFIX = "exact:";
     private final FacetsConfig facetsConfig;
     private final File indexDirectory;
     private final File taxonomyDirectory;
@@ -83,7 +85,7 @@ class LuceneFullTextDatabase implements FullTextDatabase {
 
     @Override
     public void remove(LNField uniqueField) throws IOException {
-        Term term = new Term(uniqueField.getName(), uniqueField.getValue());
+        Term term = new Term(exactName(uniqueField), uniqueField.getValue());
         indexWriter.deleteDocuments(term);
     }
 
@@ -95,6 +97,9 @@ class LuceneFullTextDatabase implements FullTextDatabase {
             boolean highlight,
             int scoreBoost)
             throws IOException, SearchException {
+        if (!DirectoryReader.indexExists(FSDirectory.open(indexPath))) {
+            return Collections.emptyList();
+        }
         try (IndexReader indexReader = DirectoryReader.open(FSDirectory.open(indexPath))) {
             return searchIndex(indexReader, searchText, defaultSearchField, facetValues, highlight, scoreBoost);
         }
@@ -156,6 +161,9 @@ class LuceneFullTextDatabase implements FullTextDatabase {
 
     @Override
     public Map<Text, Integer> getFacetValues(String... dimensions) throws IOException {
+        if (!DirectoryReader.indexExists(FSDirectory.open(indexPath))) {
+            return Collections.emptyMap();
+        }
         try (IndexReader indexReader = DirectoryReader.open(FSDirectory.open(indexPath));
              TaxonomyReader taxoReader = new DirectoryTaxonomyReader(FSDirectory.open(taxonomyPath))) {
             IndexSearcher searcher = new IndexSearcher(indexReader);
@@ -183,6 +191,9 @@ class LuceneFullTextDatabase implements FullTextDatabase {
         Document doc = new Document();
         for (LNField field : fields) {
             doc.add(createField(field));
+            if (field.getType() != LNField.Type.NUMBER) {
+                doc.add(new StringField(exactName(field), field.getValue(), Field.Store.NO));
+            }
         }
         DataFormatContext context = DefaultDataFormatContext.DE;
         for (Map.Entry<String, Data> entry : additionalFacetDimensions.entrySet()) {
@@ -191,6 +202,10 @@ class LuceneFullTextDatabase implements FullTextDatabase {
             }
         }
         indexWriter.addDocument(facetsConfig.build(taxonomyWriter, doc));
+    }
+
+    private static String exactName(LNField field) {
+        return field.getType() == LNField.Type.NUMBER ? field.getName() : EXACT_PREFIX + field.getName();
     }
 
     private Field createField(LNField field) {
@@ -223,7 +238,7 @@ class LuceneFullTextDatabase implements FullTextDatabase {
                 drillDownQuery.add(entry.getKey(), value.format(context).stringValue());
             }
         }
-        TopScoreDocCollector collector = TopScoreDocCollector.create(countTotalHits(indexReader), Integer.MAX_VALUE);
+        TopScoreDocCollector collector = TopScoreDocCollector.create(Math.max(1, countTotalHits(indexReader)), Integer.MAX_VALUE);
         IndexSearcher searcher = new IndexSearcher(indexReader);
         searcher.search(drillDownQuery, collector);
         List<FullTextSearchResult> results = new ArrayList<>();
