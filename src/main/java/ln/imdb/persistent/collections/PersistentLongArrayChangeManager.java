@@ -93,9 +93,10 @@ public class PersistentLongArrayChangeManager extends AbstractChangeManager<Pers
 
 		@Override
 		public void writeToDatabase(PersistentLongArray po, Revision revision) {
-			// Consumes this revision's entry and makes it the field value.
+			// Consumes this revision's entry and makes it the field value; the EMPTY marker
+			// stands for null.
 			long[] array = entries.remove(revision);
-			po.setData(array);
+			po.setData(array == EMPTY ? null : array);
 		}
 
 		@Override

@@ -192,6 +192,10 @@ public class PersistentSetChangeManager extends AbstractChangeManager<AbstractPe
 	}
 
 	<E> Iterator<E> iteratorInTransaction(AbstractPersistentSet<E> set, Transaction txn) {
+		if (txn.isNewObject(set)) {
+			return set.elementIterator();
+		}
+
 		AbstractRevisionChanges changes = getChanges(set);
 		Iterator<E> data = changes != null ? changes.iteratorFor(txn.getRevision(), set) : set.elementIterator();
 		return new SetChangeIterator<>(set, data, txn, changes);

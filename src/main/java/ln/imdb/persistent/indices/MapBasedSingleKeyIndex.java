@@ -89,8 +89,12 @@ public class MapBasedSingleKeyIndex<K,V> extends DefaultPersistentObject impleme
 
     @Override
     public int size() {
-        // This counts keys, one list each, not the values inside the lists.
-        return objectMap.values().size();
+        // Counts the values inside the lists, one list per key.
+        int size = 0;
+        for (PersistentList<V> list : objectMap.values()) {
+            size += list.size();
+        }
+        return size;
     }
 
     @Override

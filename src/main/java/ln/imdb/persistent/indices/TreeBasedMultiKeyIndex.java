@@ -20,7 +20,7 @@ public class TreeBasedMultiKeyIndex<E> extends AbstractMultiKeyIndex<E> implemen
 
   public TreeBasedMultiKeyIndex(Class<E> type, int[] keyPositions, String... keys) {
     super(type, keys);
-    // Positions must be non-null, non-empty and strictly ascending, with the last one at most
+    // Positions must be non-null, non-empty and strictly ascending, with the last one equal to
     // keys.length. This is checked only when assertions are enabled.
     assert isValidKeyPositions(keyPositions, keys.length);
     // Copied, so a later change to the caller's array does not affect the index.
@@ -131,8 +131,9 @@ public class TreeBasedMultiKeyIndex<E> extends AbstractMultiKeyIndex<E> implemen
       if(keyPositions[i-1] >= keyPositions[i])
         return false;
     }
-    // The last position may equal maxKey, so a request may pass every key.
-    return keyPositions[keyPositions.length-1]<=maxKey;
+    // The last position must be maxKey: a leaf at the last level cannot be split further, and
+    // isPresent passes every key.
+    return keyPositions[keyPositions.length-1]==maxKey;
   }
 
 }

@@ -421,9 +421,11 @@ class RevisionChangeManager extends AbstractChangeManager2
             }
             
             // hasNext never returns a changed key from the backing iterator, so such an entry came
-            // from changedEntries and is removed there.
+            // from changedEntries and is removed there; it is still recorded as removed, so a
+            // backing entry of the key stays hidden.
             if (changedKeys.contains(key)) {
                changedEntries.remove();
+               removedKeys.add(key);
             }
             else {
                removedKeys.add(key);
