@@ -291,7 +291,7 @@ abstract class AbstractDatabase implements Database {
 	}
 
 	@Override
-	public void deleteIMDB(Int32 idToDelete, ModuleIMDB replacement, int replacementStringID, boolean waitFinishTasks, int timeoutMS, @NotNull ExecutionOption executionOption) throws DatabaseException {
+	public void deleteIMDB(Int32 idToDelete, ModuleIMDB replacement, int replacementStringID, boolean deleteFileOnly, int revisionToBeRemoved, @NotNull ExecutionOption executionOption) throws DatabaseException {
 		AbstractModuleIMDB moduleToDelete;
 
 		adminLock.lock();
@@ -314,7 +314,7 @@ abstract class AbstractDatabase implements Database {
 		try {
 			// The module leaves the map only after delete returns. If delete throws, the module
 			// stays registered and adminState still returns to IDLE.
-			moduleToDelete.delete(waitFinishTasks, timeoutMS, executionOption);
+			moduleToDelete.delete(deleteFileOnly, revisionToBeRemoved, executionOption);
 			modules.remove(idToDelete);
 
 			// notify callbacks outside of the adminLock
@@ -393,7 +393,7 @@ abstract class AbstractDatabase implements Database {
 	}
 
 	@Override
-	public void delete(int replacementStringID, int timeoutMillis, @NotNull ExecutionOption executionOption) throws DatabaseException {
+	public void delete(int replacementStringID, int revisionToBeRemoved, @NotNull ExecutionOption executionOption) throws DatabaseException {
 
 		// All modules are released before any is deleted. The base module serves as the
 		// replacement for every deleted module, itself included.
@@ -402,9 +402,9 @@ abstract class AbstractDatabase implements Database {
 		ModuleIMDB replacement = getBaseIMDB();
 		// delete all modules
 		for (var moduleIMDB : getIMDBs(true)) {
-			// Each deletion waits for running tasks. It throws if another admin action holds
-			// adminState.
-			deleteIMDB(moduleIMDB.getID(), replacement, replacementStringID, true, timeoutMillis, executionOption);
+			// Each deletion leaves the revision root alone, as the revision module goes too. It
+			// throws if another admin action holds adminState.
+			deleteIMDB(moduleIMDB.getID(), replacement, replacementStringID, true, revisionToBeRemoved, executionOption);
 			journal.clearPending(moduleIMDB.getModuleKey());
 		}
 

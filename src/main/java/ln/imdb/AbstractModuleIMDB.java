@@ -529,7 +529,7 @@ abstract class AbstractModuleIMDB implements InternalModuleIMDB, DatabaseTransac
 	/**
 	 * The in-memory part of deleting a module; the file based module removes its files too.
 	 */
-	public void delete(boolean waitFinishTasks, int timeoutMS, @NotNull ExecutionOption executionOption) throws DatabaseException {
+	public void delete(boolean deleteFileOnly, int revisionToBeRemoved, @NotNull ExecutionOption executionOption) throws DatabaseException {
 		release(executionOption);
 	}
 

@@ -73,6 +73,9 @@ public class DatabaseFactory {
 	public static Database getFileBasedDatabase(@NotNull Name modelKey, @NotNull File databaseDir, @NotNull ThreadPool threadPool,
 	                                            @NotNull DatabaseVersionChecker databaseVersion, @NotNull Password key)
 			throws WrongCharacterException, DatabaseException {
+		if (!new File(databaseDir, ModuleIMDB.BASE_MODULE_ID.encode()).isDirectory()) {
+			throw new DatabaseException((Data)Name.safeValueOf("no database found in database dir " + databaseDir));
+		}
 		FileBasedDatabase database = FileBasedDatabase.createExisting(
 				new ModelKey(Name.safeValueOf(modelKey.stringValue())), databaseDir, databaseVersion, key);
 		// Only subdirectories are considered. listFiles returns null when the path is not a
@@ -86,9 +89,13 @@ public class DatabaseFactory {
 
 			for(int i = 0; i < count; ++i) {
 				File persistentConfig = dirs[i];
+				// where deleted modules are kept (FullTextDatabaseSource.delete)
+				if (persistentConfig.getName().equals("backup")) {
+					continue;
+				}
 
 				try {
-					// Every subdirectory must be named with an integer IMDB id, for example "0".
+					// Every other subdirectory must be named with an integer IMDB id, for example "0".
 					// Any other name aborts loading with a DatabaseException. IMDBs are added in
 					// listFiles order, which is unspecified.
 					int imdbId = Integer.parseInt(persistentConfig.getName());

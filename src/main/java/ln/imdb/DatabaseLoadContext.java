@@ -69,6 +69,12 @@ public class DatabaseLoadContext {
 
     private long lastChangeTime;
 
+    private long loadedRecordCount;
+
+    private long createdObjectCount;
+
+    private boolean skippedTransactions;
+
     public DatabaseLoadContext(@NotNull WriteTransaction loadTransaction, @Nullable IMDBLoadLogger logger) {
         this.loadTransaction = loadTransaction;
         this.logger = logger;
@@ -125,6 +131,7 @@ public class DatabaseLoadContext {
         ensureCapacity(lnid);
         objects.setObject(lnid, object);
         object._ln_setKnownByIMDB();
+        createdObjectCount++;
         if (logger != null) {
             logger.updateCreatedObjects();
         }
@@ -176,6 +183,34 @@ public class DatabaseLoadContext {
             logger.updatePendingReferenceCount(pendingReferenceCount);
         }
         return pendingReferenceCount;
+    }
+
+    /**
+     * Counts one record read from the logs.
+     */
+    public synchronized void countRecord() {
+        loadedRecordCount++;
+    }
+
+    public synchronized long getLoadedRecordCount() {
+        return loadedRecordCount;
+    }
+
+    public synchronized long getCreatedObjectCount() {
+        return createdObjectCount;
+    }
+
+    /**
+     * Notes that transactions in the logs were left out: later than the revision to load, or
+     * written without their index entry. Transactions appended to these logs would follow them, so
+     * the loaded state has to be written as a new snapshot.
+     */
+    public synchronized void skipTransactions() {
+        skippedTransactions = true;
+    }
+
+    public synchronized boolean hasSkippedTransactions() {
+        return skippedTransactions;
     }
 
     public synchronized int getRevisionID() {

@@ -105,10 +105,13 @@ public class FileBasedDatabase extends AbstractDatabase {
 
 	/**
 	 * Writes an intermediate snapshot of every module, which also compacts its LNIDs, and makes it
-	 * the current one.
+	 * the current one. A read-only database is left as it is.
 	 */
 	@Override
 	public void optimize(@NotNull ExecutionOption option) throws DatabaseException, TimeoutException, InterruptedException {
+		if (isNothingToWrite()) {
+			return;
+		}
 		for (ModuleIMDB module : getIMDBs(true)) {
 			FullTextDatabaseSource fileModule = (FullTextDatabaseSource) module;
 			FileModuleIMDB.ImdbSnapshot snapshot = fileModule.createIntermediateSnapshot(option);

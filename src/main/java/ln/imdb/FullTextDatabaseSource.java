@@ -217,6 +217,8 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
 
   @Override
   public void databaseRenamed() {
+    // the journal counts the queued logs by module key, which changes now
+    getDatabase().getJournal().awaitPending(getModuleKey());
     super.databaseRenamed();
     // The swap space has to follow the database directory to its new location.
     swapSpaceManager.setDirectory(getDatabaseDir());
@@ -300,9 +302,6 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
         checksum = ReadLogHandler
             .restoreDatabase(finalContext, revisionToLoad, this, this.swapSpaceManager, logger,
                 getEncryptionKey());
-        // The revision ID and LNID counters continue from the values found in the restored logs.
-        revisionIDCounter.set(finalContext.getRevisionID());
-        lastLnidCounter.set(finalContext.getNextLnid());
         // Restoring the logs must have set the root. A load that leaves it unset counts as failed.
         if (root == null) {
           throw new IllegalStateException("databaseroot not set! call setroot while loading database!");
@@ -321,6 +320,10 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
             prepareNewFiles(false);
           }
           transactionLoad.commit();
+          // The revision ID and LNID counters continue from the values found in the restored
+          // logs; set after the commit, which writes the load's own revision down.
+          revisionIDCounter.set(context.getRevisionID());
+          lastLnidCounter.set(context.getNextLnid());
           lastChangeTime.set(context.getLastChangeTime());
         }
         synchronized (this) {
@@ -332,6 +335,11 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
                   : DatabaseStates.DatabaseLoadState.LOADED);
         }
         notifyStateChanged();
+      }
+      // Transactions left out of the load must not be followed by new ones in the same logs.
+      if (context.hasSkippedTransactions() && !inPlaceRename) {
+        setAdminState(DatabaseStates.DatabaseAdminState.SAVING);
+        createSnapshot();
       }
       // Only the first load of the base module creates and registers the other modules listed in
       // its root.
@@ -410,6 +418,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
   public void setNewBaseDir(final File baseDir) {
     assert baseDir.exists() : baseDir + " does not exist!";
     this.baseDir = baseDir;
+    swapSpaceManager.setDirectory(getDatabaseDir());
     fullTextDatabase = createFullTextDatabase();
   }
 
@@ -660,7 +669,8 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
           .execute(readModules)) {
         Int32 id = module.getModuleID();
         FileBasedDatabase database = getDatabase();
-        database.createExistingIMDBAndAdd(getDatabaseAccessExecutor().getBaseAccess(), id)
+        (database.containsModule(id) ? database.getIMDB(id)
+            : database.createExistingIMDBAndAdd(getDatabaseAccessExecutor().getBaseAccess(), id))
             .getDatabaseAccessExecutor().updateListeners(database.getBaseIMDB().getDatabaseAccessExecutor());
       }
     } catch (DatabaseAccessException e) {

@@ -58,8 +58,19 @@ public class RevisionRoot extends DefaultPersistentObject implements IMDBRoot {
             return -1;
         }
         ModuleIMDB revisionIMDB = module.getDatabase().getRevisionIMDB();
-        Integer revision = (Integer) execute(revisionIMDB, ReadAccess.createReadAccess("read current revision",
-                () -> get(revisionIMDB).currentRevisions.get(module.getID().intValue())));
+        // the revision module is loaded first, if it is not yet
+        ReadAccess access = new ReadAccess("read current revision") {
+            @Override
+            protected void execute() {
+                setResult(RevisionRoot.get(revisionIMDB).currentRevisions.get(module.getID().intValue()));
+            }
+
+            @Override
+            public void handleUnloadedIMDB(ModuleIMDB imdb) throws DatabaseException, TimeoutException {
+                ((FileModuleIMDB) imdb).load(-1);
+            }
+        };
+        Integer revision = (Integer) execute(revisionIMDB, access);
         return revision == null ? -1 : revision;
     }
 
@@ -67,11 +78,19 @@ public class RevisionRoot extends DefaultPersistentObject implements IMDBRoot {
         return (RevisionRoot) revisionIMDB.getRoot();
     }
 
+    /**
+     * Runs the access in a transaction of its own, also when called inside another access (a
+     * commit, a load): the revision module is changed and read apart from the other modules.
+     */
     private static Object execute(ModuleIMDB revisionIMDB, DatabaseAccess access) throws DatabaseException {
+        DatabaseAccess outerAccess = DatabaseAccess.getNullableCurrent();
+        DatabaseAccess.restoreToThread(null);
         try {
             return revisionIMDB.getDatabaseAccessExecutor().execute(access);
         } catch (DatabaseAccessException | TimeoutException e) {
             throw new DatabaseException(e);
+        } finally {
+            DatabaseAccess.restoreToThread(outerAccess);
         }
     }
 

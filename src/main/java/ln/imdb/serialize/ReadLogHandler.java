@@ -1,19 +1,35 @@
 package ln.imdb.serialize;
 
 import com.lucanet.base.crypto.Password;
+import com.lucanet.base.io.JdkIoBridge;
+import com.lucanet.base.io.sequence.RSequenceTunnel;
+import com.lucanet.base.io.sequence.SequenceTunnels;
+import com.lucanet.file.FilePath;
+import com.lucanet.file.FileTunnels;
 
+import java.io.ByteArrayInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
+import ln.base_data.Data;
 import ln.base_data.DataType;
+import ln.base_data.text.Text;
 import ln.base_encode.Encodings;
+import ln.base_log.Logger;
 import ln.base_util.HessianCompression;
 import ln.imdb.ClassNameByteMapping;
 import ln.imdb.DatabaseException;
 import ln.imdb.DatabaseLoadContext;
+import ln.imdb.FileModuleIMDB;
+import ln.imdb.IMDBFileAccessHelper;
+import ln.imdb.IMDBRoot;
 import ln.imdb.SwapSpaceManager;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.PersistentObject;
@@ -42,12 +58,182 @@ public class ReadLogHandler {
     }
 
     /**
-     * Loads the module from its latest snapshot and transaction logs. Not written yet.
+     * Loads the module from its latest snapshot and the transaction logs that follow it, in order.
+     * Every index file starts with the version record, checked first; then each index entry names
+     * the blocks of one encrypted entry of the log, whose sizes and running checksum must match.
+     * A transaction later than {@code revisionToLoad} (-1: no limit) ends the load, as does a log
+     * entry without an index entry (a write that failed halfway); the context then reports
+     * skipped transactions. At the end the pending references must be resolved, the load
+     * listeners are called, the root is set and the swap data of later revisions is dropped.
+     * References to objects that are in no log stay unresolved and are reported.
+     *
+     * @return the running checksum of the last transaction log, for the transactions appended to it
+     * @throws DatabaseException if there is no snapshot, the version or the password does not fit,
+     *                           or the files are damaged
      */
     public static Checksum restoreDatabase(DatabaseLoadContext context, int revisionToLoad, InternalFileModuleIMDB imdb,
             SwapSpaceManager swapSpaceManager, Optional<IMDBLoadLogger> logger, Password encryptionKey)
             throws DatabaseException {
-        throw new UnsupportedOperationException("written in issue 'File-based database'");
+        FileModuleIMDB.ImdbSnapshot snapshot = imdb.existingSnapshots().lastOrNull();
+        if (snapshot == null) {
+            throw new DatabaseException((Data) Text.safeValueOf("no snapshot of database '" + imdb.getModuleKey() + "' found"));
+        }
+        DatabaseVersionChecker versionChecker = imdb.getDatabase().getDatabaseVersionChecker();
+        try {
+            File snapshotLog = snapshot.snapshot().logFile().file();
+            List<IndexEntry> snapshotIndex = readIndex(snapshot.snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
+            File keyFile = imdb.getKeyMappingFile();
+            if (keyFile.exists()) {
+                context.getCurrentTxn().getDatabaseTransactionHandler().getClassNameByteMapping()
+                        .initKeys(keyFile, imdb.getClassLoaderDelegate(), encryptionKey);
+            }
+
+            logger.ifPresent(l -> l.addSnapshotLogFileSize(snapshotLog.length()));
+            logger.ifPresent(IMDBLoadLogger::snapshotLogLoadingStarted);
+            int rootLnid = readLog(snapshotLog, snapshotIndex, -1, new Adler32(), context, logger, encryptionKey, true);
+
+            Checksum checksum = new Adler32();
+            logger.ifPresent(IMDBLoadLogger::transactionLogLoadingStarted);
+            for (FileModuleIMDB.IMDBFilePair files : snapshot.transactionList()) {
+                if (context.hasSkippedTransactions()) {
+                    break;
+                }
+                File log = files.logFile().file();
+                logger.ifPresent(l -> l.addTransactionLogFileSize(log.length()));
+                checksum = new Adler32();
+                List<IndexEntry> index = readIndex(files.indexFile().file(), versionChecker, imdb, encryptionKey);
+                int lastRoot = readLog(log, index, revisionToLoad, checksum, context, logger, encryptionKey, false);
+                if (!index.isEmpty()) {
+                    rootLnid = lastRoot;
+                }
+            }
+
+            long pending = context.finishLoading();
+            logger.ifPresent(l -> l.reportLoadingFinishProgress(true, pending, pending));
+            if (pending > 0) {
+                // e.g. a weak reference to an object that is gone: the field stays empty
+                Logger.warning(Text.safeValueOf(pending + " references of database '" + imdb.getModuleKey()
+                        + "' point to objects that are not in its logs"));
+            }
+            PersistentObject root = context.getObject(rootLnid, true);
+            if (root != null) {
+                imdb.setRoot((IMDBRoot) root);
+            }
+            swapSpaceManager.truncateSwappedData(context.getRevisionID() + 1);
+            logger.ifPresent(IMDBLoadLogger::loadingDatabaseFinished);
+            return checksum;
+        } catch (IOException e) {
+            throw new DatabaseException((Data) Text.safeValueOf("error while loading database '" + imdb.getModuleKey() + "': " + e.getMessage()), e);
+        }
+    }
+
+    /**
+     * One index entry: the blocks of one log entry, the running checksum after them and the root
+     * LNID.
+     */
+    private static final class IndexEntry {
+        private final List<TransactionMetaData> blocks = new ArrayList<>();
+        private long checksum;
+        private int rootLnid;
+    }
+
+    /**
+     * Reads all entries of an index file; a missing file (a log set nothing was written to yet)
+     * has none. The first entry starts with the version record.
+     */
+    private static List<IndexEntry> readIndex(File file, DatabaseVersionChecker versionChecker,
+            InternalFileModuleIMDB imdb, Password encryptionKey) throws IOException, DatabaseException {
+        List<IndexEntry> entries = new ArrayList<>();
+        if (!file.exists()) {
+            return entries;
+        }
+        try (RSequenceTunnel sequence = SequenceTunnels.read(FileTunnels.read(FilePath.of(file.getAbsolutePath())))) {
+            while (sequence.hasNext()) {
+                try (InputStream in = openEntry(sequence, encryptionKey)) {
+                    if (entries.isEmpty()) {
+                        versionChecker.check(in, imdb.getModuleKey());
+                    }
+                    IndexEntry entry = new IndexEntry();
+                    int count = HessianCompression.readInt(in);
+                    for (int i = 0; i < count; i++) {
+                        TransactionMetaData block = new TransactionMetaData(HessianCompression.readString(in),
+                                HessianCompression.readString(in), HessianCompression.readString(in),
+                                HessianCompression.readInt(in), HessianCompression.readInt(in),
+                                HessianCompression.readLong(in), HessianCompression.readLong(in),
+                                HessianCompression.readInt(in), false);
+                        block.setSizeInTransactionFileInBytes(HessianCompression.readLong(in));
+                        entry.blocks.add(block);
+                    }
+                    entry.checksum = HessianCompression.readLong(in);
+                    entry.rootLnid = HessianCompression.readInt(in);
+                    entries.add(entry);
+                }
+            }
+        }
+        return entries;
+    }
+
+    /**
+     * Reads the log entries that the index entries describe, block by block, and applies them.
+     * Stops before the first transaction later than {@code revisionToLoad}; skips those not later
+     * than the revision already loaded.
+     *
+     * @return the root LNID of the last applied index entry
+     */
+    private static int readLog(File file, List<IndexEntry> index, int revisionToLoad, Checksum checksum,
+            DatabaseLoadContext context, Optional<IMDBLoadLogger> logger, Password encryptionKey, boolean snapshot)
+            throws IOException, DatabaseException {
+        int rootLnid = 0;
+        if (index.isEmpty()) {
+            return rootLnid;
+        }
+        try (RSequenceTunnel sequence = SequenceTunnels.read(FileTunnels.read(FilePath.of(file.getAbsolutePath())))) {
+            for (IndexEntry entry : index) {
+                if (revisionToLoad != -1 && !entry.blocks.isEmpty()
+                        && entry.blocks.get(0).getRevisionID() > revisionToLoad) {
+                    context.skipTransactions();
+                    return rootLnid;
+                }
+                if (!sequence.hasNext()) {
+                    throw new IOException("the log " + file.getName() + " has fewer entries than its index");
+                }
+                // a transaction an intermediate snapshot already holds (committed while it was
+                // being prepared) is only counted in the checksum
+                boolean contained = !snapshot && !entry.blocks.isEmpty()
+                        && entry.blocks.get(0).getRevisionID() <= context.getRevisionID();
+                try (InputStream in = openEntry(sequence, encryptionKey)) {
+                    for (TransactionMetaData block : entry.blocks) {
+                        byte[] bytes = new byte[Math.toIntExact(block.getSizeInTransactionFileInBytes())];
+                        if (in.readNBytes(bytes, 0, bytes.length) < bytes.length) {
+                            throw new IOException("a block of revision " + block.getRevisionID() + " in " + file.getName() + " is cut short");
+                        }
+                        checksum.update(bytes, 0, bytes.length);
+                        if (contained) {
+                            continue;
+                        }
+                        new ReadLogHandler(new ByteArrayInputStream(bytes), context, block).processLog();
+                        logger.ifPresent(l -> l.reportLoadingProgress(snapshot, context.getLoadedRecordCount(), context.getCreatedObjectCount()));
+                        logger.ifPresent(IMDBLoadLogger::updateMemoryUsage);
+                    }
+                    if (in.read() != -1) {
+                        throw new IOException("an entry of revision " + entry.blocks.get(0).getRevisionID() + " in " + file.getName() + " is longer than its blocks");
+                    }
+                }
+                if (checksum.getValue() != entry.checksum) {
+                    throw new IOException("wrong checksum in " + file.getName() + " after revision " + context.getRevisionID());
+                }
+                rootLnid = entry.rootLnid;
+            }
+            if (sequence.hasNext()) {
+                // written without its index entry: the transaction never counted as written
+                context.skipTransactions();
+            }
+        }
+        return rootLnid;
+    }
+
+    private static InputStream openEntry(RSequenceTunnel sequence, Password encryptionKey) throws IOException {
+        return JdkIoBridge.asJdkInputStream(IMDBFileAccessHelper.getDecryptedRTunnelFromFile(encryptionKey, sequence.next()));
     }
 
     public DatabaseLoadContext getLoadContext() {
@@ -68,6 +254,7 @@ public class ReadLogHandler {
         ClassNameByteMapping mapping = transaction.getDatabaseTransactionHandler().getClassNameByteMapping();
         int record;
         while ((record = in.read()) != -1) {
+            loadContext.countRecord();
             if (record == WriteLogHandler.RECORD_OBJECT) {
                 readObjectRecord(transaction, mapping);
             } else if (record == WriteLogHandler.RECORD_RENAMING) {

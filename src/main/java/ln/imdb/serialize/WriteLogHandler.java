@@ -1,7 +1,17 @@
 package ln.imdb.serialize;
 
 import com.lucanet.base.crypto.Password;
+import com.lucanet.base.io.JdkIoBridge;
+import com.lucanet.base.io.entry.WEntryTunnel;
+import com.lucanet.base.io.sequence.SequenceTunnels;
+import com.lucanet.base.io.sequence.WSequenceTunnel;
+import com.lucanet.file.FilePath;
+import com.lucanet.file.FileTunnels;
+import com.lucanet.file.ShallCreateFileCallback;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
+import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
 import ln.base_data.DataType;
@@ -18,11 +29,15 @@ import ln.base_util.IteratorUtil;
 import ln.imdb.ClassNameByteMapping;
 import ln.imdb.DatabaseException;
 import ln.imdb.FileModuleIMDB;
+import ln.imdb.IMDBFileAccessHelper;
 import ln.imdb.Revision;
 import ln.imdb.SnapshotReport;
 import ln.imdb.persistent.PersistentObject;
+import ln.imdb.search.FullTextSearchable;
+import ln.imdb.search.LNField;
 import ln.imdb.txn.Transaction;
 import ln.imdb.underthehood.InternalFileModuleIMDB;
+import ln.imdb.util.ImdbFileUtil;
 import ln.imdb.util.TransactionMetaData;
 
 import org.jetbrains.annotations.Nullable;
@@ -47,6 +62,11 @@ public abstract class WriteLogHandler {
      * Starts a chunk of LNID renamings (written by {@link TransactionWriteLogHandler}).
      */
     static final byte RECORD_RENAMING = 'B';
+
+    /**
+     * Objects per block of a snapshot log.
+     */
+    static final int OBJECTS_PER_SNAPSHOT_BLOCK = 10_000;
 
     @Nullable
     protected final Transaction transaction;
@@ -85,13 +105,105 @@ public abstract class WriteLogHandler {
     }
 
     /**
-     * Writes a full snapshot of the module. Not written yet.
+     * Writes a full snapshot of the module: every object the iterator yields as a full record (a
+     * block of at most {@link #OBJECTS_PER_SNAPSHOT_BLOCK} objects each) into one encrypted entry of
+     * the snapshot log, the class keys not yet in key.mapping, and then one entry with the version
+     * and the blocks into the snapshot index. Every written object counts as known by the IMDB.
+     *
+     * @param full      also put every {@link FullTextSearchable} into the module's full-text database
+     * @param temporary write the ".tmp" files, which a commit of the snapshot renames later
+     * @return the number of objects per class
      */
     public static SnapshotReport writeDatabase(Transaction transaction, DatabaseVersionChecker versionChecker,
             Supplier<? extends IteratorUtil.ClosableIterator<? extends PersistentObject>> objects,
             InternalFileModuleIMDB imdb, Password encryptionKey, boolean full, boolean temporary)
             throws IOException, DatabaseException {
-        throw new UnsupportedOperationException("written in issue 'File-based database'");
+        File dataFile = imdb.getWritableSnapshotDataFile(temporary);
+        File indexFile = imdb.getWritableSnapshotIndexFile(temporary);
+        // a snapshot file is written once; what an earlier failed attempt left is dropped
+        ImdbFileUtil.removeFile(dataFile);
+        ImdbFileUtil.removeFile(indexFile);
+
+        SnapshotReport report = new SnapshotReport();
+        ByteArrayOutputStream keys = new ByteArrayOutputStream();
+        WriteLogHandler handler;
+        try (OutputStream dataStream = openEntry(dataFile, encryptionKey);
+             IteratorUtil.ClosableIterator<? extends PersistentObject> iterator = objects.get()) {
+            handler = new WriteLogHandler(transaction, imdb, dataStream, keys, new Adler32()) {
+            };
+            int inBlock = 0;
+            while (iterator.hasNext()) {
+                PersistentObject object = iterator.next();
+                report.countObject(object);
+                handler.writeObject(object, false);
+                object._ln_setKnownByIMDB();
+                if (full && object instanceof FullTextSearchable) {
+                    addToFullTextDatabase(imdb, (FullTextSearchable) object);
+                }
+                if (++inBlock == OBJECTS_PER_SNAPSHOT_BLOCK) {
+                    handler.finishBlock();
+                    inBlock = 0;
+                }
+            }
+            if (inBlock > 0 || handler.getIndexEntries().isEmpty()) {
+                handler.finishBlock();
+            }
+        }
+        transaction.getDatabaseTransactionHandler().getClassNameByteMapping().writeNewKeys(keys);
+        if (keys.size() > 0) {
+            try (OutputStream out = openEntry(imdb.getKeyMappingFile(), encryptionKey)) {
+                keys.writeTo(out);
+            }
+        }
+        int rootLNID = ((PersistentObject) transaction.getIMDB().getRoot())._ln_getLNID();
+        try (OutputStream out = openEntry(indexFile, encryptionKey)) {
+            writeIndex(out, transaction, versionChecker, handler.getIndexEntries(), handler.getIndexChecksum(),
+                    rootLNID, true);
+        }
+        return report;
+    }
+
+    /**
+     * Opens a new encrypted entry at the end of the file (created if missing). Closing the stream
+     * ends the entry and closes the file.
+     */
+    static OutputStream openEntry(File file, Password encryptionKey) throws IOException {
+        WSequenceTunnel sequenceTunnel = SequenceTunnels.update(
+                FileTunnels.update(FilePath.of(file.getAbsolutePath()), ShallCreateFileCallback.CREATE));
+        try {
+            WEntryTunnel entryTunnel = sequenceTunnel.append();
+            OutputStream out = JdkIoBridge.asJdkOutputStream(
+                    IMDBFileAccessHelper.getEncryptedWTunnelToFile(encryptionKey, entryTunnel));
+            return new FilterOutputStream(out) {
+                @Override
+                public void write(byte[] bytes, int offset, int length) throws IOException {
+                    out.write(bytes, offset, length);
+                }
+
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } finally {
+                        sequenceTunnel.close();
+                    }
+                }
+            };
+        } catch (IOException | RuntimeException e) {
+            sequenceTunnel.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Replaces the searchable's document: the search index may hold it from before.
+     */
+    private static void addToFullTextDatabase(InternalFileModuleIMDB imdb, FullTextSearchable searchable)
+            throws IOException {
+        List<LNField> fields = new ArrayList<>();
+        searchable.fillIndexable(fields);
+        imdb.getFullTextDatabase().remove(searchable.getUniqueField());
+        imdb.getFullTextDatabase().add(fields, searchable.getFacets());
     }
 
     /**

@@ -606,6 +606,8 @@ public abstract class Transaction
 		{
 			// reset thread locals if not yet cleared
 			Optional.ofNullable(DatabaseAccess.getNullableCurrent()).ifPresent(DatabaseAccess::releaseFromThread);
+			// a failed master must not keep other write transactions, and the reload, waiting
+			this.imdb.continueWriteTransactions(this);
 			// handleCommitFailure returns the exception instead of throwing it, so the throw here
 			// is the single exit for every commit failure.
 			throw handleCommitFailure(ex);
