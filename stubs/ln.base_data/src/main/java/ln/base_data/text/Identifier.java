@@ -2,12 +2,12 @@ package ln.base_data.text;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
-import ln.base_data.locale.DataFormatContext;
+import ln.base_data.StringData;
 
 /**
  * Stand-in for the base library's Identifier: an identifier value (ln.imdb only passes it around; values come from its type's decode). The empty value is NIL.
  */
-public final class Identifier implements Data<Identifier> {
+public final class Identifier extends StringData<Identifier> {
 
     private static final Identifier NIL = new Identifier("");
 
@@ -21,34 +21,7 @@ public final class Identifier implements Data<Identifier> {
         }
     };
 
-    private final String value;
-
     private Identifier(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(value);
-    }
-
-    @Override
-    public String encode() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Identifier && value.equals(((Identifier) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
+        super(value);
     }
 }

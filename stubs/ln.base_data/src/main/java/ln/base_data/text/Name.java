@@ -1,17 +1,17 @@
 package ln.base_data.text;
 
-import java.io.Serializable;
 import java.text.Collator;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
+import ln.base_data.StringData;
 import ln.base_data.SortableData;
 import ln.base_data.locale.DataFormatContext;
 
 /**
  * Stand-in for the base library's Name: a name value. Any string is accepted; the empty name is NIL.
  */
-public final class Name implements Data<Name>, NameData, SortableData, Serializable {
+public final class Name extends StringData<Name> implements NameData, SortableData {
 
     private static final long serialVersionUID = 1L;
 
@@ -27,10 +27,8 @@ public final class Name implements Data<Name>, NameData, SortableData, Serializa
         }
     };
 
-    private final String value;
-
     private Name(String value) {
-        this.value = value;
+        super(value);
     }
 
     /**
@@ -51,36 +49,11 @@ public final class Name implements Data<Name>, NameData, SortableData, Serializa
         return value;
     }
 
-    @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(value);
-    }
-
-    @Override
-    public String encode() {
-        return value;
-    }
-
     /**
      * Orders by the collation of the context's locale.
      */
     @Override
     public int compareTo(SortableData other, DataFormatContext ctx) {
         return Collator.getInstance(ctx.getLocale()).compare(value, ((Name) other).value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Name && value.equals(((Name) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
     }
 }

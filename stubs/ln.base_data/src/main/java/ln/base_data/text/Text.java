@@ -4,13 +4,14 @@ import java.text.Collator;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
+import ln.base_data.StringData;
 import ln.base_data.SortableData;
 import ln.base_data.locale.DataFormatContext;
 
 /**
  * Stand-in for the base library's Text: a text value. The empty text is NIL.
  */
-public final class Text implements Data<Text>, SortableData {
+public final class Text extends StringData<Text> implements SortableData {
 
     public static final Text NIL = new Text("");
 
@@ -24,10 +25,8 @@ public final class Text implements Data<Text>, SortableData {
         }
     };
 
-    private final String value;
-
     private Text(String value) {
-        this.value = value;
+        super(value);
     }
 
     /**
@@ -49,18 +48,8 @@ public final class Text implements Data<Text>, SortableData {
     }
 
     @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
     public Text format(DataFormatContext ctx) {
         return this;
-    }
-
-    @Override
-    public String encode() {
-        return value;
     }
 
     /**
@@ -69,15 +58,5 @@ public final class Text implements Data<Text>, SortableData {
     @Override
     public int compareTo(SortableData other, DataFormatContext ctx) {
         return Collator.getInstance(ctx.getLocale()).compare(value, ((Text) other).value);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Text && value.equals(((Text) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
     }
 }

@@ -2,12 +2,12 @@ package ln.base_data.text;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
-import ln.base_data.locale.DataFormatContext;
+import ln.base_data.StringData;
 
 /**
  * Stand-in for the base library's TextBlock: a multi-line text value. The empty value is NIL.
  */
-public final class TextBlock implements Data<TextBlock> {
+public final class TextBlock extends StringData<TextBlock> {
 
     private static final TextBlock NIL = new TextBlock("");
 
@@ -21,10 +21,8 @@ public final class TextBlock implements Data<TextBlock> {
         }
     };
 
-    private final String value;
-
     private TextBlock(String value) {
-        this.value = value;
+        super(value);
     }
 
     /**
@@ -32,30 +30,5 @@ public final class TextBlock implements Data<TextBlock> {
      */
     public static TextBlock safeValueOf(String s) {
         return s == null || s.isEmpty() ? NIL : new TextBlock(s);
-    }
-
-    @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(value);
-    }
-
-    @Override
-    public String encode() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof TextBlock && value.equals(((TextBlock) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
     }
 }

@@ -2,12 +2,12 @@ package ln.base_data.text;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
-import ln.base_data.locale.DataFormatContext;
+import ln.base_data.StringData;
 
 /**
  * Stand-in for the base library's VarChar: a short text value. The empty value is NIL.
  */
-public final class VarChar implements Data<VarChar> {
+public final class VarChar extends StringData<VarChar> {
 
     private static final VarChar NIL = new VarChar("");
 
@@ -21,10 +21,8 @@ public final class VarChar implements Data<VarChar> {
         }
     };
 
-    private final String value;
-
     private VarChar(String value) {
-        this.value = value;
+        super(value);
     }
 
     /**
@@ -32,30 +30,5 @@ public final class VarChar implements Data<VarChar> {
      */
     public static VarChar valueOf(String s) {
         return s.isEmpty() ? NIL : new VarChar(s);
-    }
-
-    @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(value);
-    }
-
-    @Override
-    public String encode() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof VarChar && value.equals(((VarChar) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
     }
 }

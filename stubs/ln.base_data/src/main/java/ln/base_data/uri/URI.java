@@ -4,15 +4,14 @@ import java.net.URISyntaxException;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
-import ln.base_data.locale.DataFormatContext;
-import ln.base_data.text.Text;
+import ln.base_data.StringData;
 import ln.base_encode.DecodingException;
 
 /**
  * Stand-in for the base library's URI: a URI value (ln.imdb only passes it around; values come from its type's
  * decode). The empty URI is NIL.
  */
-public final class URI implements Data<URI> {
+public final class URI extends StringData<URI> {
 
     private static final URI NIL = new URI("");
 
@@ -31,34 +30,7 @@ public final class URI implements Data<URI> {
         }
     };
 
-    private final String value;
-
     private URI(String value) {
-        this.value = value;
-    }
-
-    @Override
-    public boolean isNIL() {
-        return value.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(value);
-    }
-
-    @Override
-    public String encode() {
-        return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof URI && value.equals(((URI) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
+        super(value);
     }
 }

@@ -5,14 +5,13 @@ import java.nio.file.Path;
 
 import ln.base_data.Data;
 import ln.base_data.DataType;
-import ln.base_data.locale.DataFormatContext;
-import ln.base_data.text.Text;
+import ln.base_data.StringData;
 import ln.base_encode.DecodingException;
 
 /**
  * Stand-in for the base library's URIPath: a file system path. The empty path is NIL.
  */
-public final class URIPath implements Data<URIPath> {
+public final class URIPath extends StringData<URIPath> {
 
     public static final URIPath NIL = new URIPath("");
 
@@ -33,41 +32,14 @@ public final class URIPath implements Data<URIPath> {
         }
     };
 
-    private final String path;
-
     private URIPath(String path) {
-        this.path = path;
+        super(path);
     }
 
     /**
      * Returns the path in the form of the file system.
      */
     public String stringValue() {
-        return path;
-    }
-
-    @Override
-    public boolean isNIL() {
-        return path.isEmpty();
-    }
-
-    @Override
-    public Text format(DataFormatContext ctx) {
-        return Text.valueOf(path);
-    }
-
-    @Override
-    public String encode() {
-        return path;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof URIPath && path.equals(((URIPath) o).path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
+        return value;
     }
 }
