@@ -5,23 +5,24 @@ import com.lucanet.base.collection.iterate.ObjectIterable;
 import java.util.ArrayList;
 
 /**
- * Stand-in internals: the WList implementation over an ArrayList.
+ * Stand-in internals: the WList implementation over an ArrayList. Every change goes through
+ * injectAt, replaceAt or extractAtReturningElement, which the observable list extends.
  */
-final class MutableList<E> extends ListBase<E> implements WList<E> {
+public class MutableList<E> extends ListBase<E> implements WList<E> {
 
-    MutableList() {
+    public MutableList() {
         super(new ArrayList<>());
     }
 
     @Override
     public void inject(E e) {
-        elements.add(e);
+        injectAt(size(), e);
     }
 
     @Override
     public void injectAll(ObjectIterable<? extends E> src) {
         for (E e : src) {
-            elements.add(e);
+            inject(e);
         }
     }
 
@@ -37,7 +38,10 @@ final class MutableList<E> extends ListBase<E> implements WList<E> {
 
     @Override
     public void extract(E e) {
-        elements.remove(e);
+        int index = elements.indexOf(e);
+        if (index >= 0) {
+            extractAtReturningElement(index);
+        }
     }
 
     @Override

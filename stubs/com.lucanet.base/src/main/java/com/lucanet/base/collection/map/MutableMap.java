@@ -9,11 +9,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in internals: the WMap implementation over a LinkedHashMap.
+ * Stand-in internals: the WMap implementation over a LinkedHashMap, which the observable map
+ * extends.
  */
-final class MutableMap<K, V> implements WMap<K, V> {
+public class MutableMap<K, V> implements WMap<K, V> {
 
-    private final Map<K, V> entries = new LinkedHashMap<>();
+    protected final Map<K, V> entries = new LinkedHashMap<>();
 
     @Override
     public V getOrNull(K key) {
