@@ -91,7 +91,7 @@ public class FileBasedDatabase extends AbstractDatabase {
 	}
 
 	/**
-	 * Moves the module's folder to the new ID.
+	 * Moves the module's folder and its recorded revision to the new ID.
 	 */
 	@Override
 	protected boolean prepareRenameIMDB(Int32 moduleID, Int32 newModuleID) throws DatabaseException {
@@ -100,6 +100,7 @@ public class FileBasedDatabase extends AbstractDatabase {
 			return false;
 		}
 		((InternalFileModuleIMDB) getIMDB(moduleID)).setNewBaseDir(newDirectory);
+		RevisionRoot.renameRevision(getRevisionIMDB(), moduleID, newModuleID);
 		return true;
 	}
 

@@ -2,6 +2,7 @@ package ln.imdb;
 
 import java.util.Map;
 
+import ln.base_data.num.Int32;
 import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.LogConstructorElement;
 import ln.imdb.persistent.maps.PersistentHashMap;
@@ -50,8 +51,24 @@ public class RevisionRoot extends DefaultPersistentObject implements IMDBRoot {
     }
 
     /**
-     * @return the revision up to which the module is loaded, -1 for all of it (the revision module
-     * itself, or a module without a recorded revision)
+     * Moves the recorded revision of a renamed module to its new ID; the revision module is loaded
+     * first, if it is not yet.
+     */
+    public static void renameRevision(ModuleIMDB revisionIMDB, Int32 moduleID, Int32 newModuleID) throws DatabaseException {
+        try {
+            ((FileModuleIMDB) revisionIMDB).load(-1);
+        } catch (TimeoutException e) {
+            throw new DatabaseException(e);
+        }
+        execute(revisionIMDB, WriteAccess.createWriteAccess("rename current revision", WriteTransaction.ExecutionPriority.HIGH, () -> {
+            Integer revision = get(revisionIMDB).currentRevisions.remove(moduleID.intValue());
+            return revision == null ? null : get(revisionIMDB).currentRevisions.put(newModuleID.intValue(), revision);
+        }));
+    }
+
+    /**
+     * @return the revision up to which the module is loaded: -1 for all of the revision module, 1
+     * (as created, by direct writes) for a module without a recorded revision
      */
     public static int getCurrentRevisionToLoad(ModuleIMDB module) throws DatabaseException {
         if (module.getID().equals(ModuleIMDB.REVISION_MODULE_ID)) {
@@ -71,7 +88,7 @@ public class RevisionRoot extends DefaultPersistentObject implements IMDBRoot {
             }
         };
         Integer revision = (Integer) execute(revisionIMDB, access);
-        return revision == null ? -1 : revision;
+        return revision == null ? 1 : revision;
     }
 
     private static RevisionRoot get(ModuleIMDB revisionIMDB) {

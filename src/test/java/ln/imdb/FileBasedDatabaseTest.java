@@ -333,6 +333,13 @@ class FileBasedDatabaseTest {
         Database reopened = reopen(dir);
         assertEquals("after 2", read(reopened.getBaseIMDB(), () -> root().getName() + " " + root().getValue()));
         reopened.release();
+
+        // the state at creation, from the snapshot before the one the older load wrote
+        Database created = DatabaseFactory.getFileBasedDatabase(Name.valueOf("filedb"), dir, ThreadPool.getInstance(), VERSION, PASSWORD);
+        ((FileModuleIMDB) created.getRevisionIMDB()).load(1);
+        ((FileModuleIMDB) created.getBaseIMDB()).load(-1);
+        assertEquals("root 1", read(created.getBaseIMDB(), () -> root().getName() + " " + root().getValue()));
+        created.release();
     }
 
     @Test

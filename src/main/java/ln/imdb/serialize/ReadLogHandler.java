@@ -1,5 +1,6 @@
 package ln.imdb.serialize;
 
+import com.lucanet.base.collection.list.IList;
 import com.lucanet.base.crypto.Password;
 import com.lucanet.base.io.JdkIoBridge;
 import com.lucanet.base.io.sequence.RSequenceTunnel;
@@ -58,7 +59,8 @@ public class ReadLogHandler {
     }
 
     /**
-     * Loads the module from its latest snapshot and the transaction logs that follow it, in order.
+     * Loads the module from its latest snapshot at or before {@code revisionToLoad} and the
+     * transaction logs that follow it, in order.
      * Every index file starts with the version record, checked first; then each index entry names
      * the blocks of one encrypted entry of the log, whose sizes and running checksum must match.
      * A transaction later than {@code revisionToLoad} (-1: no limit) ends the load, as does a log
@@ -74,14 +76,20 @@ public class ReadLogHandler {
     public static Checksum restoreDatabase(DatabaseLoadContext context, int revisionToLoad, InternalFileModuleIMDB imdb,
             SwapSpaceManager swapSpaceManager, Optional<IMDBLoadLogger> logger, Password encryptionKey)
             throws DatabaseException {
-        FileModuleIMDB.ImdbSnapshot snapshot = imdb.existingSnapshots().lastOrNull();
-        if (snapshot == null) {
+        IList<FileModuleIMDB.ImdbSnapshot> snapshots = imdb.existingSnapshots();
+        if (snapshots.isEmpty()) {
             throw new DatabaseException((Data) Text.safeValueOf("no snapshot of database '" + imdb.getModuleKey() + "' found"));
         }
         DatabaseVersionChecker versionChecker = imdb.getDatabase().getDatabaseVersionChecker();
         try {
+            // the newest snapshot at or before the revision to load, else the oldest
+            int position = snapshots.size() - 1;
+            List<IndexEntry> snapshotIndex = readIndex(snapshots.get(position).snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
+            while (revisionToLoad != -1 && position > 0 && snapshotIndex.get(0).blocks.get(0).getRevisionID() > revisionToLoad) {
+                snapshotIndex = readIndex(snapshots.get(--position).snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
+            }
+            FileModuleIMDB.ImdbSnapshot snapshot = snapshots.get(position);
             File snapshotLog = snapshot.snapshot().logFile().file();
-            List<IndexEntry> snapshotIndex = readIndex(snapshot.snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
             File keyFile = imdb.getKeyMappingFile();
             if (keyFile.exists()) {
                 context.getCurrentTxn().getDatabaseTransactionHandler().getClassNameByteMapping()
@@ -103,7 +111,7 @@ public class ReadLogHandler {
                 checksum = new Adler32();
                 List<IndexEntry> index = readIndex(files.indexFile().file(), versionChecker, imdb, encryptionKey);
                 int lastRoot = readLog(log, index, revisionToLoad, checksum, context, logger, encryptionKey, false);
-                if (!index.isEmpty()) {
+                if (lastRoot != 0) {
                     rootLnid = lastRoot;
                 }
             }
@@ -178,7 +186,7 @@ public class ReadLogHandler {
      * Stops before the first transaction later than {@code revisionToLoad}; skips those not later
      * than the revision already loaded.
      *
-     * @return the root LNID of the last applied index entry
+     * @return the root LNID of the last applied index entry, 0 if none was applied
      */
     private static int readLog(File file, List<IndexEntry> index, int revisionToLoad, Checksum checksum,
             DatabaseLoadContext context, Optional<IMDBLoadLogger> logger, Password encryptionKey, boolean snapshot)

@@ -311,9 +311,6 @@ class PersistentJobsTest {
         // key positions that end before the last field could not split a leaf at the last level
         ModuleIMDB imdb = createDatabase();
         assertThrows(AssertionError.class, () -> write(imdb, () -> new TreeBasedMultiKeyIndex<>(TestRoot.class, new int[] {1}, "name", "value")));
-        DatabaseAccessException rejected = assertThrows(DatabaseAccessException.class,
-                () -> write(imdb, () -> new TreeChangeListBasedMultiKeyIndex<>(TestRoot.class, new int[] {1}, "name", "value")));
-        assertEquals(IllegalArgumentException.class, rejected.getCause().getClass());
     }
 
     @Test

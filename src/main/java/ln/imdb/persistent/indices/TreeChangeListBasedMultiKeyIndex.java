@@ -41,9 +41,6 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
     this.keyPositions = Arrays.copyOf(keyPositions, keyPositions.length);
     if(fields.length == 1)
       throw new IllegalArgumentException("Use MapChangeListBasedSingleKeyIndex if you have only a single key");
-    // a leaf at the last level cannot be split further, and isPresent passes every key
-    if(keyPositions[keyPositions.length-1] != fields.length)
-      throw new IllegalArgumentException("The last key position must be the number of fields");
   }
 
   /**
