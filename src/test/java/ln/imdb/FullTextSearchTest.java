@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static ln.imdb.FileBasedDatabaseTest.PASSWORD;
 import static ln.imdb.FileBasedDatabaseTest.VERSION;
+import static ln.imdb.TransientDatabaseTest.read;
 import static ln.imdb.TransientDatabaseTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -135,6 +136,14 @@ class FullTextSearchTest {
         });
         assertEquals(List.of(), search(imdb, "fox", Map.of(), 1));
         assertEquals(List.of("a1"), search(imdb, "cat", Map.of(), 1));
+        // a write access that only removes from the index
+        write(imdb, () -> WriteTransaction.current().addObjectToRemoveFromSearchIndex(articles().get(0).getUniqueField()));
+        assertEquals(List.of(), search(imdb, "cat", Map.of(), 1));
         database.release(ExecutionOption.WAITING);
+
+        Database reopened = DatabaseFactory.getFileBasedDatabase(Name.valueOf("search"), dir, ThreadPool.getInstance(), VERSION, PASSWORD);
+        ((FileModuleIMDB) reopened.getBaseIMDB()).load(-1);
+        assertEquals(1, read(reopened.getBaseIMDB(), () -> articles().size()));
+        reopened.release();
     }
 }

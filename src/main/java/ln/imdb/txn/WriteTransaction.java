@@ -163,7 +163,8 @@ public class WriteTransaction extends Transaction {
       setTransactionState(DatabaseStates.TransactionState.RUNNING);
       try {
         //logs only if there is something to write
-        if (getSwapSpaceManager().swapToDisc(revision) || !changedObjects.isEmpty() || renamingInstruction != null) {
+        if (getSwapSpaceManager().swapToDisc(revision) || !changedObjects.isEmpty() || renamingInstruction != null
+            || !objectsToDeleteFromSearchIndex.isEmpty()) {
           log = doLog();
         }
       } finally {
