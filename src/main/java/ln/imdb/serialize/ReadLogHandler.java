@@ -83,11 +83,11 @@ public class ReadLogHandler {
         DatabaseVersionChecker versionChecker = imdb.getDatabase().getDatabaseVersionChecker();
         try {
             // the newest snapshot at or before the revision to load, else the oldest
-            int position = snapshots.size() - 1;
-            List<IndexEntry> snapshotIndex = readIndex(snapshots.get(position).snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
-            while (revisionToLoad != -1 && position > 0 && snapshotIndex.get(0).blocks.get(0).getRevisionID() > revisionToLoad) {
+            int position = snapshots.size();
+            List<IndexEntry> snapshotIndex;
+            do {
                 snapshotIndex = readIndex(snapshots.get(--position).snapshot().indexFile().file(), versionChecker, imdb, encryptionKey);
-            }
+            } while (revisionToLoad != -1 && position > 0 && snapshotIndex.get(0).blocks.get(0).getRevisionID() > revisionToLoad);
             FileModuleIMDB.ImdbSnapshot snapshot = snapshots.get(position);
             File snapshotLog = snapshot.snapshot().logFile().file();
             File keyFile = imdb.getKeyMappingFile();
