@@ -38,6 +38,6 @@ public final class Field {
 
     @Override
     public int hashCode() {
-        return name.hashCode();
+        return name.get().hashCode();
     }
 }
