@@ -16,12 +16,14 @@ import java.util.Map;
 class SnapshotFieldCache {
 	private static final Map<Class<?>, List<java.lang.reflect.Field>> persistentFieldCache = new HashMap<>();
 	private static final Map<Class<?>, RList<Field>> snapshotFieldCache = new HashMap<>();
+	/** The snapshot whose types the cached fields of each class carry. */
+	private static final Map<Class<?>, Snapshot> snapshotOfFieldCache = new HashMap<>();
 
 	/**
 	 * Covers only fields declared on clazz itself, not inherited ones. The list is computed once
 	 * per class and then served from the cache.
 	 */
-	static List<java.lang.reflect.Field> getPersistentFields(Class<?> clazz) {
+	static synchronized List<java.lang.reflect.Field> getPersistentFields(Class<?> clazz) {
 		List<java.lang.reflect.Field> result = persistentFieldCache.get(clazz);
 		if (result == null) {
 			result = collectPersistentFields(clazz);
@@ -30,11 +32,12 @@ class SnapshotFieldCache {
 		return result;
 	}
 
-	static RList<Field> getSnapshotFields(Snapshot snapshot, Class<?> clazz) {
+	static synchronized RList<Field> getSnapshotFields(Snapshot snapshot, Class<?> clazz) {
 		RList<Field> result = snapshotFieldCache.get(clazz);
-		if (result == null) {
+		if (result == null || snapshotOfFieldCache.get(clazz) != snapshot) {
 			result = collectSnapshotFields(snapshot, clazz);
 			snapshotFieldCache.put(clazz, result);
+			snapshotOfFieldCache.put(clazz, snapshot);
 		}
 		return result;
 	}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -147,6 +148,24 @@ class SnapshotServiceTest {
             assertEquals(Node.class.getName() + "$LnLambda3", lambda.getClazz().propJavaClassName().get());
             assertEquals("hi", lambda.getMemberValue("param1"));
             assertNull(child.<ObjectInstance>getMemberValue("callback").getMemberValue("param1"));
+            return null;
+        });
+    }
+
+    @Test
+    void fieldInformationBelongsToTheSnapshotAsked() throws Exception {
+        ModuleIMDB imdb = databaseWithGraph("fields");
+        read(imdb, () -> {
+            Node root = (Node) dbRoot().getOther();
+            SERVICE.createSnapshot(root);
+            Snapshot second = SERVICE.createSnapshot(root);
+            Field name = null;
+            for (Field field : root.getObjectGraphMemberFieldInformation(second)) {
+                name = field.propName().get().equals("name") ? field : name;
+            }
+            assertSame(second.getOrCreateType(String.class), name.getType());
+            // a field equal by name is found in a hash set
+            assertTrue(new HashSet<>(List.of(name)).contains(new Field("name", name.getType())));
             return null;
         });
     }
