@@ -59,13 +59,15 @@ class ClassNameByteMapper {
             
         final ByteKey keyForLookup = new ByteKey(classRef1, classRef2);
         
-        final ByteKey existedKey = this.keyByName.put(className, keyForLookup);
-        final String existedName = this.nameByKey.put(keyForLookup, className);
+        final ByteKey existedKey = this.keyByName.get(className);
+        final String existedName = this.nameByKey.get(keyForLookup);
 
         // Either the name or the key was already in use.
         if (existedName != null || existedKey != null) {
             throw new IllegalStateException("snh! too classes for same mapping found.");
         }
+        this.keyByName.put(className, keyForLookup);
+        this.nameByKey.put(keyForLookup, className);
 
         if (this.maxKey == null) {
             this.maxKey = keyForLookup.cloneKey();
@@ -159,19 +161,19 @@ class ClassNameByteMapper {
         } /* END METH */
         
         /**
-         * The comparison uses signed byte values, major byte first and then minor byte. When the
-         * two keys are equal, k2 is returned.
+         * The comparison uses unsigned byte values, as increase() counts them, major byte first and
+         * then minor byte. When the two keys are equal, k2 is returned.
          */
         public static ByteKey max(ByteKey k1, ByteKey k2) {
             
-            if (k1.major > k2.major) {
+            if (Byte.toUnsignedInt(k1.major) > Byte.toUnsignedInt(k2.major)) {
                 return k1;
             }
-            if (k1.major < k2.major) {
+            if (Byte.toUnsignedInt(k1.major) < Byte.toUnsignedInt(k2.major)) {
                 return k2;
             }
 
-            if (k1.minor > k2.minor) {
+            if (Byte.toUnsignedInt(k1.minor) > Byte.toUnsignedInt(k2.minor)) {
                 return k1;
             }
             return k2;
