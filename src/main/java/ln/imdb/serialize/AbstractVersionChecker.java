@@ -35,15 +35,19 @@ public abstract class AbstractVersionChecker implements DatabaseVersionChecker {
 			// Running out of input before the length means the stream holds no version record.
 			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"), eof);
 		}
-		// Checked before allocating, so a corrupted length cannot cause a huge array
+		// Checked before allocating, so a corrupted length cannot cause a huge or negative array
 		// allocation.
-		if (length > MAX_DATABASE_VERSION_LENGTH) {
+		if (length < 0 || length > MAX_DATABASE_VERSION_LENGTH) {
 			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"));
 		}
 		final byte[] content = new byte[(int) length];
 		try {
 			for (int i = 0; i < content.length; i = i + 1) {
-				content[i] = (byte) inputStream.read();
+				final int read = inputStream.read();
+				if (read < 0) {
+					throw new EOFException();
+				}
+				content[i] = (byte) read;
 			}
 		} catch (final EOFException eof) {
 			throw passThroughEof(eof);
