@@ -23,15 +23,18 @@ public class CountingInputStream extends BufferedInputStream {
 
   @Override
   public int read() throws IOException {
-    currentPosition = currentPosition + 1;
-    return super.read();
+    final int byteRead = super.read();
+    if (byteRead >= 0) {
+      currentPosition = currentPosition + 1;
+    }
+    return byteRead;
   }
 
 
   @Override
   public int read(final byte[] target, final int offset, final int length) throws IOException {
     final int noBytesRead = super.read(target, offset, length);
-    currentPosition = currentPosition + noBytesRead;
+    currentPosition = currentPosition + Math.max(noBytesRead, 0);
     return noBytesRead;
   }
 
