@@ -127,8 +127,11 @@ public class HumongousByteArrayOutputStream extends OutputStream {
 		// Set before closing anything, so a repeated close returns early.
 		closed = true;
 		// perform actual close of the stream
-		currentStream().close();
-		tempFileProvider.close();
+		try {
+			currentStream().close();
+		} finally {
+			tempFileProvider.close();
+		}
 		// Both streams are cleared so getOperatingMode reports STREAM_CLOSED.
 		memoryStream = null;
 		fileStream = null;
@@ -151,9 +154,9 @@ public class HumongousByteArrayOutputStream extends OutputStream {
 				// so every written byte is on disk when read back.
 				fileStream.flush();
 				fileStream.close();
-				InputStream inputStream = tempFileProvider.createInputStream();
-				inputStream.transferTo(targetStream);
-				inputStream.close();
+				try (InputStream inputStream = tempFileProvider.createInputStream()) {
+					inputStream.transferTo(targetStream);
+				}
 			}
 			case MEMORY_MODE -> {
 				assert memoryStream != null;
