@@ -1,5 +1,7 @@
 package ln.imdb.string;
 
+import java.util.Locale;
+
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Name;
 import ln.base_data.text.Text;
@@ -99,6 +101,6 @@ public class ModelKey extends ValidString {
         if (name.isNIL() || name.stringValue().length() == 0) {
             throw new WrongCharacterException(UIText.DE("Bitte geben Sie einen Datenbanknamen an!"));
         }
-        return Name.valueOf(name.stringValue().toLowerCase());
+        return Name.valueOf(name.stringValue().toLowerCase(Locale.ROOT));
     }
 }

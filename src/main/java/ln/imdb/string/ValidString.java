@@ -1,6 +1,7 @@
 package ln.imdb.string;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import ln.base_data.i18n.UIText;
 import ln.base_data.i18n.UITextBlock;
@@ -73,7 +74,7 @@ public abstract class ValidString implements Serializable, Comparable<ValidStrin
             return "";
         }
         char[] result = name.toCharArray();
-        char[] temp = name.toLowerCase().toCharArray();
+        char[] temp = name.toLowerCase(Locale.ROOT).toCharArray();
         for (int i = 0; i < temp.length; i++) {
             if (ALLOWED_CHARACTERS.indexOf(temp[i]) == -1) {
                 result[i] = '_';
@@ -109,7 +110,7 @@ public abstract class ValidString implements Serializable, Comparable<ValidStrin
         }
         for (int i = 0; i < modelName.length(); i++) {
             // Each character is lower-cased on its own before the lookup.
-            String character = modelName.substring(i, i + 1).toLowerCase();
+            String character = modelName.substring(i, i + 1).toLowerCase(Locale.ROOT);
             if (!ALLOWED_CHARACTERS.contains(character)) {
                 throw new WrongCharacterException(
                     UITextBlock.textDE(
