@@ -87,6 +87,7 @@ public final class TransientCache<K extends CacheKey, V> {
             CacheClearing clearing = clearings.get(revision);
             if (clearing != null) {
                 clear(revision.getBaseRevision(), clearing);
+                clearings.remove(revision);
             }
 
             AggregatedCachePart<K, V> part = cacheParts.remove(revision);
@@ -125,9 +126,9 @@ public final class TransientCache<K extends CacheKey, V> {
         key.fillCachePartIdentifierPath(identifierPath);
 
         Revision currentRevision = revision;
-        // A revision whose clearing covers the key's part path ends the walk, since its clearing
-        // hides everything cached in its bases.
-        while (currentRevision != null && !isCleared(currentRevision, identifierPath)) {
+        // A revision whose clearing covers the key's part path ends the walk after its own part,
+        // since its clearing hides everything cached in its bases.
+        while (currentRevision != null) {
 
             final ValueCachePart<K, V> partialCache
                     = getPart(currentRevision, identifierPath);
@@ -139,7 +140,7 @@ public final class TransientCache<K extends CacheKey, V> {
                     return currentValue;
                 }
             }
-            currentRevision = currentRevision.getBaseRevision();
+            currentRevision = isCleared(currentRevision, identifierPath) ? null : currentRevision.getBaseRevision();
         }
 
         // Eviction runs before a new value is added, never on a hit.

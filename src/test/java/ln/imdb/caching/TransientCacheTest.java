@@ -18,6 +18,7 @@ import static ln.imdb.TransientDatabaseTest.createDatabase;
 import static ln.imdb.TransientDatabaseTest.read;
 import static ln.imdb.TransientDatabaseTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TransientCacheTest {
@@ -79,16 +80,20 @@ class TransientCacheTest {
         assertEquals(List.of(2, 2, 3), read(imdb, () -> List.of(value(cache, 2), value(cache, 2), value(cache, 3))));
         assertEquals(2, computed.get());
 
+        Revision[] written = new Revision[1];
         write(imdb, () -> {
+            written[0] = Transaction.current().getRevision();
             ((TestRoot) DatabaseAccess.current().getRoot()).setValue(10);
-            cache.clear(Transaction.current().getRevision(), new CacheClearing(PARITY, Set.of(Part.EVEN)));
+            cache.clear(written[0], new CacheClearing(PARITY, Set.of(Part.EVEN)));
             assertEquals(20, value(cache, 2));
+            assertEquals(20, value(cache, 2)); // cached after the clearing, in the clearing revision
             assertEquals(3, value(cache, 3));
         });
         assertEquals(3, computed.get());
         assertEquals(List.of(20, 3), read(imdb, () -> List.of(value(cache, 2), value(cache, 3))));
         assertEquals(3, computed.get());
         assertEquals(1, cache.getWriteThroughCount());
+        assertNull(cache.getClearings(written[0]), "the written revision is let go");
 
         cache.setPushOutPolicy(new LimitTotalSizePushOutPolicy(16));
         read(imdb, () -> List.of(value(cache, 4), value(cache, 6), value(cache, 8), value(cache, 10), value(cache, 12)));
