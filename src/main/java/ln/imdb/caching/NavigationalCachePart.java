@@ -107,7 +107,7 @@ public class NavigationalCachePart<K extends CacheKey, V> implements CacheStore<
 			NavigationalCachePart<K, V> navigationalCachePart = (NavigationalCachePart<K, V>) result;
 			CacheStore<K, V> existingChild = navigationalCachePart.getChild(cachePartIdentifier);
 			if (existingChild != null) {
-				result = navigationalCachePart.getChild(cachePartIdentifier);
+				result = existingChild;
 				continue;
 			}
 			// Lookups never create parts; a missing level means nothing is cached there.
