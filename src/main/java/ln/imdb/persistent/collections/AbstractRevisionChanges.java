@@ -126,7 +126,7 @@ abstract class AbstractRevisionChanges implements Changes<AbstractPersistentSet>
 	 * A clear supersedes the revision's earlier adds and removes; later changes are recorded on
 	 * top of the cleared state.
 	 */
-	private void markCleared(final Revision revision) {
+	private synchronized void markCleared(final Revision revision) {
 		if (added != null) {
 			added.remove(revision);
 		}
@@ -145,7 +145,7 @@ abstract class AbstractRevisionChanges implements Changes<AbstractPersistentSet>
 
 	abstract void recordClear(Revision revision, AbstractPersistentSet set);
 
-	private Set<Object> getOrCreateAdded(final Revision revision, final AbstractPersistentSet set) {
+	private synchronized Set<Object> getOrCreateAdded(final Revision revision, final AbstractPersistentSet set) {
 		Set<Object> result = null;
 		if (added == null) {
 			added = new ConcurrentHashMap<>(3);
@@ -160,7 +160,7 @@ abstract class AbstractRevisionChanges implements Changes<AbstractPersistentSet>
 		return result;
 	}
 
-	private Set<Object> getOrCreateRemoved(final Revision revision, final AbstractPersistentSet set) {
+	private synchronized Set<Object> getOrCreateRemoved(final Revision revision, final AbstractPersistentSet set) {
 		Set<Object> result = null;
 		if (removed == null) {
 			removed = new ConcurrentHashMap<>(3);

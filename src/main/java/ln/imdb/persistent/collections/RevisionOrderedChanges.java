@@ -100,7 +100,7 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	}
 
 	@Override
-	void recordAdd(final Revision revision, final Object element, final AbstractPersistentSet<?> set) {
+	synchronized void recordAdd(final Revision revision, final Object element, final AbstractPersistentSet<?> set) {
 		trackRevision(revision, set);
 		// Same cancel rule as the base class: adding an element removed in this revision only
 		// undoes the removal.
@@ -124,7 +124,7 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	}
 
 	@Override
-	void recordRemove(final Revision revision, final Object element, final AbstractPersistentSet set) {
+	synchronized void recordRemove(final Revision revision, final Object element, final AbstractPersistentSet set) {
 		trackRevision(revision, set);
 		final Set<Object> addedRevision = added2 == null ? null : added2.get(revision);
 		if (addedRevision != null && addedRevision.contains(element)) {
@@ -146,7 +146,7 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	}
 
 	@Override
-	void recordClear(final Revision revision, final AbstractPersistentSet set) {
+	synchronized void recordClear(final Revision revision, final AbstractPersistentSet set) {
 		trackRevision(revision, set);
 		// A clear supersedes this revision's adds and removes.
 		if (added2 != null) {
