@@ -319,6 +319,23 @@ class PersistentJobsTest {
                 "[a1, a3, c4] [a1, a3, c4] 3");
     }
 
+    @Test
+    void uniqueIndicesRefuseATakenKey() throws Exception {
+        check(() -> {
+            MapBasedUniqueSingleKeyIndex<String, TestRoot> index = new MapBasedUniqueSingleKeyIndex<>(TestRoot.class, "name");
+            index.getOrAdd(new TestRoot("a", 1));
+            return index;
+        }, index -> assertThrows(IllegalStateException.class, () -> index.getOrAdd(new TestRoot("a", 2))),
+                index -> name(index.getElement("a")) + " " + index.size(), "a1 1", "a1 1");
+
+        check(() -> {
+            MultiValueMapBasedUniqueSingleKeyIndex<String, Keyed> index = new MultiValueMapBasedUniqueSingleKeyIndex<>();
+            index.getOrAdd(new Keyed("ab", 1));
+            return index;
+        }, index -> assertThrows(IllegalStateException.class, () -> index.getOrAdd(new Keyed("ca", 2))),
+                index -> name(index.getElement("a")) + " " + name(index.getElement("c")) + " " + index.size(), "ab1 null 1", "ab1 null 1");
+    }
+
     /**
      * Indexed under each letter of its name.
      */

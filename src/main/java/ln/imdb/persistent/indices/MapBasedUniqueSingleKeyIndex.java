@@ -38,9 +38,8 @@ public class MapBasedUniqueSingleKeyIndex<K,V> extends DefaultPersistentObject i
      * that differs from the value's current field.
      */
     public V getOrAdd(K key, V value) {
-        // The put runs before the check, so when this throws the new value has already replaced
-        // the old one under that key.
-        Object replaced = objectMap.put(key, value);
+        // A key already taken keeps its value, and this throws.
+        Object replaced = objectMap.putIfAbsent(key, value);
         if (replaced != null) {
             throw new IllegalStateException("added a second object for unique index '" + this + "' for key '" + key + "' on index '" + this + "'");
         }
@@ -53,12 +52,13 @@ public class MapBasedUniqueSingleKeyIndex<K,V> extends DefaultPersistentObject i
     }
 
     public void remove(K key, V value) {
-        // The entry is removed before the identity check, so on a mismatch the key's entry is
-        // already gone when this throws. An absent key yields null and also throws.
-        Object removed = objectMap.remove(key);
+        // On a mismatch the key's entry stays and this throws. An absent key yields null and also
+        // throws.
+        Object removed = objectMap.get(key);
         if (removed != value) {
             throw new IllegalStateException("inconsistency while removing element '" + value + "' with key '" + key + "' on index '" + this + "'");
         }
+        objectMap.remove(key);
     }
 
     @Override

@@ -56,14 +56,17 @@ public class MultiValueMapBasedUniqueSingleKeyIndex<K, V extends MultiValueIndex
                 throw new IllegalStateException("added '" + indexable + "' a second time");
             }
         } else {
+            Collection<K> taken = new HashSet<>();
             for (K key : keys) {
-                // Each put runs before its check, so a conflict throws with earlier keys already
-                // mapped and the previous holder of this key replaced.
-                V prev = map.put(key, indexable);
+                // A key already taken keeps its holder; the keys this call took are given back
+                // before this throws.
+                V prev = map.putIfAbsent(key, indexable);
                 if (prev != null) {
+                    taken.forEach(map::remove);
                     throw new IllegalStateException(
                             "added a second object for unique index '" + this + "' for key '" + key + "'");
                 }
+                taken.add(key);
             }
         }
         return indexable;
@@ -80,9 +83,9 @@ public class MultiValueMapBasedUniqueSingleKeyIndex<K, V extends MultiValueIndex
             }
         } else {
             for (K key : keys) {
-                // Every key is removed even when a mismatch was found on an earlier one.
-                Object removed = map.remove(key);
-                if (removed != indexable) {
+                // Every key of this value is removed even when a mismatch was found on an earlier
+                // one; a key held by another value keeps it.
+                if (!map.remove(key, indexable)) {
                     Logger.fatal(Text.safeValueOf("inconsistency while removing element '" + indexable + "' with key '" + key + "' on index '" + this + "'"));
                 }
             }
