@@ -176,6 +176,15 @@ class PersistentJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void mapEntrySetRemovesOnlyEqualEntries() throws Exception {
+        ModuleIMDB imdb = createDatabase();
+        write(imdb, () -> root().setOther(new PersistentHashMap<>(Map.of("a", 1, "b", 2))));
+        write(imdb, () -> root().setName(((Map<String, Integer>) root().getOther()).entrySet().remove(Map.entry("a", 5)) + ""));
+        assertEquals("false {a=1, b=2}", read(imdb, () -> root().getName() + " " + new TreeMap<>((Map<String, Integer>) root().getOther())));
+    }
+
+    @Test
     void arrays() throws Exception {
         check(() -> new PersistentByteArray("ab".getBytes(), true), array -> array.setArray("xyz".getBytes(), true),
                 array -> new String(array.getArray(true)), "ab", "xyz");

@@ -381,8 +381,10 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 			if (!(o instanceof Map.Entry)) return false;
 			@SuppressWarnings("rawtypes") Map.Entry entry = (Map.Entry)o;
 			Object key = entry.getKey();
-			// The result depends on the key alone. The entry's value is not compared.
+			// An entry whose value differs from the key's current value is not contained, so
+			// nothing is removed.
 			boolean wasContained = containsKeyFor(map, (K)key, txn);
+			if (wasContained && !Util.equals(getValueFor(map, (K)key, txn), entry.getValue())) return false;
 			removeValue(map, (K)key, txn);
 			return wasContained;
 		}
