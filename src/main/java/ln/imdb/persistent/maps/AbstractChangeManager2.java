@@ -26,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
  * Clearing and removing entries form the 2 facets of vanishing entries: Their effect is handled using the same mechanisms in applyPut/applyRemove/isCleared
  *    
  *  A note on thread safety: The storage must be thread safe to handle concurrent changes on different keys in parallel.
+ *  Changes are therefore recorded under this object's lock, both in this class and in the subclass.
  * 
  *     
  */
@@ -85,7 +86,7 @@ abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> 
      * The subclass runs before this class records the put. containsKey tells whether the key was
      * visible before the change.
      */
-    final void putChange(Revision rev, Object key, Object value, AbstractPersistentMap map, boolean containsKey)
+    final synchronized void putChange(Revision rev, Object key, Object value, AbstractPersistentMap map, boolean containsKey)
     {
         doPut(rev, key, value, map, containsKey);
         applyPut(rev, key, value, map);
@@ -95,13 +96,13 @@ abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> 
     /**
      * Reverse order to putChange: this class records the removal before the subclass sees it.
      */
-    final void recordRemoval(Revision rev, Object key, AbstractPersistentMap map, boolean containsKey) {
+    final synchronized void recordRemoval(Revision rev, Object key, AbstractPersistentMap map, boolean containsKey) {
         applyRemove(rev, key);
         doRemove(rev, key, map, containsKey);
     }
     
     
-    final void recordClear(Revision rev, AbstractPersistentMap map) {
+    final synchronized void recordClear(Revision rev, AbstractPersistentMap map) {
         doClear(rev, map);
         markCleared(rev);
     }
@@ -166,7 +167,7 @@ abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> 
     }
     
     
-    void applyRemove(Revision rev, Object key) {
+    synchronized void applyRemove(Revision rev, Object key) {
         // Mirror of applyPut: a removal cancels an earlier put of the key in the same revision.
         Map<Object, Object> valueChanges = this.valueChanges == null ? null : this.valueChanges.get(rev);
         if (valueChanges != null && valueChanges.containsKey(key)) {
