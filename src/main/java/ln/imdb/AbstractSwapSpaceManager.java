@@ -23,8 +23,8 @@ abstract class AbstractSwapSpaceManager implements SwapSpaceManager {
 		// cached, so the next read asks storage again.
 		if (dataMap == null || !dataMap.containsKey(swapKey)) {
 			if (dataMap == null) {
-				dataMap = new ConcurrentHashMap<>();
-				swapData.put(revision, dataMap);
+				// a map another thread put in between is kept
+				dataMap = swapData.computeIfAbsent(revision, key -> new ConcurrentHashMap<>());
 			}
 			Data data = readSwapData(fieldIndex, swapKey.object, revision);
 			if (data != null) {
@@ -44,8 +44,7 @@ abstract class AbstractSwapSpaceManager implements SwapSpaceManager {
 		SwapKey swapKey = new SwapKey(object, index);
 		Map<SwapKey, Data> dataMap = swapData.get(revision);
 		if (dataMap == null) {
-			dataMap = new ConcurrentHashMap<>();
-			swapData.put(revision, dataMap);
+			dataMap = swapData.computeIfAbsent(revision, key -> new ConcurrentHashMap<>());
 		}
 		dataMap.put(swapKey, data);
 	}
