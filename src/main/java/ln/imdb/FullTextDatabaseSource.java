@@ -244,6 +244,11 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
       if (getLoadState() == DatabaseStates.DatabaseLoadState.LOADED) {
         return;
       }
+      if (Transaction.containsTransaction()) {
+        throw new IllegalStateException(
+            "loading of a database is only allowed outside of transaction, transaction already present for thread: " + Transaction.current());
+      }
+
       // The state checks and the switch to LOADING happen under the monitor, so two callers cannot
       // both pass the NOT_LOADED check.
       synchronized (this) {
@@ -284,11 +289,6 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
       // Starts as true so that any exception in the try block is handled as a failed load in the
       // finally block: root cleared, transaction aborted, state back to NOT_LOADED.
       boolean errorOccurred = true;
-
-      if (Transaction.containsTransaction()) {
-        throw new IllegalStateException(
-            "loading of a database is only allowed outside of transaction, transaction already present for thread: " + Transaction.current());
-      }
 
       try {
         final int revisionToLoad;

@@ -403,6 +403,11 @@ class FileBasedDatabaseTest {
 
         first.release();
         database.renameIMDB(Int32.valueOf(100), Int32.valueOf(110));
+        // refused inside a transaction, and still loadable after
+        assertThrows(DatabaseAccessException.class, () -> read(database.getBaseIMDB(), () -> {
+            ((FileModuleIMDB) first).load(-1);
+            return null;
+        }));
         ((FileModuleIMDB) first).load(-1);
         assertEquals("changed", read(first, () -> root().getName()));
         database.deleteIMDB(Int32.valueOf(101), database.getBaseIMDB(), 0, false, -1);
