@@ -24,6 +24,8 @@ public class TransactionStreamHandler {
                 fullTextDatabase.openForWriting();
             }
         } catch (IOException ioException) {
+            // not kept, so the next call opens it again
+            this.fullTextDatabase = null;
             throw ioException;
         }
         return fullTextDatabase;

@@ -1,6 +1,7 @@
 package ln.imdb;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,9 @@ import ln.imdb.search.LNField;
 import ln.imdb.txn.Transaction;
 import ln.imdb.txn.WriteTransaction;
 
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +29,7 @@ import static ln.imdb.FileBasedDatabaseTest.VERSION;
 import static ln.imdb.TransientDatabaseTest.read;
 import static ln.imdb.TransientDatabaseTest.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class FullTextSearchTest {
 
@@ -123,6 +128,10 @@ class FullTextSearchTest {
         }, DatabaseType.WRITE, VERSION, PASSWORD);
         ModuleIMDB imdb = database.getBaseIMDB();
         assertEquals(List.of("a1"), search(imdb, "fox", Map.of(), 1));
+        // opening the index for writing fails while another writer holds it, and is tried again
+        try (IndexWriter other = new IndexWriter(FSDirectory.open(new File(dir, "0/search").toPath()), new IndexWriterConfig())) {
+            assertThrows(IOException.class, ((FullTextDatabaseSource) imdb).getTransactionStreamHandler()::getFullTextDatabase);
+        }
 
         write(imdb, () -> articles().add(new Article("a10", "a lazy fox")));
         assertEquals(List.of("a10"), search(imdb, "fox", Map.of("color", List.of(Text.valueOf("other"))), 1));
