@@ -104,6 +104,13 @@ class ModuleServicesTest {
         Usages usages = (Usages) read(imdb, () -> Usages.calculate(imdb, (TestRoot) root().getOther()));
         Iterator<?> users = usages.getUsages();
         assertEquals("root", read(imdb, () -> ((TestRoot) users.next()).getName()));
+        // a failing scan gives the caller its transaction back
+        Database released = createDatabase("released");
+        released.release();
+        assertEquals("root", read(imdb, () -> {
+            assertThrows(RuntimeException.class, () -> Usages.calculate(released.getBaseIMDB(), root()));
+            return root().getName();
+        }));
 
         int lnidBefore = (Integer) read(imdb, () -> ((TestRoot) ((TestRoot) ((TestRoot) root().getOther()).getOther()).getOther())._ln_getLNID());
         write(imdb, () -> {

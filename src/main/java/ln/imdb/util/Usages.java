@@ -33,21 +33,23 @@ public class Usages {
 
 		final Usages usages = new Usages(object);
 
-		imdb.iteratePersistentObjects(DatabaseIteratorCallback.create("calculate usages", (existingObject) -> {
-			Iterator<?> iter = existingObject._ln_getMemberIterator(Transaction.current(), false);
-			while (iter.hasNext()) {
-				// A holder is added once per matching member, so an object that references the
-				// target twice is listed twice.
-				if (object.equals(iter.next())) {
-					usages.addUsage(existingObject);
+		try {
+			imdb.iteratePersistentObjects(DatabaseIteratorCallback.create("calculate usages", (existingObject) -> {
+				Iterator<?> iter = existingObject._ln_getMemberIterator(Transaction.current(), false);
+				while (iter.hasNext()) {
+					// A holder is added once per matching member, so an object that references the
+					// target twice is listed twice.
+					if (object.equals(iter.next())) {
+						usages.addUsage(existingObject);
+					}
 				}
-			}
-		}));
+			}));
 
-        // Filling is done at this point, so the list is copied into an ArrayList.
-        usages.optimizeMemory();
-
-		Transaction.registerToThread(suspendedTransaction);
+			// Filling is done at this point, so the list is copied into an ArrayList.
+			usages.optimizeMemory();
+		} finally {
+			Transaction.registerToThread(suspendedTransaction);
+		}
 		return usages;
 	}
 
