@@ -159,7 +159,7 @@ public final class ClassNameByteMapping {
 
     /**
      * Writes only the names queued since the last call. The names are taken out of the queue
-     * before writing, so if writing fails they are not written again.
+     * before writing and put back if writing fails, so the next call writes them.
      */
     public void writeNewKeys(final OutputStream os) throws IOException {
 
@@ -173,9 +173,16 @@ public final class ClassNameByteMapping {
             pendingNames.clear();
         }
 
-        for (String pendingName : pendingCopy) {
-            final Key key = keysByName.get(pendingName);
-            writeKey(key, pendingName, os);
+        try {
+            for (String pendingName : pendingCopy) {
+                final Key key = keysByName.get(pendingName);
+                writeKey(key, pendingName, os);
+            }
+        } catch (IOException e) {
+            synchronized (this) {
+                pendingNames.addAll(0, pendingCopy);
+            }
+            throw e;
         }
 
     }
@@ -183,6 +190,10 @@ public final class ClassNameByteMapping {
     void clear() {
         keysByName.clear();
         constructors.clear();
+        // the keys of queued names are gone too
+        synchronized (this) {
+            pendingNames.clear();
+        }
     }
 
     private void registerConstructor(Key key, Class<?> clazz) throws NoSuchMethodException {

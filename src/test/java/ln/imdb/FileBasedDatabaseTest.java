@@ -537,12 +537,19 @@ class FileBasedDatabaseTest {
         Database database = create(dir);
         ModuleIMDB base = database.getBaseIMDB();
         write(base, () -> root().setValue(2));
-        // a value the log cannot hold
-        assertThrows(DatabaseException.class, () -> write(base, () -> root().setOther(new java.util.Date())));
+        // a value the log cannot hold, in an object of a class new to the log
+        assertThrows(DatabaseException.class, () -> write(base, () -> {
+            Item item = new Item("item");
+            root().setOther(item);
+            item.set(1, new java.util.Date());
+        }));
 
         assertEquals(DatabaseStates.DatabaseBlockState.BLOCK_WRITE, base.getStateManager().getBlockState());
         assertThrows(DatabaseException.class, () -> write(base, () -> root().setValue(3)));
         assertEquals("2 null", read(base, () -> root().getValue() + " " + root().getOther()));
+        // writes go on once unblocked
+        base.getStateManager().setBlockState(DatabaseStates.DatabaseBlockState.BLOCK_NOTHING);
+        write(base, () -> root().setValue(3));
     }
 
     @Test
