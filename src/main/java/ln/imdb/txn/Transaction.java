@@ -897,23 +897,24 @@ public abstract class Transaction
 			if (canceled.get() || cancellationDisabled)
 				return;
 
+			// set before the flag, so a thread that sees the flag sees the cause too
+			this.cancelCause = cause;
 			canceled.set(true);
+
+			// Every thread bound to this transaction is interrupted, since a thread blocked in a lock
+			// wait or another wait sees the cancel only through its interrupt flag. Still under the
+			// monitor, so a commit that has disabled cancellation is not interrupted.
+			threadTransactions.entrySet().stream().filter(e -> e.getValue().equals(this)).forEach(e -> {
+				//Thread.interrupt is needed because when there is a lock wait or another wait there is no other way to inform it about the abort
+				final Thread thread = e.getKey();
+				thread.interrupt();
+			});
 		}
-
-		this.cancelCause = cause;
-
-		// Every thread bound to this transaction is interrupted, since a thread blocked in a lock
-		// wait or another wait sees the cancel only through its interrupt flag.
-		threadTransactions.entrySet().stream().filter(e -> e.getValue().equals(this)).forEach(e -> {
-			//Thread.interrupt is needed because when there is a lock wait or another wait there is no other way to inform it about the abort
-			final Thread thread = e.getKey();
-			thread.interrupt();
-		});
 
 		Logger.info(debug);
 	}
 
-	public void disableCancellation()
+	public synchronized void disableCancellation()
 	{
 		this.cancellationDisabled = true;
 	}
