@@ -435,9 +435,11 @@ public abstract class DatabaseAccess {
 		}
 
 		if(this.preferredRunner != null) {
-			this.preferredRunner.run();
+			// cleared before the run, so a preferred runner it registers is kept
+			final PostDatabaseAccessRunner runner = this.preferredRunner;
 			this.preferredRunnerKey = null;
 			this.preferredRunner = null;
+			runner.run();
 			this.runPostRunners();
 		}
 

@@ -76,15 +76,25 @@ public class IMDBFileAccessHelper {
       CryptoFactory c4hFactory = CryptoFactory.ofAes128(Key128.of(
           Arrays.copyOfRange(charsToBytes(clearableCharArray.array()), 0, 16)));
 
+      RRandomAccessByteTunnel fileTunnel = null;
       try {
+        fileTunnel = FileTunnels.read(filePath);
         // Decrypts first and then decompresses, the reverse of getZipOutputStreamToFile, which
         // compresses before encrypting.
         GZIPInputStream gzipInputStream = new GZIPInputStream(
-            JdkIoBridge.asJdkInputStream(EncryptedTunnels.read(pC4H -> c4hFactory, FileTunnels.read(filePath))));
+            JdkIoBridge.asJdkInputStream(EncryptedTunnels.read(pC4H -> c4hFactory, fileTunnel)));
 
         return JdkIoBridge.asYdkRByteTunnel(gzipInputStream, "transaction");
       } catch (IOException e) {
-        // An IOException is rethrown unchecked, so callers see no checked exception.
+        // The file is closed again; an IOException is rethrown unchecked, so callers see no
+        // checked exception.
+        if (fileTunnel != null) {
+          try {
+            fileTunnel.close();
+          } catch (IOException closeException) {
+            e.addSuppressed(closeException);
+          }
+        }
         throw new IllegalStateException(e);
       }
     }

@@ -83,7 +83,7 @@ abstract class LnidObjectStore {
 	final void clearRemaining(String operation, int maxLnid, boolean preReleaseCheck) {
 		// Skips LNID 0. The walk reaches positive LNIDs only if the negative array covers the
 		// whole negative range; otherwise it stops at the end of the negative capacity.
-		int lnid = maxLnid + 1;
+		int lnid = maxLnid == -1 ? 1 : maxLnid + 1;
 		while (!isBeyondCapacity(lnid)) {
 			if (preReleaseCheck) {
 				if (getObject(lnid) != null) {

@@ -90,9 +90,8 @@ class OwnerChainIterator implements IteratorUtil.ClosableIterator<PersistentObje
 	@Override
 	public PersistentObjectOwnerInformation next() {
 		checkInterrupted();
-		// Only hasNext fills nextOwner, so next without a preceding hasNext throws even when
-		// objects remain.
-		if (nextOwner == null) {
+		// Only hasNext fills nextOwner, so next calls it for a caller that did not.
+		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
 		final PersistentObjectOwnerInformation result = nextOwner;
