@@ -32,10 +32,10 @@ public class DirectWriteTransaction extends WriteTransaction {
     /**
      * Constructor, required by super constructor.
      */
-    public DirectWriteTransaction(ModuleIMDB imdb, DatabaseTransactionHandler handler, SwapSpaceManager manager, String name, int lnid, Transaction transaction,
-            @NotNull ReentrantLock lock) {
+    public DirectWriteTransaction(ModuleIMDB imdb, DatabaseTransactionHandler handler, SwapSpaceManager manager, String name, int id, Transaction parent,
+            @NotNull ReentrantLock commitLock) {
         // Priority is fixed at HIGH, so callers cannot choose another one for this transaction.
-        super(imdb, handler, manager, name, lnid, transaction, ExecutionPriority.HIGH, lock);
+        super(imdb, handler, manager, name, id, parent, ExecutionPriority.HIGH, commitLock);
     }
 
     /**
@@ -92,7 +92,7 @@ public class DirectWriteTransaction extends WriteTransaction {
     }
 
     public void setLastNID(int lnid) {
-        // Replaces the counter value that was given to the constructor as lnid.
+        // Replaces the current value of the lnid counter.
         setLnidCounter(lnid);
     }
 

@@ -37,7 +37,7 @@ public class ReadTransaction extends Transaction {
      */
     @Deprecated
     public static ReadTransaction createAndRegisterReadTransaction(ModuleIMDB imdb, String name) {
-        // Builds a transaction with no parent and an lnid counter of -1. Its data lock throws on
+        // Builds a transaction with no parent and the id -1. Its commit lock throws on
         // lock() and unlock(), so any path that takes that lock, such as a commit, fails at once.
         ReadTransaction readTransaction = new ReadTransaction(imdb, (DatabaseTransactionHandler) imdb, new FileBasedSwapSpaceManager(null), name, -1, null,
                 new ReentrantLock() {
@@ -71,9 +71,9 @@ public class ReadTransaction extends Transaction {
     /**
      * Constructor, creating the ReadTransaction and initializing its basic data.
      */
-    public ReadTransaction(ModuleIMDB imdb, DatabaseTransactionHandler databaseTransactionHandler, SwapSpaceManager swapSpaceManager, String name, int lnidCounter,
-            Transaction parent, @NotNull ReentrantLock dataLock) {
-        super(imdb, databaseTransactionHandler, swapSpaceManager, name, lnidCounter, parent, dataLock);
+    public ReadTransaction(ModuleIMDB imdb, DatabaseTransactionHandler databaseTransactionHandler, SwapSpaceManager swapSpaceManager, String name, int id,
+            Transaction parent, @NotNull ReentrantLock commitLock) {
+        super(imdb, databaseTransactionHandler, swapSpaceManager, name, id, parent, commitLock);
     }
 
     /**

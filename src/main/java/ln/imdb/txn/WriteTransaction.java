@@ -80,8 +80,8 @@ public class WriteTransaction extends Transaction {
     return (WriteTransaction) transaction;
   }
 
-  public WriteTransaction(ModuleIMDB database, DatabaseTransactionHandler databaseTransactionHandler, SwapSpaceManager swapSpaceManager, String name, int maxRetries, Transaction parent, ExecutionPriority priority, @NotNull ReentrantLock runLock) {
-    super(database, databaseTransactionHandler, swapSpaceManager, name, maxRetries, parent, runLock);
+  public WriteTransaction(ModuleIMDB database, DatabaseTransactionHandler databaseTransactionHandler, SwapSpaceManager swapSpaceManager, String name, int id, Transaction parent, ExecutionPriority priority, @NotNull ReentrantLock commitLock) {
+    super(database, databaseTransactionHandler, swapSpaceManager, name, id, parent, commitLock);
     this.priority = priority;
   }
 
