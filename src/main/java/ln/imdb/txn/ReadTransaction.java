@@ -143,7 +143,7 @@ public class ReadTransaction extends Transaction {
      * @see ln.imdb.txn.Transaction#checkLockAndRegisterChange(ln.imdb.persistent.PersistentObject, boolean)
      */
     @Override
-    public void checkLockAndRegisterChange(PersistentObject object, boolean isLockNeeded) {
+    public void checkLockAndRegisterChange(PersistentObject object, boolean registerChange) {
         throw new IllegalStateException("Can't register changes in read transaction!");
     }
 

@@ -365,7 +365,7 @@ public abstract class Transaction
 
 	public abstract boolean isNewObject(PersistentObject<?> persistentObject);
 
-	public abstract void checkLockAndRegisterChange(PersistentObject<?> persistentObject, boolean isNewObject);
+	public abstract void checkLockAndRegisterChange(PersistentObject<?> persistentObject, boolean registerChange);
 
 	public abstract void deRegisterChange(PersistentObject<?> persistentObject);
 

@@ -205,15 +205,15 @@ public class WriteTransaction extends Transaction {
    * Registers a change to the object and checks that the object is not locked by another owner.
    *
    * @param changedObject  The object that was changed by this transaction
-   * @param callDirectly   Whether the change is recorded in the changed objects in addition to the lock check
+   * @param registerChange Whether the change is recorded in the changed objects in addition to the lock check
    */
   @Override
-  public void checkLockAndRegisterChange(PersistentObject changedObject, boolean callDirectly) {
+  public void checkLockAndRegisterChange(PersistentObject changedObject, boolean registerChange) {
     if (!running()) {
       throw new IllegalStateException("Write Transaction already committed!");
     }
-    // When callDirectly is false, only the lock is checked and nothing is recorded.
-    if (callDirectly) {
+    // When registerChange is false, only the lock is checked and nothing is recorded.
+    if (registerChange) {
       revision.lastChangeTime = System.currentTimeMillis();
       PersistentObject old = changedObjects.put(changedObject._ln_getLNID(), changedObject);
       // One LNID must always map to the same instance within a transaction.
