@@ -126,7 +126,7 @@ public abstract class Transaction
 	 */
 	public static long getLnIdConsumption(final int lnId)
 	{
-		return (long)lnId - (long)getFirstLnid();
+		return (long)lnId - getFirstLnid();
 	}
 
 	/**
@@ -579,7 +579,7 @@ public abstract class Transaction
 			// masters do not interleave.
 			if (this.isMasterTransaction())
 			{
-				final Map<ModuleIMDB, Integer> iModuleIMDBintegerMap = new HashMap<>();
+				final Map<ModuleIMDB, Integer> revisions = new HashMap<>();
 				this.commitLock.lock();
 				try
 				{
@@ -589,10 +589,10 @@ public abstract class Transaction
 						// the base doCommit returns false.
 						if (t.doCommit())
 						{
-							iModuleIMDBintegerMap.put(t.getIMDB(), t.getRevision().getRevisionID());
+							revisions.put(t.getIMDB(), t.getRevision().getRevisionID());
 						}
 					}
-					this.updateRevisionRoot(iModuleIMDBintegerMap);
+					this.updateRevisionRoot(revisions);
 				}
 				finally
 				{
@@ -739,7 +739,7 @@ public abstract class Transaction
 
 	//-------------------------------------------------------------------------------------------------------------------------------
 
-	private void updateRevisionRoot(final Map<ModuleIMDB, Integer> iModuleIMDBintegerMap) throws DatabaseException
+	private void updateRevisionRoot(final Map<ModuleIMDB, Integer> revisions) throws DatabaseException
 	{
 		// Only file-based imdbs record revisions in the revision root, and the revision module
 		// itself is skipped.
@@ -753,7 +753,7 @@ public abstract class Transaction
 			return;
 		}
 
-		RevisionRoot.updateCurrentRevisions(iModuleIMDBintegerMap);
+		RevisionRoot.updateCurrentRevisions(revisions);
 	}
 
 	//-------------------------------------------------------------------------------------------------------------------------------
@@ -906,8 +906,7 @@ public abstract class Transaction
 			// monitor, so a commit that has disabled cancellation is not interrupted.
 			threadTransactions.entrySet().stream().filter(e -> e.getValue().equals(this)).forEach(e -> {
 				//Thread.interrupt is needed because when there is a lock wait or another wait there is no other way to inform it about the abort
-				final Thread thread = e.getKey();
-				thread.interrupt();
+				e.getKey().interrupt();
 			});
 		}
 
