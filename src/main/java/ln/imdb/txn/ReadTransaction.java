@@ -4,7 +4,6 @@ import com.lucanet.base.sugar.ShouldNeverHappenException;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-import ln.base_data.Data;
 import ln.base_data.text.TextBlock;
 import ln.base_log.Logger;
 import ln.imdb.DatabaseStates;
@@ -98,7 +97,7 @@ public class ReadTransaction extends Transaction {
             // use next id and change it
             if (nextTransientId == Integer.MIN_VALUE) {
                 // wrap around once the limit is hit
-                Logger.warning((Data) TextBlock.safeValueOf("Transient possible technical IDs within one read transaction reached the limit Integer.MIN_VALUE, "
+                Logger.warning(TextBlock.safeValueOf("Transient possible technical IDs within one read transaction reached the limit Integer.MIN_VALUE, "
                         + "wrapping around to -1 now. " + "Transient possible technical IDs are no longer unique within the read transaction."));
                 nextTransientId = getNewObjectLnidLimit();
             }

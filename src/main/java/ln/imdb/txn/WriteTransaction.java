@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 import ln.base_binding.ObservableValue;
-import ln.base_data.Data;
 import ln.base_data.exception.LNRuntimeException;
 import ln.base_data.i18n.UIText;
 import ln.base_data.time.point.UTC;
@@ -506,7 +505,7 @@ public class WriteTransaction extends Transaction {
 
   static final class LnidLimitException extends LNRuntimeException {
     private LnidLimitException() {
-      super((Data) UIText.DE("Die Anzahl der technischen IDs in Ihrer Datenbank hat das Maximum erreicht. Bitte führen Sie eine Optimierung oder eine Reorganisation der Datenbank durch oder wenden Sie sich an Ihren Contoso-Administrator."));
+      super(UIText.DE("Die Anzahl der technischen IDs in Ihrer Datenbank hat das Maximum erreicht. Bitte führen Sie eine Optimierung oder eine Reorganisation der Datenbank durch oder wenden Sie sich an Ihren Contoso-Administrator."));
     }
   }
 }
