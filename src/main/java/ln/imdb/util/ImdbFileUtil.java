@@ -16,7 +16,7 @@ public final class ImdbFileUtil {
             }
             throw new IllegalStateException("failed to remove file " + file);
         } catch(final IllegalStateException error) {
-            throw unwrap(error);
+            throw passThrough(error);
         }
     }
 
@@ -28,7 +28,7 @@ public final class ImdbFileUtil {
                 throw new IllegalStateException("Failed to rename " + oldFile + " into " + newFile);
             }
         } catch (final IllegalStateException e) {
-        	throw unwrap(e);
+        	throw passThrough(e);
         }
     }
 
@@ -40,11 +40,11 @@ public final class ImdbFileUtil {
 				removeFile(old);
 			}
 		} catch (final IllegalStateException e) {
-        	throw unwrap(e);
+        	throw passThrough(e);
 		}
 	}
 
-	private static IllegalStateException unwrap(final IllegalStateException error) {
+	private static IllegalStateException passThrough(final IllegalStateException error) {
 			return error;
 	}
 

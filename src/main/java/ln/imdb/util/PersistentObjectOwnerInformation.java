@@ -9,12 +9,12 @@ public class PersistentObjectOwnerInformation {
 
     private final PersistentObjectOwnerInformation firstOwner;
 
-    public PersistentObjectOwnerInformation(final PersistentObject object, final PersistentObjectOwnerInformation o) {
+    public PersistentObjectOwnerInformation(final PersistentObject object, final PersistentObjectOwnerInformation firstOwner) {
         super();
         this.object = object;
         // Only single-referenced objects keep an owner link; for all others the given owner is
         // dropped, which the getter's assertion relies on.
-        this.firstOwner = ((object instanceof SingleReferencedPersistentObject) ? o : null);
+        this.firstOwner = ((object instanceof SingleReferencedPersistentObject) ? firstOwner : null);
     }
 
     public PersistentObject getObject() {

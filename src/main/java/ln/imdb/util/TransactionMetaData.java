@@ -30,12 +30,12 @@ public final class TransactionMetaData implements Serializable {
 	 * sizeInTransactionFileInBytes is not set here and stays 0 until the setter is called.
 	 */
 	public TransactionMetaData(final String className, final String name, final String transactionStateName,
-			final int id, final int onObjectRevsionID, final long startTime, final long lastChangeTime, final int lastLNID, final boolean skipData) {
+			final int id, final int revisionID, final long startTime, final long lastChangeTime, final int lastLNID, final boolean skipData) {
 		this.className = className;
 		this.name = name;
 		this.transactionState = transactionStateName;
 		this.id = id;
-		this.revisionID = onObjectRevsionID;
+		this.revisionID = revisionID;
 		this.startTime = startTime;
 		this.lastChangeTime = lastChangeTime;
 		this.lastLNID = lastLNID;
