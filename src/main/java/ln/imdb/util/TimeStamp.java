@@ -8,8 +8,7 @@ public class TimeStamp {
     private final UTC_Nano startInstant;
 
     public TimeStamp() {
-        final UTC_Nano now = UTC_Nano.now();
-        this.startInstant = now;
+        this.startInstant = UTC_Nano.now();
     }
 
     @Override
@@ -22,8 +21,7 @@ public class TimeStamp {
      * growing values.
      */
     public TimeNano getElapsedTime() {
-        final UTC_Nano endTime = UTC_Nano.now();
-        return endTime.timeElapsedSince(startInstant);
+        return UTC_Nano.now().timeElapsedSince(startInstant);
     }
 
     public static String printTimeNano(final TimeNano time) {
