@@ -14,8 +14,8 @@ public abstract class DependencyManager {
 	/**
 	 * sets the manager for the current thread.
 	 */
-	protected static void init(final DependencyManager accessManager) {
-		threadManager.set(accessManager);
+	protected static void init(final DependencyManager manager) {
+		threadManager.set(manager);
 	}
 	
 	/**
