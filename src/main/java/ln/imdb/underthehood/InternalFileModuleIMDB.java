@@ -15,9 +15,9 @@ public interface InternalFileModuleIMDB extends FileModuleIMDB {
      * Both getters take a flag choosing the file variant; the no-argument overloads below return
      * the snapshot files without taking that flag.
      */
-    @NotNull File getWritableSnapshotIndexFile(final boolean incObsoleteMarker);
+    @NotNull File getWritableSnapshotIndexFile(final boolean temporary);
 
-    @NotNull File getWritableSnapshotDataFile(final boolean incObsoleteMarker);
+    @NotNull File getWritableSnapshotDataFile(final boolean temporary);
 
     @NotNull File getWritableTransactionIndexFile();
 
