@@ -9,13 +9,13 @@ import ln.imdb.string.ModelKey;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A transient database, that has no existing IMDBs. This database internally uses {@link TransientDatabase2}
+ * A transient database, that has no existing IMDBs. This database internally uses {@link TransientModuleIMDB}
  * instances only.
  * <p>
  * Transient databases support manually triggered optimization.
  *
  *
- * @see TransientDatabase2
+ * @see TransientModuleIMDB
  */
 public final class TransientDatabase extends AbstractDatabase {
 
@@ -58,8 +58,8 @@ public final class TransientDatabase extends AbstractDatabase {
   @Override
   @NotNull
   protected ModuleIMDB createNewIMDB(final ThreadPool threadPool, final Int32 moduleID, final ClassLoaderDelegate classLoaderDelegate, final int formatVersion) {
-    // Every new IMDB of a transient database is a TransientDatabase2.
-    return TransientDatabase2.create(threadPool, classLoaderDelegate, moduleID, this, formatVersion);
+    // Every new IMDB of a transient database is a TransientModuleIMDB.
+    return TransientModuleIMDB.create(threadPool, classLoaderDelegate, moduleID, this, formatVersion);
   }
 
   @Override

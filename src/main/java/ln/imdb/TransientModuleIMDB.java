@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
  * A module held only in memory. Transactions are not logged and nothing is swapped, so reading,
  * writing or truncating swap data is an error.
  */
-final class TransientDatabase2 extends AbstractModuleIMDB {
+final class TransientModuleIMDB extends AbstractModuleIMDB {
 
 	private final SwapSpaceManager swapSpace = new TransientSwapSpace();
 
@@ -21,11 +21,11 @@ final class TransientDatabase2 extends AbstractModuleIMDB {
 	 * Always passes isNew as true. A transient module is only ever created, never opened from
 	 * existing data.
 	 */
-	static @NotNull TransientDatabase2 create(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID, AbstractDatabase owner, int timeoutMS) {
-		return new TransientDatabase2(threadPool, true, moduleID, owner, classLoaderDelegate, timeoutMS);
+	static @NotNull TransientModuleIMDB create(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID, AbstractDatabase owner, int timeoutMS) {
+		return new TransientModuleIMDB(threadPool, true, moduleID, owner, classLoaderDelegate, timeoutMS);
 	}
 
-	private TransientDatabase2(ThreadPool threadPool, boolean isNew, Int32 moduleID, AbstractDatabase owner, ClassLoaderDelegate classLoaderDelegate, int timeoutMS) {
+	private TransientModuleIMDB(ThreadPool threadPool, boolean isNew, Int32 moduleID, AbstractDatabase owner, ClassLoaderDelegate classLoaderDelegate, int timeoutMS) {
 		super(threadPool, isNew, moduleID, owner, classLoaderDelegate, timeoutMS);
 	}
 
