@@ -51,15 +51,15 @@ public final class TransientDatabase extends AbstractDatabase {
    */
   @Override
   @NotNull
-  protected ModuleIMDB createExistingIMDB(final ThreadPool threadPool, final Int32 moduleID, final Password password, final int formatVersion) {
+  protected ModuleIMDB createExistingIMDB(final ThreadPool threadPool, final Int32 moduleID, final Password password, final int timeoutMS) {
     throw new IllegalStateException("no existing transient IMDBs!");
   }
 
   @Override
   @NotNull
-  protected ModuleIMDB createNewIMDB(final ThreadPool threadPool, final Int32 moduleID, final ClassLoaderDelegate classLoaderDelegate, final int formatVersion) {
+  protected ModuleIMDB createNewIMDB(final ThreadPool threadPool, final Int32 moduleID, final ClassLoaderDelegate classLoaderDelegate, final int timeoutMS) {
     // Every new IMDB of a transient database is a TransientModuleIMDB.
-    return TransientModuleIMDB.create(threadPool, classLoaderDelegate, moduleID, this, formatVersion);
+    return TransientModuleIMDB.create(threadPool, classLoaderDelegate, moduleID, this, timeoutMS);
   }
 
   @Override
