@@ -89,7 +89,7 @@ public class DatabaseFactory {
 
 			for(int i = 0; i < count; ++i) {
 				File persistentConfig = dirs[i];
-				// where deleted modules are kept (FullTextDatabaseSource.delete)
+				// where deleted modules are kept (FileBasedModuleIMDB.delete)
 				if (persistentConfig.getName().equals("backup")) {
 					continue;
 				}

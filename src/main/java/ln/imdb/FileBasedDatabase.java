@@ -82,12 +82,12 @@ public class FileBasedDatabase extends AbstractDatabase {
 
 	@Override
 	protected @NotNull ModuleIMDB createNewIMDB(ThreadPool threadPool, Int32 moduleID, ClassLoaderDelegate classLoaderDelegate, int timeoutMS) {
-		return FullTextDatabaseSource.create(threadPool, getModuleDirectory(moduleID), classLoaderDelegate, moduleID, this, timeoutMS);
+		return FileBasedModuleIMDB.create(threadPool, getModuleDirectory(moduleID), classLoaderDelegate, moduleID, this, timeoutMS);
 	}
 
 	@Override
 	protected @NotNull ModuleIMDB createExistingIMDB(ThreadPool threadPool, Int32 moduleID, Password encryptionKey, int timeoutMS) {
-		return FullTextDatabaseSource.createWithoutDelegate(threadPool, getModuleDirectory(moduleID), moduleID, this, timeoutMS);
+		return FileBasedModuleIMDB.createWithoutDelegate(threadPool, getModuleDirectory(moduleID), moduleID, this, timeoutMS);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class FileBasedDatabase extends AbstractDatabase {
 			return;
 		}
 		for (ModuleIMDB module : getIMDBs(true)) {
-			FullTextDatabaseSource fileModule = (FullTextDatabaseSource) module;
+			FileBasedModuleIMDB fileModule = (FileBasedModuleIMDB) module;
 			FileModuleIMDB.ImdbSnapshot snapshot = fileModule.createIntermediateSnapshot(option);
 			if (snapshot != null) {
 				fileModule.commitSnapshot(snapshot);

@@ -8,10 +8,10 @@ import ln.base_log.Logger;
 import ln.imdb.search.FullTextDatabase;
 
 public class TransactionStreamHandler {
-    private final FullTextDatabaseSource source;
+    private final FileBasedModuleIMDB source;
     private FullTextDatabase fullTextDatabase;
 
-    TransactionStreamHandler(FullTextDatabaseSource source) {
+    TransactionStreamHandler(FileBasedModuleIMDB source) {
         this.source = source;
     }
 

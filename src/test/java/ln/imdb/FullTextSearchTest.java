@@ -130,7 +130,7 @@ class FullTextSearchTest {
         assertEquals(List.of("a1"), search(imdb, "fox", Map.of(), 1));
         // opening the index for writing fails while another writer holds it, and is tried again
         try (IndexWriter other = new IndexWriter(FSDirectory.open(new File(dir, "0/search").toPath()), new IndexWriterConfig())) {
-            assertThrows(IOException.class, ((FullTextDatabaseSource) imdb).getTransactionStreamHandler()::getFullTextDatabase);
+            assertThrows(IOException.class, ((FileBasedModuleIMDB) imdb).getTransactionStreamHandler()::getFullTextDatabase);
         }
 
         write(imdb, () -> articles().add(new Article("a10", "a lazy fox")));

@@ -57,7 +57,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings({"ResultOfMethodCallIgnored", "OverlyStrongTypeCast"})
-class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileModuleIMDB {
+class FileBasedModuleIMDB extends AbstractModuleIMDB implements InternalFileModuleIMDB {
 
   // Group 1 holds the numeric file index, e.g. "snapshot-12.log" yields 12; listIndexedFiles uses
   // it to sort and to pair the log with its index file.
@@ -87,20 +87,20 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
   private final AtomicInteger renamingChunkSize = new AtomicInteger(10 * 1000 * 1000);
 
   @NotNull
-  static FullTextDatabaseSource create(final @NotNull ThreadPool threadPool, final @NotNull File baseDir,
+  static FileBasedModuleIMDB create(final @NotNull ThreadPool threadPool, final @NotNull File baseDir,
       final ClassLoaderDelegate classLoaderDelegate,
       final Int32 internalID, final @NotNull AbstractDatabase database, final int isInTransaction) {
-    return new FullTextDatabaseSource(threadPool, true, baseDir, internalID, database, classLoaderDelegate, isInTransaction);
+    return new FileBasedModuleIMDB(threadPool, true, baseDir, internalID, database, classLoaderDelegate, isInTransaction);
   }
 
   @NotNull
-  static FullTextDatabaseSource createWithoutDelegate(final @NotNull ThreadPool threadPool,
+  static FileBasedModuleIMDB createWithoutDelegate(final @NotNull ThreadPool threadPool,
       final @NotNull File baseDir, final Int32 internalID, final @NotNull AbstractDatabase database,
       final int isInTransaction) {
-    return new FullTextDatabaseSource(threadPool, false, baseDir, internalID, database, null, isInTransaction);
+    return new FileBasedModuleIMDB(threadPool, false, baseDir, internalID, database, null, isInTransaction);
   }
 
-  private FullTextDatabaseSource(final @NotNull ThreadPool threadPool, boolean hasClassLoaderDelegate,
+  private FileBasedModuleIMDB(final @NotNull ThreadPool threadPool, boolean hasClassLoaderDelegate,
       final @NotNull File baseDir,
       final Int32 internalID, final @NotNull AbstractDatabase database,
       final @Nullable ClassLoaderDelegate classLoaderDelegate, final int isInTransaction) {
@@ -548,10 +548,10 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
                 @Override
                 protected void execute() throws Exception {
                   // try to release the revision lock as soon as possible
-                  FullTextDatabaseSource.this.revisionIMDBUpdateLock.unlock();
+                  FileBasedModuleIMDB.this.revisionIMDBUpdateLock.unlock();
 
                   // check if something has to be written
-                  if (FullTextDatabaseSource.this.getDatabase().isNothingToWrite()) {
+                  if (FileBasedModuleIMDB.this.getDatabase().isNothingToWrite()) {
                     // With nothing changed no log is written, but the prepared snapshot is still
                     // returned.
                     return;
@@ -559,9 +559,9 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
                   // log all objects created, changed or deleted since the last write of the log
                   WriteLogHandler
                       .writeDatabase(Transaction.current(),
-                          FullTextDatabaseSource.this.getDatabase().getDatabaseVersionChecker(),
+                          FileBasedModuleIMDB.this.getDatabase().getDatabaseVersionChecker(),
                           collector::objectIterator,
-                          FullTextDatabaseSource.this, FullTextDatabaseSource.this.getDatabase().getEncryptionKey(),
+                          FileBasedModuleIMDB.this, FileBasedModuleIMDB.this.getDatabase().getEncryptionKey(),
                           false, true);
                 }
 
@@ -570,7 +570,7 @@ class FullTextDatabaseSource extends AbstractModuleIMDB implements InternalFileM
                 @Override
                 public void handleUnloadedIMDB(final ModuleIMDB moduleIMDB)
                     throws DatabaseException, TimeoutException {
-                  ((FullTextDatabaseSource) moduleIMDB)
+                  ((FileBasedModuleIMDB) moduleIMDB)
                       .loadInternal(-1, FileModuleIMDB.NO_LOAD_LOGGER, true);
                 }
               });
