@@ -89,30 +89,29 @@ class FileBasedModuleIMDB extends AbstractModuleIMDB implements InternalFileModu
   @NotNull
   static FileBasedModuleIMDB create(final @NotNull ThreadPool threadPool, final @NotNull File baseDir,
       final ClassLoaderDelegate classLoaderDelegate,
-      final Int32 internalID, final @NotNull AbstractDatabase database, final int isInTransaction) {
-    return new FileBasedModuleIMDB(threadPool, true, baseDir, internalID, database, classLoaderDelegate, isInTransaction);
+      final Int32 moduleID, final @NotNull AbstractDatabase database, final int timeoutMS) {
+    return new FileBasedModuleIMDB(threadPool, true, baseDir, moduleID, database, classLoaderDelegate, timeoutMS);
   }
 
   @NotNull
   static FileBasedModuleIMDB createWithoutDelegate(final @NotNull ThreadPool threadPool,
-      final @NotNull File baseDir, final Int32 internalID, final @NotNull AbstractDatabase database,
-      final int isInTransaction) {
-    return new FileBasedModuleIMDB(threadPool, false, baseDir, internalID, database, null, isInTransaction);
+      final @NotNull File baseDir, final Int32 moduleID, final @NotNull AbstractDatabase database,
+      final int timeoutMS) {
+    return new FileBasedModuleIMDB(threadPool, false, baseDir, moduleID, database, null, timeoutMS);
   }
 
-  private FileBasedModuleIMDB(final @NotNull ThreadPool threadPool, boolean hasClassLoaderDelegate,
+  private FileBasedModuleIMDB(final @NotNull ThreadPool threadPool, boolean isNew,
       final @NotNull File baseDir,
-      final Int32 internalID, final @NotNull AbstractDatabase database,
-      final @Nullable ClassLoaderDelegate classLoaderDelegate, final int isInTransaction) {
-    super(threadPool, hasClassLoaderDelegate, internalID, database, classLoaderDelegate, isInTransaction);
+      final Int32 moduleID, final @NotNull AbstractDatabase database,
+      final @Nullable ClassLoaderDelegate classLoaderDelegate, final int timeoutMS) {
+    super(threadPool, isNew, moduleID, database, classLoaderDelegate, timeoutMS);
 
     ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
     this.readLock = readWriteLock.readLock();
     this.writeLock = readWriteLock.writeLock();
 
-    // Only a module created without a class loader delegate counts its first load as the initial
-    // load.
-    initialLoad = !hasClassLoaderDelegate;
+    // Only a module opened from existing files counts its first load as the initial load.
+    initialLoad = !isNew;
     this.baseDir = baseDir;
     swapSpaceManager = new FileBasedSwapSpaceManager(getDatabaseDir());
     fullTextDatabase = createFullTextDatabase();
