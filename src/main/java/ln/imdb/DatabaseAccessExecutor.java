@@ -25,7 +25,7 @@ public final class DatabaseAccessExecutor {
 	/**
 	 * The thread pool the module's accesses and scheduled runners run on.
 	 */
-	public ThreadPool getBaseAccess() {
+	public ThreadPool getThreadPool() {
 		return threadPool;
 	}
 

@@ -669,7 +669,7 @@ class FileBasedModuleIMDB extends AbstractModuleIMDB implements InternalFileModu
         Int32 id = module.getModuleID();
         FileBasedDatabase database = getDatabase();
         (database.containsModule(id) ? database.getIMDB(id)
-            : database.createExistingIMDBAndAdd(getDatabaseAccessExecutor().getBaseAccess(), id))
+            : database.createExistingIMDBAndAdd(getDatabaseAccessExecutor().getThreadPool(), id))
             .getDatabaseAccessExecutor().updateListeners(database.getBaseIMDB().getDatabaseAccessExecutor());
       }
     } catch (DatabaseAccessException e) {
