@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface Database {
 
-    Collection<? extends ModuleIMDB> getIMDBs(boolean includeTemp);
+    Collection<? extends ModuleIMDB> getIMDBs(boolean includeRevisions);
 
     ModuleIMDB getIMDB(Int32 id) throws DatabaseException;
 
@@ -76,7 +76,7 @@ public interface Database {
 
     void removeStateChangeCallback(DatabaseStateChangeCallback cb);
 
-    void optimize(@NotNull ExecutionOption brokeOption) throws DatabaseException, TimeoutException, InterruptedException;
+    void optimize(@NotNull ExecutionOption option) throws DatabaseException, TimeoutException, InterruptedException;
 
     @Deprecated(forRemoval = true)
     default void optimize(@NotNull Data<?> brokeOption) throws DatabaseException, TimeoutException, InterruptedException {
@@ -112,22 +112,22 @@ public interface Database {
         return this.getConfig().getLoadBehaviour() != DatabaseStates.LoadBehaviour.LOAD_WHEN_SERVER_STARTS;
     }
 
-    void deleteIMDB(Int32 moduleID, ModuleIMDB mod, int firstEntry, boolean clear, int birthday, @NotNull ExecutionOption option) throws DatabaseException;
+    void deleteIMDB(Int32 moduleID, ModuleIMDB replacement, int replacementStringID, boolean deleteFileOnly, int revisionToBeRemoved, @NotNull ExecutionOption option) throws DatabaseException;
 
     /**
      * Old callers of both deletion methods get ABORT behaviour.
      */
     @Deprecated(forRemoval = true)
-    default void deleteIMDB(Int32 moduleID, ModuleIMDB mod, int firstEntry, boolean clear, int birthday) throws DatabaseException {
-        deleteIMDB(moduleID, mod, firstEntry, clear, birthday, ExecutionOption.ABORT);
+    default void deleteIMDB(Int32 moduleID, ModuleIMDB replacement, int replacementStringID, boolean deleteFileOnly, int revisionToBeRemoved) throws DatabaseException {
+        deleteIMDB(moduleID, replacement, replacementStringID, deleteFileOnly, revisionToBeRemoved, ExecutionOption.ABORT);
     }
 
     @Deprecated(forRemoval = true)
-    default void delete(int min, int max) throws DatabaseException {
-        delete(min, max, ExecutionOption.ABORT);
+    default void delete(int replacementStringID, int revisionToBeRemoved) throws DatabaseException {
+        delete(replacementStringID, revisionToBeRemoved, ExecutionOption.ABORT);
     }
 
-    void delete(int min, int max, @NotNull ExecutionOption option) throws DatabaseException;
+    void delete(int replacementStringID, int revisionToBeRemoved, @NotNull ExecutionOption option) throws DatabaseException;
 
     void renameIMDB(Int32 oldId, Int32 newId) throws DatabaseException;
 

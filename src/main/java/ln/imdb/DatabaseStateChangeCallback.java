@@ -22,9 +22,9 @@ public interface DatabaseStateChangeCallback {
   void fireDatabaseChanged(Database pDatabase);
 
   /**
-   * Same restrictions as fireDatabaseChanged. The module, its revision and its key are passed for
-   * the deleted module.
+   * Same restrictions as fireDatabaseChanged. The replacement module and the replacement string ID
+   * given to the deletion are passed with the key of the deleted module.
    */
-  void fireDatabaseChangedDeleteModule(Database pDatabase, ModuleIMDB pModuleIMDB, int pRevision, ModuleKey pModuleKey);
+  void fireDatabaseChangedDeleteModule(Database pDatabase, ModuleIMDB pReplacement, int pReplacementStringID, ModuleKey pModuleKey);
 
 }

@@ -109,7 +109,7 @@ class ExecutionTest {
             }
 
             @Override
-            public void fireDatabaseChangedDeleteModule(Database changed, ModuleIMDB module, int revision, ModuleKey key) {
+            public void fireDatabaseChangedDeleteModule(Database changed, ModuleIMDB replacement, int replacementStringID, ModuleKey key) {
             }
         });
         long transactions = imdb.getTransactionCount();
