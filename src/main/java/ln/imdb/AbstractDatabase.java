@@ -100,18 +100,18 @@ abstract class AbstractDatabase implements Database {
 	@Override
 	public void release(@NotNull ExecutionOption executionOption) throws DatabaseException {
 		// release the revisions module after all other modules
-		ModuleIMDB toDelete = null;
+		ModuleIMDB revisionModule = null;
 		// getIMDBs(true) includes the revision module and orders by descending ID, so the other
 		// modules are released highest ID first.
 		for (ModuleIMDB module : getIMDBs(true)) {
 			if (!module.getID().equals(ModuleIMDB.REVISION_MODULE_ID)) {
 				module.release(executionOption);
 			} else {
-				toDelete = module;
+				revisionModule = module;
 			}
 		}
-		if (toDelete != null) {
-			toDelete.release(executionOption);
+		if (revisionModule != null) {
+			revisionModule.release(executionOption);
 		}
 	}
 
@@ -271,10 +271,10 @@ abstract class AbstractDatabase implements Database {
 	}
 
 	@Override
-	public @NotNull ModuleIMDB createNewIMDBAndAdd(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleIMDB) throws DatabaseException {
+	public @NotNull ModuleIMDB createNewIMDBAndAdd(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID) throws DatabaseException {
 		// 60_000 ms is one minute.
 		int defaultTimeout = 60_000;
-		return createIMDB(threadPool, classLoaderDelegate, moduleIMDB, defaultTimeout);
+		return createIMDB(threadPool, classLoaderDelegate, moduleID, defaultTimeout);
 	}
 
 	@NotNull ModuleIMDB createIMDB(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID, int timeoutMS) throws DatabaseException {
@@ -283,11 +283,11 @@ abstract class AbstractDatabase implements Database {
 
 
 	@Override
-	public @NotNull ModuleIMDB createExistingIMDBAndAdd(ThreadPool threadPool, Int32 moduleIMDB) throws DatabaseException {
+	public @NotNull ModuleIMDB createExistingIMDBAndAdd(ThreadPool threadPool, Int32 moduleID) throws DatabaseException {
 		int timeoutMS = 60_000;
 		// An existing module gets no class loader delegate. It is opened with the database's
 		// encryption key, which may be null.
-		return addIMDB(threadPool, null, moduleIMDB, false, timeoutMS);
+		return addIMDB(threadPool, null, moduleID, false, timeoutMS);
 	}
 
 	@Override
@@ -430,15 +430,15 @@ abstract class AbstractDatabase implements Database {
 
 	private AbstractModuleIMDB getModule(Int32 moduleID) throws DatabaseException {
 
-		AbstractModuleIMDB toRename = modules.get(moduleID);
+		AbstractModuleIMDB module = modules.get(moduleID);
 
 		// An unknown ID is reported as a DatabaseException, never returned as null.
-		if (toRename == null) {
+		if (module == null) {
 			throw new DatabaseException(UIText.textDE("Für die Datenbank '%1' wurde kein Modul mit der ID '%2' gefunden!")
 			                                  .param("%1", Text.safeValueOf(getModelKey().toString()))
 			                                  .param("%2", moduleID.intValue()).build());
 		}
-		return toRename;
+		return module;
 	}
 
 	private void resetAdminState() {
