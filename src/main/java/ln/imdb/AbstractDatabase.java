@@ -121,7 +121,7 @@ abstract class AbstractDatabase implements Database {
 		// IDs below 100 are left out unless includeRevisions is set. The result is sorted by
 		// descending ID, e.g. 102, 101, 100.
 		return modules.values().stream()
-		              .filter(m -> includeRevisions || m.getID().intValue() >= 100)
+		              .filter(m -> includeRevisions || m.getID().intValue() >= ModuleIMDB.FIRST_EXTERNAL_MODULE_ID)
 		              .sorted((m1, m2) -> m2.getID().intValue() - m1.getID().intValue())
 		              .collect(Collectors.toList());
 	}
@@ -224,8 +224,7 @@ abstract class AbstractDatabase implements Database {
 				dbAccess.setBaseAccess(main);
 
 				ModuleIMDB moduleIMDB = getIMDB(request.getModuleID());
-				Future<Object> resultFuture = completionService.submit(() -> moduleIMDB.getDatabaseAccessExecutor().execute(dbAccess));
-				futures.add(resultFuture);
+				futures.add(completionService.submit(() -> moduleIMDB.getDatabaseAccessExecutor().execute(dbAccess)));
 			}
 
 			List<E> results = new FastList<>(requests.length);
@@ -272,9 +271,7 @@ abstract class AbstractDatabase implements Database {
 
 	@Override
 	public @NotNull ModuleIMDB createNewIMDBAndAdd(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID) throws DatabaseException {
-		// 60_000 ms is one minute.
-		int defaultTimeout = 60_000;
-		return createIMDB(threadPool, classLoaderDelegate, moduleID, defaultTimeout);
+		return createIMDB(threadPool, classLoaderDelegate, moduleID, ExecutionPlanner.timeoutMillis);
 	}
 
 	@NotNull ModuleIMDB createIMDB(ThreadPool threadPool, ClassLoaderDelegate classLoaderDelegate, Int32 moduleID, int timeoutMS) throws DatabaseException {
@@ -284,10 +281,9 @@ abstract class AbstractDatabase implements Database {
 
 	@Override
 	public @NotNull ModuleIMDB createExistingIMDBAndAdd(ThreadPool threadPool, Int32 moduleID) throws DatabaseException {
-		int timeoutMS = 60_000;
 		// An existing module gets no class loader delegate. It is opened with the database's
 		// encryption key, which may be null.
-		return addIMDB(threadPool, null, moduleID, false, timeoutMS);
+		return addIMDB(threadPool, null, moduleID, false, ExecutionPlanner.timeoutMillis);
 	}
 
 	@Override
@@ -322,8 +318,7 @@ abstract class AbstractDatabase implements Database {
 
 			// Pending journal entries for the module are dropped only after the callbacks were
 			// started.
-			ModuleKey key = moduleToDelete.getModuleKey();
-			journal.clearPending(key);
+			journal.clearPending(moduleToDelete.getModuleKey());
 		} finally {
 			resetAdminState();
 		}
@@ -339,7 +334,7 @@ abstract class AbstractDatabase implements Database {
 
 		// Scans upward from 100 and returns the first unused ID, so gaps left by deleted modules
 		// are reused. With 100, 101 and 103 present, the result is 102.
-		int id = 100;
+		int id = ModuleIMDB.FIRST_EXTERNAL_MODULE_ID;
 		while (modules.containsKey(Int32.valueOf(id))) {
 			id++;
 		}
