@@ -5,14 +5,14 @@ import ln.imdb.persistent.DefaultPersistentObject;
 import ln.imdb.persistent.PersistentObject;
 
 /**
- * Swap data is addressed by object, method ID and revision. swapToDisc writes a revision's data
+ * Swap data is addressed by object, field index and revision. swapToDisc writes a revision's data
  * before its changes, and clearRevision drops it.
  */
 public interface SwapSpaceManager {
 
-    Data read(DefaultPersistentObject obj, int methodID, Revision rev);
+    Data read(DefaultPersistentObject obj, int fieldIndex, Revision rev);
 
-    void write(DefaultPersistentObject obj, int methodID, Data data, Revision rev);
+    void write(DefaultPersistentObject obj, int fieldIndex, Data data, Revision rev);
 
     /**
      * Writes the swap space data of written objects to disk.
@@ -28,7 +28,7 @@ public interface SwapSpaceManager {
      */
     void clearRevision(Revision rev) throws DatabaseException;
 
-    void truncateSwappedData(int maxLNID) throws DatabaseException;
+    void truncateSwappedData(int nextRevision) throws DatabaseException;
 
     void renameSwappedData(int from, int to, PersistentObject obj) throws DatabaseException;
 

@@ -80,7 +80,7 @@ final class TransientModuleIMDB extends AbstractModuleIMDB {
 		}
 
 		@Override
-		public void truncateSwappedData(int splitIndex) {
+		public void truncateSwappedData(int nextRevision) {
 			throw new IllegalStateException("no truncation for transient databases");
 		}
 
