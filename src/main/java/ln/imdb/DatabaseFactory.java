@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 
 import ln.base_concurrency.ThreadPool;
-import ln.base_data.Data;
 import ln.base_data.num.Int32;
 import ln.base_data.text.Name;
 import ln.imdb.serialize.DatabaseVersionChecker;
@@ -51,7 +50,7 @@ public class DatabaseFactory {
 		// The revision module is created and initialized with a RevisionRoot before the base
 		// module. Each IMDB is initialized before the next one is created.
 		database.createNewIMDBAndAdd(threadPool, ClassLoaderDelegate.DEFAULT, ModuleIMDB.REVISION_MODULE_ID);
-		DatabaseFactory.initializeModule(root -> root.setRoot(new RevisionRoot()), database.getRevisionIMDB());
+		DatabaseFactory.initializeModule(imdb -> imdb.setRoot(new RevisionRoot()), database.getRevisionIMDB());
 
 		database.createNewIMDBAndAdd(threadPool, ClassLoaderDelegate.DEFAULT, ModuleIMDB.BASE_MODULE_ID);
 		DatabaseFactory.initializeModule(moduleInit, database.getBaseIMDB());
@@ -74,23 +73,20 @@ public class DatabaseFactory {
 	                                            @NotNull DatabaseVersionChecker databaseVersion, @NotNull Password key)
 			throws WrongCharacterException, DatabaseException {
 		if (!new File(databaseDir, ModuleIMDB.BASE_MODULE_ID.encode()).isDirectory()) {
-			throw new DatabaseException((Data)Name.safeValueOf("no database found in database dir " + databaseDir));
+			throw new DatabaseException(Name.safeValueOf("no database found in database dir " + databaseDir));
 		}
 		FileBasedDatabase database = FileBasedDatabase.createExisting(
 				new ModelKey(Name.safeValueOf(modelKey.stringValue())), databaseDir, databaseVersion, key);
 		// Only subdirectories are considered. listFiles returns null when the path is not a
 		// readable directory.
-		File[] persistentConfigs = databaseDir.listFiles(File::isDirectory);
-		if(persistentConfigs == null) {
-			throw new DatabaseException((Data)Name.safeValueOf("no imdb directories found in database dir " + databaseDir));
+		File[] moduleDirs = databaseDir.listFiles(File::isDirectory);
+		if(moduleDirs == null) {
+			throw new DatabaseException(Name.safeValueOf("no imdb directories found in database dir " + databaseDir));
 		} else {
-			File[] dirs = persistentConfigs;
-			int count = persistentConfigs.length;
-
-			for(int i = 0; i < count; ++i) {
-				File persistentConfig = dirs[i];
+			for(int i = 0; i < moduleDirs.length; ++i) {
+				File moduleDir = moduleDirs[i];
 				// where deleted modules are kept (FileBasedModuleIMDB.delete)
-				if (persistentConfig.getName().equals("backup")) {
+				if (moduleDir.getName().equals("backup")) {
 					continue;
 				}
 
@@ -98,10 +94,10 @@ public class DatabaseFactory {
 					// Every other subdirectory must be named with an integer IMDB id, for example "0".
 					// Any other name aborts loading with a DatabaseException. IMDBs are added in
 					// listFiles order, which is unspecified.
-					int imdbId = Integer.parseInt(persistentConfig.getName());
+					int imdbId = Integer.parseInt(moduleDir.getName());
 					database.createExistingIMDBAndAdd(threadPool, Int32.valueOf(imdbId));
 				} catch (NumberFormatException e) {
-					throw new DatabaseException((Data)Name.safeValueOf("invalid imdb dir found in database dir " + databaseDir));
+					throw new DatabaseException(Name.safeValueOf("invalid imdb dir found in database dir " + databaseDir));
 				}
 			}
 
