@@ -55,7 +55,7 @@ public final class ClassNameByteMapping {
 
         @Override public int hashCode() {
             // Uses signed bytes, e.g. (1, -1) gives 31 * 1 - 1 = 30.
-            return 31 * (int)byte1 + (int)byte2;
+            return 31 * byte1 + byte2;
         }
 
         @Override

@@ -9,7 +9,6 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
-import ln.base_data.Data;
 import ln.base_data.text.Text;
 import ln.base_log.Logger;
 import ln.imdb.persistent.PersistentObject;
@@ -181,7 +180,7 @@ public abstract class DatabaseAccess {
 			DatabaseAccess actDBAccess = threadAccess.get();
 			if(actDBAccess != null && actDBAccess != dbAccess) {
 				Logger.fatal(
-						(Data)Text.safeValueOf("restore to thread: setting another database access in thread '" + Thread.currentThread().getName() + "': " +
+						Text.safeValueOf("restore to thread: setting another database access in thread '" + Thread.currentThread().getName() + "': " +
 								"'" + actDBAccess.getName() + "' <-> '" + dbAccess.getName() + "'"));
 			}
 			threadAccess.set(dbAccess);

@@ -770,8 +770,8 @@ class FileBasedModuleIMDB extends AbstractModuleIMDB implements InternalFileModu
     DirectoryURI taxonomyDir = toDirectoryURI("searchtaxonomy");
     // The search service is looked up through this class's class loader, and an error is thrown if
     // none is found.
-    return ((SearchService) VM.getServiceThrowError(SearchService.class,
-        () -> ServiceLoader.load(SearchService.class, getClass().getClassLoader())))
+    return VM.getServiceThrowError(SearchService.class,
+        () -> ServiceLoader.load(SearchService.class, getClass().getClassLoader()))
         .getFullTextDatabase(searchDir, taxonomyDir);
   }
 

@@ -1,6 +1,5 @@
 package ln.imdb;
 
-import ln.base_data.Data;
 import ln.base_data.text.VarChar;
 import ln.base_log.Logger;
 import ln.base_util.ThreadUtil;
@@ -33,18 +32,18 @@ public class ScheduledDatabaseAccessRunnerExecutionContext {
             } catch (DatabaseException e) {
                 i++;
                 if (i > 3) {
-                    Logger.fatal((Data) VarChar.valueOf("Exception while executing '" + databaseAccess.getName() + "'. Will abort execution."), e);
+                    Logger.fatal(VarChar.valueOf("Exception while executing '" + databaseAccess.getName() + "'. Will abort execution."), e);
                     break imdbExceptionRetry;
                 }
 
-                Logger.fatal((Data) VarChar.valueOf("Exception while executing '" + databaseAccess.getName() + "'. Will wait one second and try again."), e);
+                Logger.fatal(VarChar.valueOf("Exception while executing '" + databaseAccess.getName() + "'. Will wait one second and try again."), e);
                 ThreadUtil.sleep(1000L);
 
             } catch (DatabaseAccessException e) {
                 exceptionHandler.handleException(e, this);
                 break imdbExceptionRetry;
             } catch (TimeoutException e) {
-                Logger.debug(ScheduledDatabaseAccessRunnerExecutionContext.class.getSimpleName(), (Data) VarChar.valueOf("Timeout while trying to execute '" + databaseAccess.getName() + "'"), e);
+                Logger.debug(ScheduledDatabaseAccessRunnerExecutionContext.class.getSimpleName(), VarChar.valueOf("Timeout while trying to execute '" + databaseAccess.getName() + "'"), e);
             }
         }
     }

@@ -1,6 +1,5 @@
 package ln.imdb;
 
-import ln.base_data.Data;
 import ln.base_data.i18n.UIText;
 import ln.base_data.text.Text;
 import ln.base_data.time.TimeUtil;
@@ -23,10 +22,10 @@ public final class TransactionBlockHandler {
     public static DatabaseException blockFurtherWriteTransactions(Transaction transaction, Exception cause) {
         // The revision's legacy long time is converted to UTC to fill placeholder %2.
         UTC instant = TimeUtil.legacyLongToUTC(transaction.getRevision().getLastChangeTime());
-        UIText message_de = (UIText) (Object) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2! Weitere Schreibtransaktionen auf der Datenbank '%3' wurden gesperrt!")
-                .param("%1", (Data) Text.safeValueOf(transaction.getName()))
-                .param("%2", (Data) instant)
-                .param("%3", (Data) Text.safeValueOf(transaction.getIMDB().getModuleKey().toString()))
+        UIText message_de = (UIText) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2! Weitere Schreibtransaktionen auf der Datenbank '%3' wurden gesperrt!")
+                .param("%1", Text.safeValueOf(transaction.getName()))
+                .param("%2", instant)
+                .param("%3", Text.safeValueOf(transaction.getIMDB().getModuleKey().toString()))
                 .build();
         return createBlockException(transaction, cause, DatabaseStates.DatabaseBlockState.BLOCK_WRITE, message_de);
     }
@@ -36,10 +35,10 @@ public final class TransactionBlockHandler {
      */
     public static DatabaseException blockFurtherTransactions(Transaction transaction, Exception cause) {
         UTC instant = TimeUtil.legacyLongToUTC(transaction.getRevision().getLastChangeTime());
-        UIText message_de = (UIText) (Object) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2! Weitere Transaktionen auf der Datenbank '%3' wurden gesperrt!")
-                .param("%1", (Data) Text.safeValueOf(transaction.getName()))
-                .param("%2", (Data) instant)
-                .param("%3", (Data) Text.safeValueOf(transaction.getIMDB().getModuleKey().toString()))
+        UIText message_de = (UIText) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2! Weitere Transaktionen auf der Datenbank '%3' wurden gesperrt!")
+                .param("%1", Text.safeValueOf(transaction.getName()))
+                .param("%2", instant)
+                .param("%3", Text.safeValueOf(transaction.getIMDB().getModuleKey().toString()))
                 .build();
         return createBlockException(transaction, cause, DatabaseStates.DatabaseBlockState.BLOCK_ALL, message_de);
     }
@@ -52,13 +51,13 @@ public final class TransactionBlockHandler {
             error = message_de;
         } else {
             UTC instant = TimeUtil.legacyLongToUTC(transaction.getRevision().getLastChangeTime());
-            error = (UIText) (Object) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2!")
-                    .param("%1", (Data) Text.safeValueOf(transaction.getName()))
-                    .param("%2", (Data) instant)
+            error = (UIText) UIText.textDE("Fehler beim Schreiben der Transaktion '%1' vom %2!")
+                    .param("%1", Text.safeValueOf(transaction.getName()))
+                    .param("%2", instant)
                     .build();
         }
         // The original cause is chained. A block-state failure is only logged.
-        return new DatabaseException((Data) error, cause);
+        return new DatabaseException(error, cause);
     }
 
     /**

@@ -8,7 +8,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Checksum;
 
-import ln.base_data.Data;
 import ln.base_data.text.Text;
 import ln.base_log.Logger;
 import ln.base_util.ThreadUtil;
@@ -109,7 +108,7 @@ final class TransactionLogWriter extends Thread {
 			synchronized (pendingCounts) {
 				pendingCounts.put(moduleKey, pendingCounts.get(moduleKey) - 1);
 			}
-			Logger.fatal((Data) Text.valueOf("Could not schedule transaction log. Will log synchronously!"));
+			Logger.fatal(Text.valueOf("Could not schedule transaction log. Will log synchronously!"));
 			handler.writeToDisc();
 			searchDataAccumulator.handleSearchData(true, handler);
 		}
@@ -123,7 +122,7 @@ final class TransactionLogWriter extends Thread {
 					break;
 				}
 				if (!isAlive()) {
-					Logger.fatal((Data) Text.safeValueOf("TransactionLogThread is not alive anymore! Failed to write transactions: " + pendingCounts));
+					Logger.fatal(Text.safeValueOf("TransactionLogThread is not alive anymore! Failed to write transactions: " + pendingCounts));
 					break;
 				}
 				// Bounded wait, so a writer thread that died is still noticed.
@@ -134,7 +133,7 @@ final class TransactionLogWriter extends Thread {
 			// Flush the accumulated search data.
 			searchDataAccumulator.handleSearchData(true, null);
 		} catch (DatabaseException e) {
-			Logger.fatal((Data) Text.valueOf("Failed to flush search data!"), e);
+			Logger.fatal(Text.valueOf("Failed to flush search data!"), e);
 		}
 	}
 }

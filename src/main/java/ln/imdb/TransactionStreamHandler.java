@@ -2,7 +2,6 @@ package ln.imdb;
 
 import java.io.IOException;
 
-import ln.base_data.Data;
 import ln.base_data.text.Text;
 import ln.base_log.Logger;
 import ln.imdb.search.FullTextDatabase;
@@ -36,7 +35,7 @@ public class TransactionStreamHandler {
             try {
                 fullTextDatabase.closeWriter();
             } catch (IOException ioException) {
-                Logger.fatal((Data) Text.valueOf("error while closing full text database."), ioException);
+                Logger.fatal(Text.valueOf("error while closing full text database."), ioException);
             }
             // Cleared even when closing fails, so the next getFullTextDatabase fetches and opens a
             // fresh one.
