@@ -867,7 +867,7 @@ abstract class AbstractModuleIMDB implements InternalModuleIMDB, DatabaseTransac
 	public void lnIdChanged(int oldLNID, int newLNID, PersistentObject<?> persistentObject) throws DatabaseException {
 		getSwapSpaceManager().renameSwappedData(oldLNID, newLNID, persistentObject);
 		for (OwnerChainIterator iterator : ownerChainIterators) {
-			iterator.unpin(oldLNID, newLNID, persistentObject);
+			iterator.lnidChanged(oldLNID, newLNID, persistentObject);
 		}
 	}
 

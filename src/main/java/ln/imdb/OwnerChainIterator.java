@@ -99,14 +99,14 @@ class OwnerChainIterator implements IteratorUtil.ClosableIterator<PersistentObje
 		return result;
 	}
 
-	void unpin(final int slot, final int lnid, final PersistentObject<?> owner) {
-		// The LNID must be the owner's own, otherwise this throws.
-		if (lnid != owner._ln_getLNID()) {
+	void lnidChanged(final int oldLnid, final int newLnid, final PersistentObject<?> object) {
+		// The new LNID must be the object's own, otherwise this throws.
+		if (newLnid != object._ln_getLNID()) {
 			throw new IllegalArgumentException();
 		}
 		synchronized (lnidIndex) {
-			assert lnidIndex.getObject(slot) == owner;
-			lnidIndex.moveObject(slot, lnid, false);
+			assert lnidIndex.getObject(oldLnid) == object;
+			lnidIndex.moveObject(oldLnid, newLnid, false);
 		}
 	}
 
