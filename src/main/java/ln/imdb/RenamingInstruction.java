@@ -19,7 +19,7 @@ public final class RenamingInstruction {
         this.renamingList = renamingList;
     }
 
-    void renumberObjects(Transaction transaction, String createStorePath, boolean flushBuffer, boolean needsWriteThrough, @NotNull LnidObjectStore store) throws DatabaseException {
+    void renumberObjects(Transaction transaction, String operation, boolean flushBuffer, boolean check, @NotNull LnidObjectStore store) throws DatabaseException {
         // renamingList holds pairs (lnID, slot). For example, {7, 3, 8, 5} moves slot 3 to LnID 7
         // and slot 5 to LnID 8. An odd length overruns the array.
         for (int i = 0; i < renamingList.length; i = i + 2) {
@@ -30,12 +30,13 @@ public final class RenamingInstruction {
             // The object gets its new LnID before the store move and before the IMDB is notified,
             // so both see the new value.
             object._ln_setLNID(lnID);
-            store.moveObject(slot, lnID, needsWriteThrough);
+            store.moveObject(slot, lnID, check);
             ((InternalModuleIMDB) transaction.getIMDB()).lnIdChanged(slot, lnID, object);
         }
-        // Objects past maxLnID are cleared only when flushBuffer is set.
+        // Objects past maxLnID are cleared (with check: checked to be gone) only when flushBuffer
+        // is set.
         if (flushBuffer) {
-            store.clearRemaining(createStorePath, this.maxLnID, needsWriteThrough);
+            store.clearRemaining(operation, this.maxLnID, check);
         }
     }
 }
