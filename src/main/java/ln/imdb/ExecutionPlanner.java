@@ -51,11 +51,11 @@ final class ExecutionPlanner {
 				waitingQueue.add(queueEntry);
 
 				long startTime = System.currentTimeMillis();
-				boolean transactionExecuted = false;
+				boolean waited = false;
 
 				while (true) {
-					if (isHeadOwnedByCurrentThread() && !isDatabaseWritable() && !imdb.mustWait(transaction)) {
-						return transactionExecuted;
+					if (isHeadOwnedByCurrentThread() && !isWriteRunning() && !imdb.mustWait(transaction)) {
+						return waited;
 					}
 
 					transaction.checkCanceled();
@@ -81,7 +81,7 @@ final class ExecutionPlanner {
 						// this waits 500 ms.
 						imdb.wait(Math.min(pollIntervalMillis, waitMillis - elapsed));
 					}
-					transactionExecuted = true;
+					waited = true;
 				}
 			}
 		}
@@ -117,7 +117,7 @@ final class ExecutionPlanner {
 		}
 	}
 
-	private boolean isDatabaseWritable() {
+	private boolean isWriteRunning() {
 		DatabaseStates.DatabaseRunningState runningState = imdb.getRunningState();
 		if (runningState == DatabaseStates.DatabaseRunningState.NOTHING) {
 			return false;
