@@ -43,12 +43,12 @@ public class IMDBFileAccessHelper {
     try (ClearableCharArray passwd = pPassword.toPlainText()) {
       // copyOfRange pads short input with zero bytes and cuts long input at 16. An encoding of 10
       // bytes gets 6 zero bytes appended.
-      CryptoFactory password = CryptoFactory.ofAes128(Key128.of(
+      CryptoFactory c4hFactory = CryptoFactory.ofAes128(Key128.of(
           Arrays.copyOfRange(charsToBytes(passwd.array()), 0, 16)));
 
       // The callback ignores its argument and always returns this one factory. Reading works the
       // same way.
-      return EncryptedTunnels.update(password.cryptoHint(), pC4H -> password, pPlainWEntryTunnel);
+      return EncryptedTunnels.update(c4hFactory.cryptoHint(), pC4H -> c4hFactory, pPlainWEntryTunnel);
     }
   }
 
@@ -58,9 +58,9 @@ public class IMDBFileAccessHelper {
   public static RRandomAccessByteTunnel getDecryptedRTunnelFromFile(@NotNull Password pPassword,
                                                                     @NotNull REntryTunnel pPlainREntryTunnel) throws IOException {
     try (ClearableCharArray passwd = pPassword.toPlainText()) {
-      CryptoFactory password = CryptoFactory.ofAes128(Key128.of(
+      CryptoFactory c4hFactory = CryptoFactory.ofAes128(Key128.of(
           Arrays.copyOfRange(charsToBytes(passwd.array()), 0, 16)));
-      return EncryptedTunnels.read(pC4H -> password, pPlainREntryTunnel);
+      return EncryptedTunnels.read(pC4H -> c4hFactory, pPlainREntryTunnel);
     }
   }
 
@@ -106,7 +106,6 @@ public class IMDBFileAccessHelper {
    */
   public static @NotNull
   OutputStream getZipOutputStreamToFile(@NotNull File pFile, @NotNull Password pPassword) {
-    OutputStream outputStream;
     try (ClearableCharArray clearableCharArray = pPassword.toPlainText()) {
 
       FilePath filePath = FilePath.of(pFile.getAbsolutePath());
@@ -116,12 +115,11 @@ public class IMDBFileAccessHelper {
       try {
         // The caller must close the returned stream so the gzip trailer is written and the
         // encrypted file is complete.
-        outputStream = new GZIPOutputStream(JdkIoBridge.asJdkOutputStream(
+        return new GZIPOutputStream(JdkIoBridge.asJdkOutputStream(
             EncryptedTunnels.update(c4hFactory.cryptoHint(), pC4H -> c4hFactory, FileTunnels.update(filePath, ShallCreateFileCallback.CREATE))));
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
-      return outputStream;
     }
   }
 
