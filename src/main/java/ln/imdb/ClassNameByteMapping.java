@@ -132,8 +132,8 @@ public final class ClassNameByteMapping {
         try(RSequenceTunnel seqTunn = SequenceTunnels.read(FileTunnels.read(FilePath.of(keyFile.getAbsolutePath())))) {
             while (seqTunn.hasNext()) {
                 try(REntryTunnel entTunn = seqTunn.next();
-                    RRandomAccessByteTunnel encryptedTunnel = IMDBFileAccessHelper.getDecryptedRTunnelFromFile(password, entTunn);
-                    InputStream inputStream = JdkIoBridge.asJdkInputStream(encryptedTunnel)) {
+                    RRandomAccessByteTunnel decryptedTunnel = IMDBFileAccessHelper.getDecryptedRTunnelFromFile(password, entTunn);
+                    InputStream inputStream = JdkIoBridge.asJdkInputStream(decryptedTunnel)) {
                     int readAsInt;
                     // Only an end of stream at the start of a record ends the loop.
                     while (-1 != (readAsInt = inputStream.read())) {

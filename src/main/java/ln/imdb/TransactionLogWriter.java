@@ -61,20 +61,20 @@ final class TransactionLogWriter extends Thread {
 			try {
 				// The timeout comes from the accumulator, so buffered search data is flushed even
 				// when no transaction arrives.
-				final TransactionWriteLogHandler plan = queue.poll(searchDataAccumulator.maximumTimeToNextCommitInMilliseconds(), TimeUnit.MILLISECONDS);
-				if (plan == null) {
+				final TransactionWriteLogHandler handler = queue.poll(searchDataAccumulator.maximumTimeToNextCommitInMilliseconds(), TimeUnit.MILLISECONDS);
+				if (handler == null) {
 					// Timeout -> flush the searchDataAccumulator
 					searchDataAccumulator.handleSearchData(true, null);
 				} else {
 					// Handlers queued after the pill are never written.
-					if (plan.equals(POISON_PILL)) {
+					if (handler.equals(POISON_PILL)) {
 						poisonPillNotReceived = false;
 						break;
 					}
-					plan.writeToDisc();
-					searchDataAccumulator.handleSearchData(false, plan);
+					handler.writeToDisc();
+					searchDataAccumulator.handleSearchData(false, handler);
 					synchronized (pendingCounts) {
-						final ModuleKey moduleKey = Objects.requireNonNull(plan.getTransaction()).getIMDB().getModuleKey();
+						final ModuleKey moduleKey = Objects.requireNonNull(handler.getTransaction()).getIMDB().getModuleKey();
 						// Decremented only after writing; notifyAll wakes awaitPending.
 						pendingCounts.put(moduleKey, pendingCounts.get(moduleKey) - 1);
 						pendingCounts.notifyAll();
