@@ -84,7 +84,7 @@ public abstract class DatabaseAccess {
 			return this.txnId;
 		}
 
-		public int getBaseRevision() {
+		public int getBaseRevisionCount() {
 			return this.baseRevisionCount;
 		}
 
