@@ -276,16 +276,16 @@ public final class TransactionUtil {
     @NotNull
     public final BlockManager blockManager;
     @NotNull
-    private final LnIdGarbageCollector accessor;
+    private final LnIdGarbageCollector garbageCollector;
 
     private OperationState(
             @NotNull final Future<Void> operationFuture,
             @NotNull final BlockManager blockManager,
-            @NotNull final LnIdGarbageCollector accessor
+            @NotNull final LnIdGarbageCollector garbageCollector
     ) {
       this.operationFuture = operationFuture;
       this.blockManager = blockManager;
-      this.accessor = accessor;
+      this.garbageCollector = garbageCollector;
     }
   }
 }
