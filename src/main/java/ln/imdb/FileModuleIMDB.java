@@ -56,13 +56,13 @@ public interface FileModuleIMDB extends ModuleIMDB {
      */
     FullTextDatabase getFullTextDatabase();
 
-    void load(int pTransactionFileIndex, Optional<IMDBLoadLogger> pLoggerFor) throws DatabaseException, TimeoutException;
+    void load(int pRevision, Optional<IMDBLoadLogger> pLogger) throws DatabaseException, TimeoutException;
 
     /**
      * Same as load with NO_LOAD_LOGGER.
      */
-    default void load(int pTransactionFileIndex) throws DatabaseException, TimeoutException {
-        load(pTransactionFileIndex, NO_LOAD_LOGGER);
+    default void load(int pRevision) throws DatabaseException, TimeoutException {
+        load(pRevision, NO_LOAD_LOGGER);
     }
 
     @Override
