@@ -341,9 +341,9 @@ public class ReadLogHandler {
                 return Enum.valueOf(enumClass, readString());
             case SerializeMetaData.TAG_CLASS:
                 return loadClass(readString());
-            case SerializeMetaData.TAG_MARKER_55:
+            case SerializeMetaData.TAG_DATA_TYPE:
                 return DataType.forEncoderID(readInteger());
-            case SerializeMetaData.TAG_MARKER_56:
+            case SerializeMetaData.TAG_ENCODABLE:
                 return Encodings.decodeObject(in);
             default:
                 throw new IOException("unknown value tag " + tag + " in block of revision " + metaData.getRevisionID());

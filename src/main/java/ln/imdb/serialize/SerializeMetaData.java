@@ -42,8 +42,8 @@ public final class SerializeMetaData {
 
     static final byte TAG_PERSISTENT = 0x36;
 
-    static final byte TAG_MARKER_55 = 0x37;
-    static final byte TAG_MARKER_56 = 0x38;
+    static final byte TAG_DATA_TYPE = 0x37;
+    static final byte TAG_ENCODABLE = 0x38;
 
     /**
      * true if the given tag is the reference tag.

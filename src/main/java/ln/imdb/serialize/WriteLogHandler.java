@@ -315,10 +315,10 @@ public abstract class WriteLogHandler {
             writeByte(SerializeMetaData.TAG_SHORT);
             writeInteger((Short) value);
         } else if (value instanceof DataType) {
-            writeByte(SerializeMetaData.TAG_MARKER_55);
+            writeByte(SerializeMetaData.TAG_DATA_TYPE);
             writeInteger(((DataType) value).getEncoderID());
         } else if (value instanceof Encodable) {
-            writeByte(SerializeMetaData.TAG_MARKER_56);
+            writeByte(SerializeMetaData.TAG_ENCODABLE);
             ((Encodable) value).streamObject(out);
         } else if (value instanceof Enum) {
             writeByte(SerializeMetaData.TAG_ENUM);
