@@ -135,26 +135,26 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
 
   @Override
   public
-  void writePersistentObjectAsReference(PersistentObject<?> onTransaction,
-      PersistentObject<?> onIMDB) throws IOException {
-    super.writePersistentObjectAsReference(onTransaction, onIMDB);
-    verifyObjectLNID(onTransaction);
+  void writePersistentObjectAsReference(PersistentObject<?> referenced,
+      PersistentObject<?> owner) throws IOException {
+    super.writePersistentObjectAsReference(referenced, owner);
+    verifyObjectLNID(referenced);
 
     // Only new objects that are neither written nor already queued get queued. Existing objects
     // are written just as references.
-    if(!Objects.requireNonNull(this.getTransaction()).isNewObject(onTransaction)) {
+    if(!Objects.requireNonNull(this.getTransaction()).isNewObject(referenced)) {
       return;
     }
 
-    if(knownObjects.containsKey(onTransaction._ln_getLNID())) {
+    if(knownObjects.containsKey(referenced._ln_getLNID())) {
       return;
     }
 
-    if(newObjects.containsKey(onTransaction._ln_getLNID())) {
+    if(newObjects.containsKey(referenced._ln_getLNID())) {
       return;
     }
 
-    newObjects.put(onTransaction._ln_getLNID(), onTransaction);
+    newObjects.put(referenced._ln_getLNID(), referenced);
   }
 
   private static
@@ -343,7 +343,7 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
     DatabaseVersionChecker checker = imDB.getDatabase().getDatabaseVersionChecker();
     File indexFile = imDB.getWritableTransactionIndexFile();
     // A missing file also has length 0, so it counts as empty here too.
-    boolean isRenaming = indexFile.length() == 0;
+    boolean writeVersion = indexFile.length() == 0;
 
     try(WRandomAccessByteTunnel fileTunnel = FileTunnels.update(
             FilePath.of(indexFile.getAbsolutePath()), ShallCreateFileCallback.CREATE);
@@ -352,7 +352,7 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
         WRandomAccessByteTunnel encryptedTunnel = IMDBFileAccessHelper.getEncryptedWTunnelToFile(
             imDB.getEncryptionKey(), entryTunnel);
         OutputStream indexStream = JdkIoBridge.asJdkOutputStream(encryptedTunnel)) {
-      writeIndex(indexStream, transaction, checker, getIndexEntries(), getIndexChecksum(), rootLNID, isRenaming);
+      writeIndex(indexStream, transaction, checker, getIndexEntries(), getIndexChecksum(), rootLNID, writeVersion);
       indexStream.flush();
     }
   }
@@ -379,25 +379,25 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
   class SearchableContainer {
 
     /**
-     * uniqueField holds the indexable fields list, and uniqueFieldValue holds the unique field.
+     * fields holds the indexable fields list, and uniqueField holds the unique field.
      */
-    private final List<LNField> uniqueField;
-    private final LNField uniqueFieldValue;
+    private final List<LNField> fields;
+    private final LNField uniqueField;
     private final Map<String, Data> facets;
 
-    SearchableContainer(LNField uniqueFieldValue, List<LNField> fields, Map<String, Data> facets) {
-      this.uniqueField = fields;
-      this.uniqueFieldValue = uniqueFieldValue;
+    SearchableContainer(LNField uniqueField, List<LNField> fields, Map<String, Data> facets) {
+      this.fields = fields;
+      this.uniqueField = uniqueField;
       this.facets = facets;
     }
 
     public
     List<LNField> getFields() {
-      return uniqueField;
+      return fields;
     }
 
     LNField getUniqueField() {
-      return uniqueFieldValue;
+      return uniqueField;
     }
 
     Map<String,Data> getFacets() {
@@ -416,21 +416,21 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
       SearchableContainer that = (SearchableContainer) o;
       // Equality and hashCode use only the unique field, so one searchable maps to one container
       // in a set.
-      return Objects.equals(uniqueFieldValue, that.uniqueFieldValue);
+      return Objects.equals(uniqueField, that.uniqueField);
     }
 
     @Override
     public
     int hashCode() {
-      return uniqueFieldValue != null ? uniqueFieldValue.hashCode() : 0;
+      return uniqueField != null ? uniqueField.hashCode() : 0;
     }
 
     @Override
     public
     String toString() {
       return "SearchableContainer{" +
-             "fields=" + uniqueField +
-             ", uniqueField=" + uniqueFieldValue +
+             "fields=" + fields +
+             ", uniqueField=" + uniqueField +
              ", facets=" + facets +
              '}';
     }
