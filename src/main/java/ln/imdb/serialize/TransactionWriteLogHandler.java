@@ -267,7 +267,7 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
 
       int numInCurrentLoop = Math.min(numTodo, chunkSize);
 
-      writeByte((byte) 'B');
+      writeByte(RECORD_RENAMING);
       writeInteger(ri.maxLnID);
       writeBoolean(isLast);
       writeInteger(numInCurrentLoop);
