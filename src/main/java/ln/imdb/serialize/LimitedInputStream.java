@@ -7,8 +7,8 @@ final class LimitedInputStream extends CountingInputStream{
 
     private final long limit;
 
-    LimitedInputStream(InputStream out, long limit) {
-        super(out);
+    LimitedInputStream(InputStream in, long limit) {
+        super(in);
         this.limit = limit;
     }
 
