@@ -4,7 +4,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ln.base_data.Data;
 import ln.base_data.text.Name;
 import ln.base_util.HessianCompression;
 import ln.imdb.DatabaseException;
@@ -33,12 +32,12 @@ public abstract class AbstractVersionChecker implements DatabaseVersionChecker {
 			length = HessianCompression.readNextLong(inputStream);
 		} catch (final EOFException eof) {
 			// Running out of input before the length means the stream holds no version record.
-			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"), eof);
+			throw new DatabaseException(Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"), eof);
 		}
 		// Checked before allocating, so a corrupted length cannot cause a huge or negative array
 		// allocation.
 		if (length < 0 || length > MAX_DATABASE_VERSION_LENGTH) {
-			throw new DatabaseException((Data) Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"));
+			throw new DatabaseException(Name.safeValueOf("should not happen: no version information for database '" + moduleKey + "' found"));
 		}
 		final byte[] content = new byte[(int) length];
 		try {

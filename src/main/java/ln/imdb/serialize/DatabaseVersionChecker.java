@@ -3,7 +3,6 @@ package ln.imdb.serialize;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ln.base_data.Data;
 import ln.base_data.text.Name;
 import ln.imdb.DatabaseException;
 import ln.imdb.module.ModuleKey;
@@ -51,7 +50,7 @@ public interface DatabaseVersionChecker {
 			// Plain string equality, so case and whitespace count. A null expected version makes
 			// every check fail.
 			if (!databaseVersion.equals(expectedVersion)) {
-				throw new DatabaseException((Data) Name.safeValueOf("should not happen: wrong version of database '" + moduleKey + "': databaseVersion = " + databaseVersion + " vs. expectedVersion = " + expectedVersion));
+				throw new DatabaseException(Name.safeValueOf("should not happen: wrong version of database '" + moduleKey + "': databaseVersion = " + databaseVersion + " vs. expectedVersion = " + expectedVersion));
 			}
 		}
 

@@ -19,7 +19,6 @@ import java.util.Optional;
 import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
-import ln.base_data.Data;
 import ln.base_data.DataType;
 import ln.base_data.text.Text;
 import ln.base_encode.Encodings;
@@ -78,7 +77,7 @@ public class ReadLogHandler {
             throws DatabaseException {
         IList<FileModuleIMDB.ImdbSnapshot> snapshots = imdb.existingSnapshots();
         if (snapshots.isEmpty()) {
-            throw new DatabaseException((Data) Text.safeValueOf("no snapshot of database '" + imdb.getModuleKey() + "' found"));
+            throw new DatabaseException(Text.safeValueOf("no snapshot of database '" + imdb.getModuleKey() + "' found"));
         }
         DatabaseVersionChecker versionChecker = imdb.getDatabase().getDatabaseVersionChecker();
         try {
@@ -131,7 +130,7 @@ public class ReadLogHandler {
             logger.ifPresent(IMDBLoadLogger::loadingDatabaseFinished);
             return checksum;
         } catch (IOException e) {
-            throw new DatabaseException((Data) Text.safeValueOf("error while loading database '" + imdb.getModuleKey() + "': " + e.getMessage()), e);
+            throw new DatabaseException(Text.safeValueOf("error while loading database '" + imdb.getModuleKey() + "': " + e.getMessage()), e);
         }
     }
 

@@ -503,7 +503,7 @@ public final class TransactionWriteLogHandler extends WriteLogHandler {
         }
 
         throw new DatabaseException(
-            (Data) Text.valueOf("Error while writing search data to disc."), exception);
+            Text.valueOf("Error while writing search data to disc."), exception);
       }
     }
 
