@@ -291,20 +291,20 @@ final class DataCreator {
     private static Object readValue(InputStream in) throws IOException, ClassNotFoundException {
         int tag = readByte(in);
         switch (tag) {
-            case SnapshotUtil.TypeCodes.typeCode16: return null;
-            case SnapshotUtil.TypeCodes.typeCode17: return readByte(in);
-            case SnapshotUtil.TypeCodes.typeCode18: return (short) HessianCompression.readInt(in);
-            case SnapshotUtil.TypeCodes.typeCode19: return HessianCompression.readInt(in);
-            case SnapshotUtil.TypeCodes.typeCode20: return (float) HessianCompression.readDouble(in);
-            case SnapshotUtil.TypeCodes.typeCode21: return HessianCompression.readLong(in);
-            case SnapshotUtil.TypeCodes.typeCode22: return HessianCompression.readDouble(in);
-            case SnapshotUtil.TypeCodes.typeCode23: return HessianCompression.readString(in);
-            case SnapshotUtil.TypeCodes.typeCode28: return new Reference(HessianCompression.readInt(in));
-            case SnapshotUtil.TypeCodes.typeCode51: return readByte(in) != 0;
-            case SnapshotUtil.TypeCodes.typeCode52: return HessianCompression.readChar(in);
-            case SnapshotUtil.TypeCodes.typeCode55: return Class.forName(HessianCompression.readString(in));
-            case SnapshotUtil.TypeCodes.typeCode56: return Encodings.decodeObject(in);
-            case SnapshotUtil.TypeCodes.typeCode57: return DataType.forEncoderID(HessianCompression.readInt(in));
+            case SnapshotUtil.TypeCodes.NULL: return null;
+            case SnapshotUtil.TypeCodes.BYTE: return readByte(in);
+            case SnapshotUtil.TypeCodes.SHORT: return (short) HessianCompression.readInt(in);
+            case SnapshotUtil.TypeCodes.INT: return HessianCompression.readInt(in);
+            case SnapshotUtil.TypeCodes.FLOAT: return (float) HessianCompression.readDouble(in);
+            case SnapshotUtil.TypeCodes.LONG: return HessianCompression.readLong(in);
+            case SnapshotUtil.TypeCodes.DOUBLE: return HessianCompression.readDouble(in);
+            case SnapshotUtil.TypeCodes.STRING: return HessianCompression.readString(in);
+            case SnapshotUtil.TypeCodes.REFERENCE: return new Reference(HessianCompression.readInt(in));
+            case SnapshotUtil.TypeCodes.BOOLEAN: return readByte(in) != 0;
+            case SnapshotUtil.TypeCodes.CHAR: return HessianCompression.readChar(in);
+            case SnapshotUtil.TypeCodes.CLASS: return Class.forName(HessianCompression.readString(in));
+            case SnapshotUtil.TypeCodes.DATA: return Encodings.decodeObject(in);
+            case SnapshotUtil.TypeCodes.DATA_TYPE: return DataType.forEncoderID(HessianCompression.readInt(in));
             default: throw new IOException("unknown value tag " + tag);
         }
     }

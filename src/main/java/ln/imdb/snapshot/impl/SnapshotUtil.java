@@ -33,23 +33,23 @@ public class SnapshotUtil {
 	static final int KIND_THREE = 3;
 
 	static final class TypeCodes {
-		static final byte typeCode16 = 16;
-		static final byte typeCode17 = 17;
-		static final byte typeCode18 = 18;
-		static final byte typeCode19 = 19;
-		static final byte typeCode20 = 20;
-		static final byte typeCode21 = 21;
-		static final byte typeCode22 = 22;
-		static final byte typeCode23 = 23;
-		static final byte typeCode28 = 28;
+		static final byte NULL = 16;
+		static final byte BYTE = 17;
+		static final byte SHORT = 18;
+		static final byte INT = 19;
+		static final byte FLOAT = 20;
+		static final byte LONG = 21;
+		static final byte DOUBLE = 22;
+		static final byte STRING = 23;
+		static final byte REFERENCE = 28;
 		static final byte typeCode29 = 29;
-		static final byte typeCode51 = 51;
-		static final byte typeCode52 = 52;
+		static final byte BOOLEAN = 51;
+		static final byte CHAR = 52;
 		static final byte typeCode53 = 53;
 		static final byte typeCode54 = 54;
-		static final byte typeCode55 = 55;
-		static final byte typeCode56 = 56;
-		static final byte typeCode57 = 57;
+		static final byte CLASS = 55;
+		static final byte DATA = 56;
+		static final byte DATA_TYPE = 57;
 	}
 
 	private SnapshotUtil() {
