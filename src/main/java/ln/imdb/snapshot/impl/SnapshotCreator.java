@@ -945,9 +945,9 @@ public class SnapshotCreator
 			writeLeafValue(value, out);
 		} else {
 			int id = identityId(value);
-			// A reference is tag 28 followed by the id. The referenced object's own record is
+			// A reference is the REFERENCE tag followed by the id. The referenced object's own record is
 			// written when the queue reaches it.
-			out.write(28); // object reference
+			out.write(SnapshotUtil.TypeCodes.REFERENCE);
 			HessianCompression.writeInt(out, id);
 		}
 	}
@@ -997,27 +997,27 @@ public class SnapshotCreator
 	private void writeLeafValue(final Object value, final OutputStream out) throws IOException
 	{
 		if (value == null) {
-			out.write(16); // null
+			out.write(SnapshotUtil.TypeCodes.NULL);
 			return;
 		}
 
 		// Data, DataType and Class are checked before the exact class-name switch, which only
 		// matches the listed boxed types and String.
 		if (value instanceof Data) {
-			out.write(56); // data
+			out.write(SnapshotUtil.TypeCodes.DATA);
 			((Data) value).streamObject(out);
 			return;
 		}
 
 		if (value instanceof DataType) {
-			out.write(57); // data type
+			out.write(SnapshotUtil.TypeCodes.DATA_TYPE);
 			int encoderID = ((DataType) value).getEncoderID();
 			HessianCompression.writeInt(out, encoderID);
 			return;
 		}
 
 		if (value instanceof Class) {
-			out.write(55); // class
+			out.write(SnapshotUtil.TypeCodes.CLASS);
 			Class<?> clazz = (Class<?>) value;
 			HessianCompression.writeString(out, clazz.getName());
 			return;
@@ -1029,45 +1029,45 @@ public class SnapshotCreator
 			// The tag byte before each value tells the reader its type. Changing any tag breaks
 			// existing streams.
 			case "java.lang.Boolean":
-				out.write(51);
+				out.write(SnapshotUtil.TypeCodes.BOOLEAN);
 
 				boolean boolValue = (boolean) value;
 				out.write(boolValue ? 1 : 0);
 				break;
 			case "java.lang.Character":
-				out.write(52);
+				out.write(SnapshotUtil.TypeCodes.CHAR);
 				HessianCompression.writeChar(out, (char) value);
 				break;
 			case "java.lang.Byte":
-				out.write(17);
+				out.write(SnapshotUtil.TypeCodes.BYTE);
 				out.write(((byte) value));
 				break;
 			case "java.lang.Short":
-				out.write(18);
-				// A Short is written as an int, and only tag 18 tells the reader to narrow it
+				out.write(SnapshotUtil.TypeCodes.SHORT);
+				// A Short is written as an int, and only the SHORT tag tells the reader to narrow it
 				// back.
 				HessianCompression.writeInt(out, (short) value);
 				break;
 			case "java.lang.Integer":
-				out.write(19);
+				out.write(SnapshotUtil.TypeCodes.INT);
 				HessianCompression.writeInt(out, (int) value);
 				break;
 			case "java.lang.Long":
-				out.write(21);
+				out.write(SnapshotUtil.TypeCodes.LONG);
 				HessianCompression.writeLong(out, (long) value);
 				break;
 			case "java.lang.Float":
-				out.write(20);
-				// A Float is widened to double, and only tag 20 (not 22) lets the reader restore a
+				out.write(SnapshotUtil.TypeCodes.FLOAT);
+				// A Float is widened to double, and only the FLOAT tag (not DOUBLE) lets the reader restore a
 				// float.
 				HessianCompression.writeDouble(out, (float) value);
 				break;
 			case "java.lang.Double":
-				out.write(22);
+				out.write(SnapshotUtil.TypeCodes.DOUBLE);
 				HessianCompression.writeDouble(out, (double) value);
 				break;
 			case "java.lang.String":
-				out.write(23);
+				out.write(SnapshotUtil.TypeCodes.STRING);
 				HessianCompression.writeString(out, (String) value);
 				break;
 			default:
