@@ -33,19 +33,19 @@ public interface SnapshotService extends VMService {
     ObjectGraphMember createObjects(Snapshot from, ClassLoaderDelegate mapFromSnapshotToJavaClasses) throws SnapshotException;
 
     /**
-     * Data and checksum go to separate streams, and readObjects takes both back.
+     * Object data and type definitions go to separate streams, and readObjects takes both back.
      */
-    void persistObjects(Object root, OutputStream toFile, OutputStream toChecksumFile) throws IOException;
+    void persistObjects(Object root, OutputStream dataOut, OutputStream typeOut) throws IOException;
 
-    ObjectGraphMember readObjects(InputStream from, InputStream checksumInput, ClassLoaderDelegate delegate) throws SnapshotException;
+    ObjectGraphMember readObjects(InputStream data, InputStream types, ClassLoaderDelegate delegate) throws SnapshotException;
 
-    void createPersistentLambdaField(Snapshot snapshot, FieldClassDefinition objectInstance, String name, int id, String implMethodDescription, List<Type> parameters, List<Map<Instance, Object>> callbacks);
+    void createPersistentLambdaField(Snapshot snapshot, FieldClassDefinition definition, String fieldName, int lambdaSerialId, String lambdaInterfaceName, List<Type> parameterTypes, List<Map<Instance, Object>> parameterValues);
 
     /**
-     * Like persistObjects, it writes the checksum to its own stream.
+     * Like persistObjects, it writes the type definitions to their own stream.
      */
-    void persistSnapshot(Snapshot snapshot, OutputStream outputStream, OutputStream checksumOutput) throws IOException;
+    void persistSnapshot(Snapshot snapshot, OutputStream dataOut, OutputStream typeOut) throws IOException;
 
-    Snapshot readSnapshotFromStream(InputStream stream, InputStream in2) throws SnapshotException;
+    Snapshot readSnapshotFromStream(InputStream data, InputStream types) throws SnapshotException;
 
 }

@@ -38,17 +38,17 @@ public class JRESnapshotService implements SnapshotService {
 	}
 
 	@Override
-	public void persistObjects(Object rootObject, OutputStream streamOfClasses, OutputStream streamOfValues) throws IOException {
+	public void persistObjects(Object rootObject, OutputStream dataOut, OutputStream typeOut) throws IOException {
 		if (rootObject instanceof ObjectGraphMember) {
-			SnapshotCreator.persistObjects((ObjectGraphMember) rootObject, streamOfClasses, streamOfValues);
+			SnapshotCreator.persistObjects((ObjectGraphMember) rootObject, dataOut, typeOut);
 		} else {
 			throw new IllegalStateException("RootObject is no instance of ObjectGraphMember. Forgot to enhance?");
 		}
 	}
 
 	@Override
-	public ObjectGraphMember readObjects(InputStream streamOfClasses, InputStream streamOfValues, ClassLoaderDelegate classLoaderDelegate) throws SnapshotException {
-		return DataCreator.readObjects(streamOfClasses, streamOfValues, classLoaderDelegate);
+	public ObjectGraphMember readObjects(InputStream data, InputStream types, ClassLoaderDelegate classLoaderDelegate) throws SnapshotException {
+		return DataCreator.readObjects(data, types, classLoaderDelegate);
 	}
 
 	@Override
@@ -73,13 +73,13 @@ public class JRESnapshotService implements SnapshotService {
 	}
 
 	@Override
-	public void persistSnapshot(Snapshot snapshot, OutputStream streamOfInstanceCounts, OutputStream streamOfClassData) throws IOException {
-		SnapshotCreator.persistSnapshot(snapshot, streamOfInstanceCounts, streamOfClassData);
+	public void persistSnapshot(Snapshot snapshot, OutputStream dataOut, OutputStream typeOut) throws IOException {
+		SnapshotCreator.persistSnapshot(snapshot, dataOut, typeOut);
 	}
 
 	@Override
-	public Snapshot readSnapshotFromStream(InputStream streamOfInstanceCounts, InputStream streamOfClassData) throws SnapshotException {
-		return DataCreator.readSnapshotFromStream(streamOfInstanceCounts, streamOfClassData);
+	public Snapshot readSnapshotFromStream(InputStream data, InputStream types) throws SnapshotException {
+		return DataCreator.readSnapshotFromStream(data, types);
 	}
 
 	private static FieldClassDefinition createLambdaClass(Snapshot snapshot, FieldClassDefinition definition, int lambdaSerialId, Interface type, List<Type> parameterTypes) {
