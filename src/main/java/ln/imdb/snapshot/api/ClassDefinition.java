@@ -25,6 +25,6 @@ public interface ClassDefinition extends SuperClassOwner {
      * Never returns null. Failures to load or reflectively build the class surface as the declared
      * exceptions.
      */
-    @NotNull Object createJavaInstance(ClassLoaderDelegate loader, int idx, Object pool) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException, NoSuchFieldException, IOException;
+    @NotNull Object createJavaInstance(ClassLoaderDelegate loader, int id, Object value) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException, NoSuchFieldException, IOException;
 
 }

@@ -104,12 +104,12 @@ abstract class ClassDefinitionBase extends TypeBase implements ClassDefinition {
    * Loads the Java class by name through the given loader before the subclass builds the object.
    */
   @Override
-  public final @NotNull Object createJavaInstance(ClassLoaderDelegate classloader, int indentLevel, Object value) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException, NoSuchFieldException, IOException {
-    return doCreateJavaInstance(classloader.loadClass(this.propJavaClassName().get()), indentLevel, value);
+  public final @NotNull Object createJavaInstance(ClassLoaderDelegate classloader, int id, Object value) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException, NoSuchFieldException, IOException {
+    return doCreateJavaInstance(classloader.loadClass(this.propJavaClassName().get()), id, value);
   }
 
   @NotNull
-  protected abstract Object doCreateJavaInstance(Class<?> javaClass, int indentLevel, Object value) throws IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException, NoSuchFieldException, IOException;
+  protected abstract Object doCreateJavaInstance(Class<?> javaClass, int id, Object value) throws IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException, ClassNotFoundException, NoSuchFieldException, IOException;
 
   /**
    * Valid if the given type is this class or has it somewhere up its super class chain. With B

@@ -18,11 +18,11 @@ abstract class CollectionClassDefinitionBase extends ClassDefinitionBase impleme
   }
 
   /**
-   * Creates an empty collection through the public no-argument constructor. indentLevel and value
+   * Creates an empty collection through the public no-argument constructor. id and value
    * are ignored here, and exceptions from that constructor propagate unchanged.
    */
   @Override
-  protected @NotNull Object doCreateJavaInstance(Class<?> javaClass, int indentLevel, Object value) throws InstantiationException, IllegalAccessException {
+  protected @NotNull Object doCreateJavaInstance(Class<?> javaClass, int id, Object value) throws InstantiationException, IllegalAccessException {
     return javaClass.newInstance();
   }
 }
