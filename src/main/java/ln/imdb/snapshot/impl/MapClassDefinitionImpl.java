@@ -35,20 +35,20 @@ class MapClassDefinitionImpl extends CollectionClassDefinitionBase implements Ma
     }
 
     /**
-     * Builds a map instance without an id. The value type comes first and the key type second, the
+     * Builds a map instance without an id. The key type comes first and the value type second, the
      * same order as in the factory method below.
      */
     @Override
-    public MapInstance createNewSnapshotInstance(Type elementType, Type keyType) {
-        return new SnapshotMap(this, elementType, keyType);
+    public MapInstance createNewSnapshotInstance(Type keyType, Type valueType) {
+        return new SnapshotMap(this, keyType, valueType);
     }
 
     /**
-     * Rebuilds a map instance that already has the given id, again with the value type before the
-     * key type.
+     * Rebuilds a map instance that already has the given id, again with the key type before the
+     * value type.
      */
     @Override
-    public MapInstance createSnapshotInstance(Int32 id, Type elementType, Type keyType) {
-        return new SnapshotMap(id, this, elementType, keyType);
+    public MapInstance createSnapshotInstance(Int32 id, Type keyType, Type valueType) {
+        return new SnapshotMap(id, this, keyType, valueType);
     }
 } /* ENDCLASS */

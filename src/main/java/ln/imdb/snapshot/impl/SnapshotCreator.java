@@ -440,9 +440,9 @@ public class SnapshotCreator
 		Int32 id = Int32.valueOf(identityId(object));
 
 		// getOrCreateType must run before the getType lookup so that the Object type exists when
-		// it is looked up by name. Both key and value types end up as the Object type.
-		Type valueType = tempRegistry.getOrCreateType(Object.class);
-		Type keyType = tempRegistry.getType(Object.class.getName());
+		// it is looked up by name. Both the generic and the value type end up as the Object type.
+		Type genericType = tempRegistry.getOrCreateType(Object.class);
+		Type valueType = tempRegistry.getType(Object.class.getName());
 
 		// create the instance
 		Instance instance;
@@ -451,17 +451,17 @@ public class SnapshotCreator
 				instance = new SnapshotObject(id, (FieldClassBase) definition);
 				break;
 			case LIST:
-				instance = new SnapshotList(id, definition, valueType, null);
+				instance = new SnapshotList(id, definition, genericType, null);
 				break;
 			case ARRAY:
 				// Only arrays pass the source object on; lists pass null.
-				instance = new SnapshotList(id, definition, valueType, object);
+				instance = new SnapshotList(id, definition, genericType, object);
 				break;
 			case SET:
-				instance = new SnapshotSet(id, definition, valueType);
+				instance = new SnapshotSet(id, definition, genericType);
 				break;
 			case MAP:
-				instance = new SnapshotMap(id, definition, valueType, keyType);
+				instance = new SnapshotMap(id, definition, genericType, valueType);
 				break;
 			case ENUM:
 				String enumValue = ((Enum<?>) object).name();
