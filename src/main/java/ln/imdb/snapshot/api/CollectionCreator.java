@@ -5,7 +5,7 @@ package ln.imdb.snapshot.api;
  */
 public interface CollectionCreator {
 
-    SetClassDefinition getSetClazz(Class e);
-    ListClassDefinition getListClazz(Class e);
-    MapClassDefinition getMapClazz(Class e);
+    SetClassDefinition getSetClazz(Class clazz);
+    ListClassDefinition getListClazz(Class clazz);
+    MapClassDefinition getMapClazz(Class clazz);
 }

@@ -20,7 +20,7 @@ public interface FieldClassDefinition extends ClassDefinition {
 
     void removeField(String name);
 
-    Field getField(String name, boolean elseThrow);
+    Field getField(String name, boolean searchInSuperClass);
 
 
     <E> void changeFieldValue(String name, Type type, Snapshot.FieldValueChangeCallback<E> callback);

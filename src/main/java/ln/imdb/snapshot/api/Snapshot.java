@@ -49,7 +49,7 @@ public interface Snapshot {
     @Nullable Type getTypeIfPresent(String javaClassName);
     Type getType(String javaClassName);
 
-    @Nullable ClassDefinition getClazzIfPresent(String clazz);
+    @Nullable ClassDefinition getClazzIfPresent(String javaClassName);
     ClassDefinition getClazz(String javaClassName);
     ClassDefinition getOrCreateClazz(Class clazz);
     @Nullable FieldClassDefinition getFieldClazzIfPresent(String javaClassName);

@@ -7,8 +7,8 @@ import ln.base_data.num.Int32;
  */
 public interface WritableListClassDefinition extends LucaNetCollectionClassDefinition{
 
-    WritableListInstance createNewSnapshotInstance(Type keyType);
+    WritableListInstance createNewSnapshotInstance(Type elementType);
 
-    WritableListInstance createSnapshotInstance(Int32 id, Type keyType);
+    WritableListInstance createSnapshotInstance(Int32 id, Type elementType);
 
 }
