@@ -113,11 +113,11 @@ class SnapshotList extends SequenceInstanceImpl implements ListInstance {
    * throws before the list changes.
    */
   @Override
-  public boolean add(Object objectInstance) {
-    if (!(objectInstance instanceof PendingReference)) {
-      checkElementType(objectInstance);
+  public boolean add(Object element) {
+    if (!(element instanceof PendingReference)) {
+      checkElementType(element);
     }
-    return items.add(objectInstance);
+    return items.add(element);
   }
 
   @Override

@@ -144,11 +144,11 @@ class SnapshotMap extends SequenceInstanceImpl implements MapInstance {
    * fit their types, or put throws before the map changes.
    */
   @Override
-  public Object put(Object objectInstance, Object objectInstance2) {
-    if (!(objectInstance instanceof PendingReference) && !(objectInstance2 instanceof PendingReference)) {
-      checkEntry(objectInstance, objectInstance2);
+  public Object put(Object key, Object value) {
+    if (!(key instanceof PendingReference) && !(value instanceof PendingReference)) {
+      checkEntry(key, value);
     }
-    return entries.put(objectInstance, objectInstance2);
+    return entries.put(key, value);
   }
 
   @Override

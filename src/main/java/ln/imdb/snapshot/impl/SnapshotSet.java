@@ -118,11 +118,11 @@ class SnapshotSet extends SequenceInstanceImpl implements SetInstance {
    * or add throws and the set stays unchanged.
    */
   @Override
-  public boolean add(Object objectInstance) {
-    if (!(objectInstance instanceof PendingReference)) {
-      checkElementType(objectInstance);
+  public boolean add(Object element) {
+    if (!(element instanceof PendingReference)) {
+      checkElementType(element);
     }
-    return elements.add(objectInstance);
+    return elements.add(element);
   }
 
   @Override
