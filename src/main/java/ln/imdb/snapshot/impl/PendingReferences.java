@@ -273,8 +273,7 @@ final class PendingReferences {
          * Adds to the wrapped delegate directly, reading the field named "delegate" by reflection.
          */
         private void injectIntoDelegate(Object o) {
-            WSet wSet = (WSet) owner;
-            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(wSet, "delegate");
+            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(owner, "delegate");
             addToSet(delegate, o);
         }
     }
@@ -293,8 +292,8 @@ final class PendingReferences {
             // For a CollectionInstanceBase the key names an entry in its value map. Otherwise it
             // names a field, which is set by reflection.
             if (owner instanceof CollectionInstanceBase) {
-                CollectionInstanceBase pcType = (CollectionInstanceBase) owner;
-                WMap valueMap = (WMap) pcType.getValueMap();
+                CollectionInstanceBase collectionInstance = (CollectionInstanceBase) owner;
+                WMap valueMap = collectionInstance.getValueMap();
                 valueMap.force(key, object);
             }
             else {
@@ -438,8 +437,7 @@ final class PendingReferences {
         }
 
         private void putIntoDelegate(Object key, Object value) {
-            WMap wMap = (WMap) owner;
-            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(wMap, "delegate");
+            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(owner, "delegate");
             putInMap(delegate, key, value);
         }
     }
@@ -497,8 +495,7 @@ final class PendingReferences {
         }
 
         private void putIntoDelegate(Object o) {
-            WMap wMap = (WMap) owner;
-            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(wMap, "delegate");
+            Object delegate = IMDBAndServletInternalReflectionUtil.getFieldValue(owner, "delegate");
             putInMap(delegate, key, o);
         }
     }
