@@ -172,7 +172,7 @@ public class SnapshotCreator
 		queue.add(root);
 
 		// note: here we must use identity equals.
-		Map<Object, Object> workList = new IdentityHashMap<>();
+		Map<Object, Object> visited = new IdentityHashMap<>();
 
 		Set<String> alreadyWrittenRootTypes = new HashSet<>();
 
@@ -181,7 +181,7 @@ public class SnapshotCreator
 			Object currentObject = queue.remove(0);
 
 			// if there is already an instance in the identity map, continue.
-			if (workList.put(currentObject, currentObject) != null) {
+			if (visited.put(currentObject, currentObject) != null) {
 				continue;
 			}
 
@@ -425,7 +425,7 @@ public class SnapshotCreator
 	/**
 	 * Creates a new instance of a certain kind.
 	 * 
-	 * @param tempRegistry
+	 * @param registry
 	 *            registry to search for definition types.
 	 * @param object
 	 *            object.
@@ -433,7 +433,7 @@ public class SnapshotCreator
 	 *            definition of an object graph instance.
 	 * @return the instance for a certain kind (list, map, object...).
 	 */
-	private Instance newInstanceOfKind(final TypeRegistry tempRegistry, final Object object, final ClassDefinitionBase definition)
+	private Instance newInstanceOfKind(final TypeRegistry registry, final Object object, final ClassDefinitionBase definition)
 	{
 		// The id comes from the shared identity counter, so an object's id is the same wherever it
 		// is referenced.
@@ -441,8 +441,8 @@ public class SnapshotCreator
 
 		// getOrCreateType must run before the getType lookup so that the Object type exists when
 		// it is looked up by name. Both the generic and the value type end up as the Object type.
-		Type genericType = tempRegistry.getOrCreateType(Object.class);
-		Type valueType = tempRegistry.getType(Object.class.getName());
+		Type genericType = registry.getOrCreateType(Object.class);
+		Type valueType = registry.getType(Object.class.getName());
 
 		// create the instance
 		Instance instance;
@@ -701,15 +701,15 @@ public class SnapshotCreator
 		// kinds.
 		HessianCompression.writeInt(out, 1);
 
-		String writeValue = null;
+		String enumName = null;
 		// Snapshot enum instances are not Java enums, so their stored value name is used.
 		if (object instanceof EnumInstance) {
-			writeValue = ((EnumInstance) object).getEnumValue();
+			enumName = ((EnumInstance) object).getEnumValue();
 		} else {
-			writeValue = ((Enum<?>) object).name();
+			enumName = ((Enum<?>) object).name();
 		}
 
-		HessianCompression.writeString(out, writeValue);
+		HessianCompression.writeString(out, enumName);
 	}
 
 	/**
@@ -970,15 +970,15 @@ public class SnapshotCreator
 				if (SnapshotUtil.isNullOrSimple(element)) {
 					return false;
 				}
-				boolean accepNotEnumObject = (element instanceof Collection) || (element != null && element.getClass().isArray()) || (element instanceof Map);
-				accepNotEnumObject |= element instanceof ObjectGraphMember;
-				accepNotEnumObject |= element != null && SnapshotUtil.isEnumLike(element.getClass());
+				boolean accepted = (element instanceof Collection) || (element != null && element.getClass().isArray()) || (element instanceof Map);
+				accepted |= element instanceof ObjectGraphMember;
+				accepted |= element != null && SnapshotUtil.isEnumLike(element.getClass());
 
-				if (!accepNotEnumObject && element != null && !SnapshotUtil.isNullOrSimple(element)) {
+				if (!accepted && element != null && !SnapshotUtil.isNullOrSimple(element)) {
 					throw new IllegalStateException("non object graph member found: '" + element.getClass() + "'");
 				}
 
-				return accepNotEnumObject;
+				return accepted;
 			}
 		};
 	}
