@@ -36,10 +36,10 @@ class ClassNameByteMapper {
         }
         // Only a copy is stored, because a later increase() changes maxKey in place. Changing a
         // key that is already inside a HashMap would break its hashing.
-        final ByteKey myClonedKeyInstance = this.maxKey.cloneKey();
+        final ByteKey storedKey = this.maxKey.cloneKey();
 
-        this.nameByKey.put(myClonedKeyInstance, javaClassName);
-        this.keyByName.put(javaClassName, myClonedKeyInstance);
+        this.nameByKey.put(storedKey, javaClassName);
+        this.keyByName.put(javaClassName, storedKey);
 
         return this.maxKey.toByteArray();
     } /* END METH */
@@ -57,22 +57,22 @@ class ClassNameByteMapper {
      */
     public void addByteMapping(byte classRef1, byte classRef2, String className) {
             
-        final ByteKey keyForLookup = new ByteKey(classRef1, classRef2);
+        final ByteKey newKey = new ByteKey(classRef1, classRef2);
         
         final ByteKey existedKey = this.keyByName.get(className);
-        final String existedName = this.nameByKey.get(keyForLookup);
+        final String existedName = this.nameByKey.get(newKey);
 
         // Either the name or the key was already in use.
         if (existedName != null || existedKey != null) {
             throw new IllegalStateException("snh! too classes for same mapping found.");
         }
-        this.keyByName.put(className, keyForLookup);
-        this.nameByKey.put(keyForLookup, className);
+        this.keyByName.put(className, newKey);
+        this.nameByKey.put(newKey, className);
 
         if (this.maxKey == null) {
-            this.maxKey = keyForLookup.cloneKey();
+            this.maxKey = newKey.cloneKey();
         } else {
-            this.maxKey = ByteKey.max(this.maxKey, keyForLookup).cloneKey();
+            this.maxKey = ByteKey.max(this.maxKey, newKey).cloneKey();
         }
     } /* END METH */
     
