@@ -55,8 +55,8 @@ public class SnapshotUtil {
 	private SnapshotUtil() {
 	}
 
-	static boolean hasDelegate(Object listener) {
-		return IMDBAndServletInternalReflectionUtil.hasFieldValue(listener, "delegate");
+	static boolean hasDelegate(Object wrapper) {
+		return IMDBAndServletInternalReflectionUtil.hasFieldValue(wrapper, "delegate");
 	}
 
 	/**
