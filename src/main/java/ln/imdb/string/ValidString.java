@@ -28,11 +28,11 @@ public abstract class ValidString implements Serializable, Comparable<ValidStrin
     /**
      * A NIL or empty name throws NullPointerException, so callers must reject it first.
      */
-    protected ValidString(Name name, boolean inhibitDoubleDollar) throws WrongCharacterException {
+    protected ValidString(Name name, boolean checkAllowedCharacters) throws WrongCharacterException {
         if (name.isNIL() || name.stringValue().isEmpty()) {
             throw new NullPointerException("Null not allowed, handle before!");
         }
-        checkCharacters(name.stringValue(), inhibitDoubleDollar);
+        checkCharacters(name.stringValue(), checkAllowedCharacters);
         this.name = name;
     }
 
@@ -95,9 +95,9 @@ public abstract class ValidString implements Serializable, Comparable<ValidStrin
     }
 
     /**
-     * When checkDoubleDollar is false, only the rule about a leading or trailing '.' is applied.
+     * When checkAllowedCharacters is false, only the rule about a leading or trailing '.' is applied.
      */
-    private static void checkCharacters(String modelName, boolean checkDoubleDollar)
+    private static void checkCharacters(String modelName, boolean checkAllowedCharacters)
         throws WrongCharacterException {
         if (modelName == null) {
             modelName = "";
@@ -105,7 +105,7 @@ public abstract class ValidString implements Serializable, Comparable<ValidStrin
         if (modelName.startsWith(".") || modelName.endsWith(".")) {
             throw new WrongCharacterException(UIText.DE("Das Zeichen '.' darf weder am Anfang noch am Ende stehen!"));
         }
-        if (!checkDoubleDollar) {
+        if (!checkAllowedCharacters) {
             return;
         }
         for (int i = 0; i < modelName.length(); i++) {
