@@ -24,7 +24,7 @@ public class ModelKey extends ValidString {
         StringBuilder builder = new StringBuilder(VERSION);
         for (int i = 0; i < keys.length; i++) {
             if (i > 0) {
-                builder.append("&");
+                builder.append(SEPARATOR);
             }
             builder.append(keys[i].toString());
         }
@@ -43,7 +43,7 @@ public class ModelKey extends ValidString {
             throw new IllegalStateException("snh: " + persistentString);
         }
         String realString = persistentString.substring(VERSION.length());
-        LNStringTokenizer tokenizer = new LNStringTokenizer(realString, "&");
+        LNStringTokenizer tokenizer = new LNStringTokenizer(realString, SEPARATOR);
         String[] tokens = tokenizer.getTokens();
         ModelKey[] keys = new ModelKey[tokens.length];
         for (int i = 0; i < tokens.length; i++) {
