@@ -30,7 +30,7 @@ import org.jetbrains.annotations.NotNull;
  * Keeps per-transaction changes for persistent maps and writes and reads them in the log. A map
  * without recorded changes is served straight from its backing map.
  */
-public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPersistentMap, AbstractChangeManager2> {
+public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPersistentMap, AbstractMapChanges> {
 
 	/**
 	 * Stands in for a null value inside change records, so that a put of null differs from an
@@ -46,7 +46,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	@Override public void fillLog(AbstractPersistentMap map, WriteLogHandler wh, boolean isInSnapshot) throws IOException {
 		if (isInSnapshot){
 			// In snapshot mode a map must have recorded changes, or this fails.
-			AbstractChangeManager2 changes = Checks.checkStateNotNull(getChanges(map), "no changes found");
+			AbstractMapChanges changes = Checks.checkStateNotNull(getChanges(map), "no changes found");
 			Revision rev = wh.getRevision();
 			wh.writeBoolean(changes.isCleared(rev));
 			Map<Object,Object> putChanges = changes.getValueChanges(rev);
@@ -268,9 +268,9 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	}
 
 	<K,V> V getValueFor(AbstractPersistentMap<K,V> map, K key, Transaction txn){
-		AbstractChangeManager2 amc = getChanges(map);
+		AbstractMapChanges changes = getChanges(map);
 		// With no recorded changes, the backing map is the current state.
-		return (amc == null ? map.backingGet(key) : amc.getValue(txn.getRevision(), map, key));
+		return (changes == null ? map.backingGet(key) : changes.getValue(txn.getRevision(), map, key));
 	}
 
 	<K,V> V putValue(AbstractPersistentMap<K,V> map, K key, V value, Transaction txn){
@@ -286,7 +286,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		// Only real changes are recorded and locked, so putting an equal value does nothing. The
 		// return value is the previous value, or null if the key was absent.
 		if (!contains || !Util.equals(oldValue, value)){
-			AbstractChangeManager2 changes = getOrCreateChanges(map, txn);
+			AbstractMapChanges changes = getOrCreateChanges(map, txn);
 			// A null value is stored as nullMarker. contains tells the record whether an existing
 			// entry is replaced.
 			changes.putChange(txn.getRevision(), key, value == null ? nullMarker : value, map, contains);
@@ -297,8 +297,8 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	}
 
 	<K,V> boolean containsKeyFor(AbstractPersistentMap<K,V> map, K key, Transaction txn){
-		AbstractChangeManager2 amc = getChanges(map);
-		return (amc == null ? map.backingContainsKey(key) : amc.containsKey(txn.getRevision(), map, key));
+		AbstractMapChanges changes = getChanges(map);
+		return (changes == null ? map.backingContainsKey(key) : changes.containsKey(txn.getRevision(), map, key));
 	}
 
 	<K,V> V removeValue(AbstractPersistentMap<K,V> map, K key, Transaction txn){
@@ -308,8 +308,8 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		boolean isContained = containsKeyFor(map, key, txn);
 		V oldValue = isContained ? getValueFor(map, key, txn) : null;
 		if (isContained){
-			AbstractChangeManager2 acm = getOrCreateChanges(map, txn);
-			acm.recordRemoval(txn.getRevision(), (K) SerializeMetaData.getPersistentObject(key), map, true);
+			AbstractMapChanges changes = getOrCreateChanges(map, txn);
+			changes.recordRemoval(txn.getRevision(), (K) SerializeMetaData.getPersistentObject(key), map, true);
 		}
 		// This runs even when the key is absent. isContained says whether anything changed.
 		txn.checkLockAndRegisterChange(map, isContained);
@@ -325,14 +325,14 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		if (txn.isNewObject(map)){
 			map.backingClear();
 		} else if (entrySetFor(map, txn).size() > 0){
-			AbstractChangeManager2 acm = getOrCreateChanges(map, txn);
-			acm.recordClear(txn.getRevision(), map);
+			AbstractMapChanges changes = getOrCreateChanges(map, txn);
+			changes.recordClear(txn.getRevision(), map);
 			txn.checkLockAndRegisterChange(map, true);
 		}
 	}
 
-	@NotNull private AbstractChangeManager2 getOrCreateChanges(AbstractPersistentMap map, Transaction txn){
-		AbstractChangeManager2 changes = getChanges(map);
+	@NotNull private AbstractMapChanges getOrCreateChanges(AbstractPersistentMap map, Transaction txn){
+		AbstractMapChanges changes = getChanges(map);
 		if (changes == null){
 			// The first change to a map creates its change record and registers it with the
 			// transaction.
@@ -356,15 +356,15 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		}
 
 		@Override public Iterator<Map.Entry<K,V>> iterator(){
-			AbstractChangeManager2 amc = PersistentMapChangeManager.this.getChanges(map);
-			Iterator<Map.Entry<K,V>> entries = amc != null
-				? amc.entryIterator(txn.getRevision(), map)
+			AbstractMapChanges changes = PersistentMapChangeManager.this.getChanges(map);
+			Iterator<Map.Entry<K,V>> entries = changes != null
+				? changes.entryIterator(txn.getRevision(), map)
 				: map.backingEntrySet().iterator();
-			return new EntryIterator<>(map, entries, txn, amc);
+			return new EntryIterator<>(map, entries, txn, changes);
 		}
 
 		@Override public int size(){
-			AbstractChangeManager2 changes = PersistentMapChangeManager.this.getChanges(map);
+			AbstractMapChanges changes = PersistentMapChangeManager.this.getChanges(map);
 			return changes != null ? changes.size(txn.getRevision(), map) : map.backingSize();
 		}
 
@@ -397,11 +397,11 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		private EntryWrapper current;
 
 		private final Transaction txn;
-		private final AbstractChangeManager2 changes;
+		private final AbstractMapChanges changes;
 		private final boolean hasRevisionChanges;
 		private final AbstractPersistentMap<K, V> map;
 
-		private EntryIterator(AbstractPersistentMap<K,V> map, Iterator<Map.Entry<K,V>> entries, Transaction txn, AbstractChangeManager2 changes){
+		private EntryIterator(AbstractPersistentMap<K,V> map, Iterator<Map.Entry<K,V>> entries, Transaction txn, AbstractMapChanges changes){
 			this.map = map;
 			this.entries = entries;
 			this.txn = txn;

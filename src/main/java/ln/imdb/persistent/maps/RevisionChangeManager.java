@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
  * size delta over the backing map. A new revision starts from a copy of the nearest earlier known
  * revision.
  */
-class RevisionChangeManager extends AbstractChangeManager2
+class RevisionChangeManager extends AbstractMapChanges
 {
     
     

@@ -15,9 +15,9 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The basic logic of an PersistentMapChangeManager.<br>
+ * The basic logic of the changes a PersistentMapChangeManager records for one map.<br>
  * 
- * The AbstractChangeManager destinguishes between 3 types of changes:
+ * The AbstractMapChanges destinguishes between 3 types of changes:
  * - Put - put(key, value) into the map
  * - Remove - remove(key) from the map
  * - Clear - clear the whole map
@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 
 
-abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> {
+abstract class AbstractMapChanges implements Changes<AbstractPersistentMap> {
 
     /** inserts and modifications */
     @Nullable
@@ -229,7 +229,7 @@ abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> 
     /**
      * returns the map containing the changes for the given revision (never null)
      */
-    private Map<Object, Object> getOrCreateValueMap(Revision rev, AbstractPersistentMap paramMap) {
+    private Map<Object, Object> getOrCreateValueMap(Revision rev, AbstractPersistentMap map) {
         Map<Object, Object> result = null;
         if (this.valueChanges == null) {
             // The outer store is created on the first put. The per-revision map comes from the
@@ -239,7 +239,7 @@ abstract class AbstractChangeManager2 implements Changes<AbstractPersistentMap> 
             result = this.valueChanges.get(rev);
         }
         if (result == null) {
-            result = paramMap.getInitialChangeMap(16);
+            result = map.getInitialChangeMap(16);
             this.valueChanges.put(rev, result);
         }
         return result;
