@@ -27,16 +27,16 @@ class RevisionChangeManager extends AbstractMapChanges
     
     // map <rev, changes>: store the new values in every modified revision
     @Nullable
-    private Map<Revision, Map<Object,Object>> valueChanges2; 
+    private Map<Revision, Map<Object,Object>> cumulativeValueChanges; 
     
     
     // map <rev, key>: store the removed keys for every modified revision
     @Nullable
-    private Map<Revision, Set<Object>> removedKeys2; 
+    private Map<Revision, Set<Object>> cumulativeRemovedKeys; 
     
     // map <rev, change> set of modified revisions in which the map was cleared
     @Nullable
-    private Set<Revision> clearedRevisions3;
+    private Set<Revision> cumulativeClearedRevisions;
     
     // size difference to the backing map for every modified revision
     @Nullable
@@ -64,12 +64,12 @@ class RevisionChangeManager extends AbstractMapChanges
     
     private void copyValues(Revision rev, Revision baseRev, AbstractPersistentMap map)
     {
-        if (valueChanges2 != null) {
-            Map<Object, Object> modified = valueChanges2.get(baseRev);
+        if (cumulativeValueChanges != null) {
+            Map<Object, Object> modified = cumulativeValueChanges.get(baseRev);
             if (modified != null) {
                 // A fresh container is filled, so later changes in rev do not show up in baseRev.
                 Map<Object, Object> values = map.getInitialChangeMap(1);
-                this.valueChanges2.put(rev, values);
+                this.cumulativeValueChanges.put(rev, values);
                 values.putAll(modified);
             }
         }
@@ -78,12 +78,12 @@ class RevisionChangeManager extends AbstractMapChanges
     
     private void copyRemovedKeys(Revision rev, Revision baseRev)
     {
-        if (removedKeys2 != null) {
-            Set<Object> modified = this.removedKeys2.get(baseRev);
+        if (cumulativeRemovedKeys != null) {
+            Set<Object> modified = this.cumulativeRemovedKeys.get(baseRev);
             if (modified != null) {
                 // A fresh set for the same reason: removals in rev must stay out of baseRev.
                 Set<Object> removed = Sets.mutable.empty();
-                this.removedKeys2.put(rev, removed);
+                this.cumulativeRemovedKeys.put(rev, removed);
                 removed.addAll(modified);
             }
         }
@@ -92,8 +92,8 @@ class RevisionChangeManager extends AbstractMapChanges
     
     private void copyCleared(Revision rev, Revision baseRev)
     {
-        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
-            this.clearedRevisions3.add(rev);
+        if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRev)) {
+            this.cumulativeClearedRevisions.add(rev);
         }
     }
     
@@ -111,9 +111,9 @@ class RevisionChangeManager extends AbstractMapChanges
     @Override
     void discardChanges(Revision rev)
     {
-        if (valueChanges2 != null) valueChanges2.remove(rev);
-        if (removedKeys2 != null) this.removedKeys2.remove(rev);
-        if (clearedRevisions3 != null) this.clearedRevisions3.remove(rev);
+        if (cumulativeValueChanges != null) cumulativeValueChanges.remove(rev);
+        if (cumulativeRemovedKeys != null) this.cumulativeRemovedKeys.remove(rev);
+        if (cumulativeClearedRevisions != null) this.cumulativeClearedRevisions.remove(rev);
         if (sizeDeltas != null) this.sizeDeltas.remove(rev);
         // Once the revision leaves knownRevisions, later floor lookups fall back to an older
         // revision or to the backing map.
@@ -126,21 +126,21 @@ class RevisionChangeManager extends AbstractMapChanges
     {
         ensureRevision(rev, map);
         
-        Set<Object> removedKeys = this.removedKeys2 != null ? this.removedKeys2.get(rev) : null;
+        Set<Object> removedKeys = this.cumulativeRemovedKeys != null ? this.cumulativeRemovedKeys.get(rev) : null;
         if (removedKeys != null && removedKeys.contains(key)) {
             removedKeys.remove(key);
             if (removedKeys.isEmpty()) {
-                this.removedKeys2.remove(rev);
+                this.cumulativeRemovedKeys.remove(rev);
             }
         }
         
-        if (valueChanges2 == null) {
-            valueChanges2 = new ConcurrentHashMap(1);
+        if (cumulativeValueChanges == null) {
+            cumulativeValueChanges = new ConcurrentHashMap(1);
         }
-        Map<Object, Object> valueChanges = valueChanges2.get(rev);
+        Map<Object, Object> valueChanges = cumulativeValueChanges.get(rev);
         if (valueChanges == null) {
             valueChanges = map.getInitialChangeMap(1);
-            this.valueChanges2.put(rev, valueChanges);
+            this.cumulativeValueChanges.put(rev, valueChanges);
         }
         valueChanges.put(key, value);
         
@@ -156,21 +156,21 @@ class RevisionChangeManager extends AbstractMapChanges
     {
         ensureRevision(rev, map);
         
-        Map<Object, Object> valueChanges = this.valueChanges2 != null ? this.valueChanges2.get(rev) : null;
+        Map<Object, Object> valueChanges = this.cumulativeValueChanges != null ? this.cumulativeValueChanges.get(rev) : null;
         if (valueChanges != null && valueChanges.containsKey(key)) {
            valueChanges.remove(key);
            if (valueChanges.isEmpty()) {
-               this.valueChanges2.remove(rev);
+               this.cumulativeValueChanges.remove(rev);
            }
         }
         
-        if (this.removedKeys2 == null) {
-            this.removedKeys2 = new ConcurrentHashMap(1);
+        if (this.cumulativeRemovedKeys == null) {
+            this.cumulativeRemovedKeys = new ConcurrentHashMap(1);
         }
-        Set<Object> set = this.removedKeys2.get(rev);
+        Set<Object> set = this.cumulativeRemovedKeys.get(rev);
         if (set == null) {
             set = Sets.mutable.empty();
-            this.removedKeys2.put(rev, set);
+            this.cumulativeRemovedKeys.put(rev, set);
         }
         set.add(key);
         
@@ -184,17 +184,17 @@ class RevisionChangeManager extends AbstractMapChanges
     void doClear(Revision rev, AbstractPersistentMap map)
     {
         ensureRevision(rev, map);
-        if (this.valueChanges2 != null) {
-            this.valueChanges2.remove(rev);
+        if (this.cumulativeValueChanges != null) {
+            this.cumulativeValueChanges.remove(rev);
         }
-        if (this.removedKeys2 != null) {
-            this.removedKeys2.remove(rev);
+        if (this.cumulativeRemovedKeys != null) {
+            this.cumulativeRemovedKeys.remove(rev);
         }
-        if (clearedRevisions3 == null) {
+        if (cumulativeClearedRevisions == null) {
             // Created lazily and synchronized, like the other per-revision stores.
-            clearedRevisions3 = Collections.synchronizedSet(new HashSet());
+            cumulativeClearedRevisions = Collections.synchronizedSet(new HashSet());
         }
-        clearedRevisions3.add(rev);
+        cumulativeClearedRevisions.add(rev);
         // The delta restarts after a clear, because size() then counts from 0 rather than from the
         // backing size.
         if (sizeDeltas != null) {
@@ -239,15 +239,15 @@ class RevisionChangeManager extends AbstractMapChanges
         // Lookup order is put in the revision, then removal, then clear mark, then backing map. A
         // clear drops the revision's earlier puts, so a put found here was recorded after the
         // clear.
-        Map<Object, Object> changes = this.valueChanges2 != null ? valueChanges2.get(baseRev) : null;
+        Map<Object, Object> changes = this.cumulativeValueChanges != null ? cumulativeValueChanges.get(baseRev) : null;
         if (changes != null && changes.containsKey(key)) {
             return true;
         }
-        Set<Object> removed = this.removedKeys2 != null ? removedKeys2.get(baseRev) : null;
+        Set<Object> removed = this.cumulativeRemovedKeys != null ? cumulativeRemovedKeys.get(baseRev) : null;
         if (removed != null && removed.contains(key)) {
             return false;
         }
-        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+        if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRev)) {
             return false;
         }
         return map.backingContainsKey(key);
@@ -262,16 +262,16 @@ class RevisionChangeManager extends AbstractMapChanges
         if (baseRev == null) {
             return map.backingGet(key);
         }
-        Map<Object, Object> changes = this.valueChanges2 != null ? valueChanges2.get(baseRev) : null;
+        Map<Object, Object> changes = this.cumulativeValueChanges != null ? cumulativeValueChanges.get(baseRev) : null;
         if (changes != null && changes.containsKey(key)) {
             Object value = changes.get(key);
             return value == PersistentMapChangeManager.nullMarker ? null : (V)value;
         }
-        Set<Object> removed = this.removedKeys2 != null ? removedKeys2.get(baseRev) : null;
+        Set<Object> removed = this.cumulativeRemovedKeys != null ? cumulativeRemovedKeys.get(baseRev) : null;
         if (removed != null && removed.contains(key)) {
             return null;
         }
-        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+        if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRev)) {
             return null;
         }
         return (V)map.backingGet(key);
@@ -289,7 +289,7 @@ class RevisionChangeManager extends AbstractMapChanges
         }
         
         Iterator<Map.Entry<K,V>> baseIt = null;
-        if (clearedRevisions3 != null && clearedRevisions3.contains(baseRev)) {
+        if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRev)) {
             baseIt = IteratorUtil.getEmptyIterator(); // the map was cleared, so no backing entries are visible
         }
         else {
@@ -298,22 +298,22 @@ class RevisionChangeManager extends AbstractMapChanges
         
         // The removed set for baseRev is created here and passed to the iterator. Removals made
         // through the iterator then land in the stored set and not in a detached one.
-        if (removedKeys2 == null) {
-            removedKeys2 = new ConcurrentHashMap(1);
+        if (cumulativeRemovedKeys == null) {
+            cumulativeRemovedKeys = new ConcurrentHashMap(1);
         }
-        Set<Object> removedKeys = removedKeys2.get(baseRev);
+        Set<Object> removedKeys = cumulativeRemovedKeys.get(baseRev);
         if (removedKeys == null) {
             removedKeys = Sets.mutable.empty();
-            removedKeys2.put(baseRev, removedKeys);
+            cumulativeRemovedKeys.put(baseRev, removedKeys);
         }
         
-        Map<Object,Object> valueChanges = this.valueChanges2 == null ? null : this.valueChanges2.get(baseRev);
-        Iterator<Map.Entry<Object,Object>> rivIt = valueChanges == null ? IteratorUtil.getEmptyIterator() : valueChanges.entrySet().iterator();
+        Map<Object,Object> valueChanges = this.cumulativeValueChanges == null ? null : this.cumulativeValueChanges.get(baseRev);
+        Iterator<Map.Entry<Object,Object>> changedIt = valueChanges == null ? IteratorUtil.getEmptyIterator() : valueChanges.entrySet().iterator();
         
         // Backing entries come first, skipping keys that the revision changed or removed. After
         // them come the revision's own changed entries.
         return new MergeNewKeysIterator(
-                baseIt, rivIt, 
+                baseIt, changedIt, 
                 valueChanges == null ? Sets.mutable.empty() : valueChanges.keySet(), 
                 removedKeys, 
                 map, 
@@ -328,7 +328,7 @@ class RevisionChangeManager extends AbstractMapChanges
         if (baseRev == null) {
             return map.backingSize();
         }
-        boolean isCleared = clearedRevisions3 != null && clearedRevisions3.contains(baseRev);
+        boolean isCleared = cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRev);
         Integer delta = this.sizeDeltas == null ? null : this.sizeDeltas.get(baseRev);
         // With backing size 10 and delta +2 the result is 12. If the revision was cleared and 3
         // new keys were put after that, the result is 0 + 3.
@@ -361,7 +361,7 @@ class RevisionChangeManager extends AbstractMapChanges
         
         private MergeNewKeysIterator(
                 Iterator<Map.Entry<K,V>> baseIt, 
-                Iterator<Map.Entry<Object, Object>> rivIt, 
+                Iterator<Map.Entry<Object, Object>> changedIt, 
                 Set<Object> changedKeys, 
                 Set<Object> removedKeys,
                 AbstractPersistentMap baseMap,
@@ -369,7 +369,7 @@ class RevisionChangeManager extends AbstractMapChanges
         {
             this.baseEntries = baseIt;
             this.changedKeys = changedKeys;
-            this.changedEntries = rivIt; 
+            this.changedEntries = changedIt; 
             this.removedKeys = removedKeys;
             this.baseMap = baseMap;
             this.revision = rev;
@@ -390,9 +390,7 @@ class RevisionChangeManager extends AbstractMapChanges
             }
             
             if (changedEntries.hasNext()) {
-                Map.Entry<Object,Object> mapEntry = changedEntries.next();
-                Map.Entry entry = (Map.Entry<K,V>)mapEntry;
-                nextEntry = entry;
+                nextEntry = (Map.Entry<K,V>)changedEntries.next();
                 return true;
             }
             
@@ -430,7 +428,7 @@ class RevisionChangeManager extends AbstractMapChanges
             else {
                removedKeys.add(key);
                assert (
-                  removedKeys2 != null && removedKeys2.getOrDefault(revision, Collections.emptySet()).contains(key))
+                  cumulativeRemovedKeys != null && cumulativeRemovedKeys.getOrDefault(revision, Collections.emptySet()).contains(key))
                   : "inconsistency after remove on MergeNewKeysIterator";
             }
             lastEntry = null; // allow only 1 consecutive remove
