@@ -22,13 +22,13 @@ import org.jetbrains.annotations.Nullable;
 class RevisionOrderedChanges extends AbstractRevisionChanges {
 
 	@Nullable
-	private Map<Revision, Set<Object>> added2;
+	private Map<Revision, Set<Object>> cumulativeAdded;
 
 	@Nullable
-	private Map<Revision, Set<Object>> removed2;
+	private Map<Revision, Set<Object>> cumulativeRemoved;
 
 	@Nullable
-	private Set<Revision> clearedRevisions2;
+	private Set<Revision> cumulativeClearedRevisions;
 
 	/**
 	 * Kept in Revision's natural order, which floor lookups rely on.
@@ -42,42 +42,42 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	 */
 	private void trackRevision(final Revision revision, final AbstractPersistentSet set) {
 		if (revisions.add(revision)) {
-			final Revision javaBase = revisions.floor(revision.getBaseRevision());
-			if (javaBase != null) {
-				copyAdded(revision, javaBase, set);
-				copyRemoved(revision, javaBase, set);
-				copyCleared(revision, javaBase);
+			final Revision trackedBase = revisions.floor(revision.getBaseRevision());
+			if (trackedBase != null) {
+				copyAdded(revision, trackedBase, set);
+				copyRemoved(revision, trackedBase, set);
+				copyCleared(revision, trackedBase);
 			}
 		}
 	}
 
-	private void copyAdded(final Revision revision, final Revision javaBase, final AbstractPersistentSet set) {
-		if (added2 != null) {
-			final Set<Object> inherited = added2.get(javaBase);
+	private void copyAdded(final Revision revision, final Revision trackedBase, final AbstractPersistentSet set) {
+		if (cumulativeAdded != null) {
+			final Set<Object> inherited = cumulativeAdded.get(trackedBase);
 			if (inherited != null) {
 				// A fresh set is filled instead of sharing the base's set, so later changes to
 				// either revision stay separate.
 				final Set<Object> inheritedForRevision = set.getInitialChangeSet();
-				added2.put(revision, inheritedForRevision);
+				cumulativeAdded.put(revision, inheritedForRevision);
 				inheritedForRevision.addAll(inherited);
 			}
 		}
 	}
 
-	private void copyRemoved(final Revision revision, final Revision javaBase, final AbstractPersistentSet set) {
-		if (removed2 != null) {
-			final Set<Object> inherited = removed2.get(javaBase);
+	private void copyRemoved(final Revision revision, final Revision trackedBase, final AbstractPersistentSet set) {
+		if (cumulativeRemoved != null) {
+			final Set<Object> inherited = cumulativeRemoved.get(trackedBase);
 			if (inherited != null) {
 				final Set<Object> inheritedForRevision = set.getInitialChangeSet();
-				removed2.put(revision, inheritedForRevision);
+				cumulativeRemoved.put(revision, inheritedForRevision);
 				inheritedForRevision.addAll(inherited);
 			}
 		}
 	}
 
-	private void copyCleared(final Revision revision, final Revision javaBase) {
-		if (clearedRevisions2 != null && clearedRevisions2.contains(javaBase)) {
-			clearedRevisions2.add(revision);
+	private void copyCleared(final Revision revision, final Revision trackedBase) {
+		if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(trackedBase)) {
+			cumulativeClearedRevisions.add(revision);
 		}
 	}
 
@@ -87,14 +87,14 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	 */
 	@Override
 	void purgeRevision(final Revision revision) {
-		if (added2 != null) {
-			added2.remove(revision);
+		if (cumulativeAdded != null) {
+			cumulativeAdded.remove(revision);
 		}
-		if (removed2 != null) {
-			removed2.remove(revision);
+		if (cumulativeRemoved != null) {
+			cumulativeRemoved.remove(revision);
 		}
-		if (clearedRevisions2 != null) {
-			clearedRevisions2.remove(revision);
+		if (cumulativeClearedRevisions != null) {
+			cumulativeClearedRevisions.remove(revision);
 		}
 		revisions.remove(revision);
 	}
@@ -104,20 +104,20 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 		trackRevision(revision, set);
 		// Same cancel rule as the base class: adding an element removed in this revision only
 		// undoes the removal.
-		final Set<Object> removedRevision = removed2 == null ? null : removed2.get(revision);
+		final Set<Object> removedRevision = cumulativeRemoved == null ? null : cumulativeRemoved.get(revision);
 		if (removedRevision != null && removedRevision.contains(element)) {
 			removedRevision.remove(element);
 			if (removedRevision.isEmpty()) {
-				removed2.remove(revision);
+				cumulativeRemoved.remove(revision);
 			}
 		} else {
-			if (added2 == null) {
-				added2 = new ConcurrentHashMap<>();
+			if (cumulativeAdded == null) {
+				cumulativeAdded = new ConcurrentHashMap<>();
 			}
-			Set<Object> elements = added2.get(revision);
+			Set<Object> elements = cumulativeAdded.get(revision);
 			if (elements == null) {
 				elements = set.getInitialChangeSet();
-				added2.put(revision, elements);
+				cumulativeAdded.put(revision, elements);
 			}
 			elements.add(element);
 		}
@@ -126,20 +126,20 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	@Override
 	synchronized void recordRemove(final Revision revision, final Object element, final AbstractPersistentSet set) {
 		trackRevision(revision, set);
-		final Set<Object> addedRevision = added2 == null ? null : added2.get(revision);
+		final Set<Object> addedRevision = cumulativeAdded == null ? null : cumulativeAdded.get(revision);
 		if (addedRevision != null && addedRevision.contains(element)) {
 			addedRevision.remove(element);
 			if (addedRevision.isEmpty()) {
-				added2.remove(revision);
+				cumulativeAdded.remove(revision);
 			}
 		} else {
-			if (removed2 == null) {
-				removed2 = new ConcurrentHashMap<>();
+			if (cumulativeRemoved == null) {
+				cumulativeRemoved = new ConcurrentHashMap<>();
 			}
-			Set<Object> elements = removed2.get(revision);
+			Set<Object> elements = cumulativeRemoved.get(revision);
 			if (elements == null) {
 				elements = set.getInitialChangeSet();
-				removed2.put(revision, elements);
+				cumulativeRemoved.put(revision, elements);
 			}
 			elements.add(element);
 		}
@@ -149,16 +149,16 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 	synchronized void recordClear(final Revision revision, final AbstractPersistentSet set) {
 		trackRevision(revision, set);
 		// A clear supersedes this revision's adds and removes.
-		if (added2 != null) {
-			added2.remove(revision);
+		if (cumulativeAdded != null) {
+			cumulativeAdded.remove(revision);
 		}
-		if (removed2 != null) {
-			removed2.remove(revision);
+		if (cumulativeRemoved != null) {
+			cumulativeRemoved.remove(revision);
 		}
-		if (clearedRevisions2 == null) {
-			clearedRevisions2 = Collections.synchronizedSet(new HashSet<Revision>());
+		if (cumulativeClearedRevisions == null) {
+			cumulativeClearedRevisions = Collections.synchronizedSet(new HashSet<Revision>());
 		}
-		clearedRevisions2.add(revision);
+		cumulativeClearedRevisions.add(revision);
 	}
 
 	@Override
@@ -170,15 +170,15 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 		}
 		// An add in the revision wins, then a remove, then a clear; otherwise the stored contents
 		// decide.
-		final Set<Object> addedRevision = added2 == null ? null : added2.get(baseRevision);
+		final Set<Object> addedRevision = cumulativeAdded == null ? null : cumulativeAdded.get(baseRevision);
 		if (addedRevision != null && addedRevision.contains(element)) {
 			return true;
 		}
-		final Set<Object> removedRevision = removed2 == null ? null : removed2.get(baseRevision);
+		final Set<Object> removedRevision = cumulativeRemoved == null ? null : cumulativeRemoved.get(baseRevision);
 		if (removedRevision != null && removedRevision.contains(element)) {
 			return false;
 		}
-		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+		if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRevision)) {
 			return false;
 		}
 		return set.containsElement(element);
@@ -192,14 +192,14 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 		}
 
 		final Iterator<E> baseIterator;
-		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+		if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRevision)) {
 			baseIterator = IteratorUtil.getEmptyIterator();
 		} else {
 			baseIterator = set.elementIterator();
 		}
 
-		final Set<E> removedSet = (Set) (removed2 == null ? Collections.emptySet() : removed2.getOrDefault(baseRevision, Collections.emptySet()));
-		final Set<E> added = added2 == null ? Collections.emptySet() : (Set) added2.getOrDefault(baseRevision, Collections.emptySet());
+		final Set<E> removedSet = (Set) (cumulativeRemoved == null ? Collections.emptySet() : cumulativeRemoved.getOrDefault(baseRevision, Collections.emptySet()));
+		final Set<E> added = cumulativeAdded == null ? Collections.emptySet() : (Set) cumulativeAdded.getOrDefault(baseRevision, Collections.emptySet());
 		final Iterator<E> addedIterator = added.iterator();
 		// Stored elements, or none after a clear, minus removed elements, plus added ones.
 		final Iterator<E> changeIterator = IndexUtils.createAddRemoveIterator(baseIterator, addedIterator, removedSet);
@@ -214,14 +214,14 @@ class RevisionOrderedChanges extends AbstractRevisionChanges {
 		}
 
 		final int baseCount;
-		if (clearedRevisions2 != null && clearedRevisions2.contains(baseRevision)) {
+		if (cumulativeClearedRevisions != null && cumulativeClearedRevisions.contains(baseRevision)) {
 			baseCount = 0;
 		} else {
 			baseCount = set.elementCount();
 		}
 
-		final Set<Object> addedElements = added2 == null ? null : added2.get(baseRevision);
-		final Set<Object> removedElements = removed2 == null ? null : removed2.get(baseRevision);
+		final Set<Object> addedElements = cumulativeAdded == null ? null : cumulativeAdded.get(baseRevision);
+		final Set<Object> removedElements = cumulativeRemoved == null ? null : cumulativeRemoved.get(baseRevision);
 		// Example: 10 stored, 3 added, 2 removed gives 11.
 		return baseCount + (addedElements != null ? addedElements.size() : 0) - (removedElements != null ? removedElements.size() : 0);
 	}
