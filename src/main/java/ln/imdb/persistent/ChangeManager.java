@@ -31,16 +31,16 @@ public interface ChangeManager<E> {
 	public void clearChanges(E persistentObject, Revision revision);
 
 	/**
-	 * Counterpart of apply: writes the object's state to a log handler; the flag governs swapped
-	 * data.
+	 * Counterpart of apply: writes the object to a log handler; with delta its changes in the
+	 * handler's revision, otherwise its full state.
 	 */
 	@SuppressWarnings("UnusedDeclaration")
-	public void fillLog(E persistentObject, WriteLogHandler logHandler, boolean writeSwappedData)
+	public void fillLog(E persistentObject, WriteLogHandler logHandler, boolean delta)
 			throws IOException;
 
 	/**
 	 * Reads back through a ReadLogHandler; IOException from the handler passes to the caller.
 	 */
-	public void apply(E persistentObject, ReadLogHandler logHandler, boolean readSwappedData)
+	public void apply(E persistentObject, ReadLogHandler logHandler, boolean delta)
 			throws IOException;
 }

@@ -23,8 +23,8 @@ public class DefaultPersistentObjectChangeManager extends AbstractChangeManager<
     static final Object NULL_MARKER = new Object();
 
     @Override
-    public void fillLog(final DefaultPersistentObject pObject, WriteLogHandler pHandler, boolean isNewObject) throws IOException {
-        if (isNewObject) {
+    public void fillLog(final DefaultPersistentObject pObject, WriteLogHandler pHandler, boolean delta) throws IOException {
+        if (delta) {
             ChangeLog changeLog = getChanges(pObject);
             Revision revision = pHandler.getRevision();
             Object[] values = changeLog.getValues(revision);
@@ -55,20 +55,20 @@ public class DefaultPersistentObjectChangeManager extends AbstractChangeManager<
     }
 
     @Override
-    public void apply(final DefaultPersistentObject pObject, ReadLogHandler pHandler, boolean writeToIndex) throws IOException {
+    public void apply(final DefaultPersistentObject pObject, ReadLogHandler pHandler, boolean delta) throws IOException {
 
-        int count = writeToIndex ?
+        int count = delta ?
                 pHandler.readInteger()
                 : pObject._ln_getFieldCount();
 
         for (int i = 0; i < count; i++) {
-            int index = writeToIndex ?
+            int index = delta ?
                     pHandler.readInteger()
                     : i;
 
             // This must happen before any read, since swapped fields have no bytes in the
             // positional layout.
-            if (!writeToIndex && pObject._ln_isSwappedField(index)) {
+            if (!delta && pObject._ln_isSwappedField(index)) {
                 continue;
             }
             byte tag = pHandler.readMetaTag();

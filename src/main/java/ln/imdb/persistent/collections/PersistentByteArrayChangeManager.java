@@ -18,10 +18,10 @@ import ln.imdb.txn.Transaction;
 public class PersistentByteArrayChangeManager extends AbstractChangeManager<PersistentByteArray, PersistentByteArrayChangeManager.ByteArrayChanges> {
 
 	@Override
-	public void fillLog(PersistentByteArray po, WriteLogHandler w, boolean useChanges) throws IOException {
-		// With useChanges, only this revision's own entry is logged. Otherwise the value is
+	public void fillLog(PersistentByteArray po, WriteLogHandler w, boolean delta) throws IOException {
+		// With delta, only this revision's own entry is logged. Otherwise the value is
 		// resolved through the revision chain.
-		byte[] data = useChanges ? getChanges(po).bytesAt(w.getRevision()) : resolveBytes(po, w.getTransaction());
+		byte[] data = delta ? getChanges(po).bytesAt(w.getRevision()) : resolveBytes(po, w.getTransaction());
 		// Null and the EMPTY marker both go out as length -1. The check is by identity, so a
 		// caller's own zero-length array is written as length 0.
 		if (data == null || data == EMPTY) {
@@ -33,7 +33,7 @@ public class PersistentByteArrayChangeManager extends AbstractChangeManager<Pers
 	}
 
 	@Override
-	public void apply(PersistentByteArray po, ReadLogHandler r, boolean forHashing) throws IOException {
+	public void apply(PersistentByteArray po, ReadLogHandler r, boolean delta) throws IOException {
 		byte[] array;
 		// This is the reverse of fillLog: a negative count restores null, otherwise exactly count
 		// bytes are read.

@@ -18,8 +18,8 @@ import ln.imdb.txn.Transaction;
 public class PersistentLongArrayChangeManager extends AbstractChangeManager<PersistentLongArray, PersistentLongArrayChangeManager.LongArrayChanges> {
 
 	@Override
-	public void fillLog(PersistentLongArray po, WriteLogHandler w, boolean useChanges) throws IOException {
-		long[] data = useChanges ? getChanges(po).longsAt(w.getRevision()) : resolveLongs(po, w.getTransaction());
+	public void fillLog(PersistentLongArray po, WriteLogHandler w, boolean delta) throws IOException {
+		long[] data = delta ? getChanges(po).longsAt(w.getRevision()) : resolveLongs(po, w.getTransaction());
 		// Null and the EMPTY marker are logged as -1. Any other array, including a caller's
 		// zero-length one, is logged with its real length.
 		if (data == null || data == EMPTY) {
@@ -34,7 +34,7 @@ public class PersistentLongArrayChangeManager extends AbstractChangeManager<Pers
 	}
 
 	@Override
-	public void apply(PersistentLongArray po, ReadLogHandler r, boolean forHashing) throws IOException {
+	public void apply(PersistentLongArray po, ReadLogHandler r, boolean delta) throws IOException {
 		long[] array;
 		// A negative count restores null. Otherwise count longs are read in order.
 		int count = r.readInteger();

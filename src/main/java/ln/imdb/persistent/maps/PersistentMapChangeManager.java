@@ -39,13 +39,13 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	static final Object nullMarker = new Object();
 
 	/**
-	 * There are two formats. Snapshot: a cleared flag, the put count, the remove count, the
+	 * There are two formats. Delta: a cleared flag, the put count, the remove count, the
 	 * key/value pairs, then the removed keys. Otherwise: the entry count, then every current
 	 * entry.
 	 */
-	@Override public void fillLog(AbstractPersistentMap map, WriteLogHandler wh, boolean isInSnapshot) throws IOException {
-		if (isInSnapshot){
-			// In snapshot mode a map must have recorded changes, or this fails.
+	@Override public void fillLog(AbstractPersistentMap map, WriteLogHandler wh, boolean delta) throws IOException {
+		if (delta){
+			// In delta mode a map must have recorded changes, or this fails.
 			AbstractMapChanges changes = Checks.checkStateNotNull(getChanges(map), "no changes found");
 			Revision rev = wh.getRevision();
 			wh.writeBoolean(changes.isCleared(rev));
@@ -88,26 +88,26 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 	 * Reads exactly what fillLog wrote, in the same order, so both modes must stay in step with
 	 * the writer.
 	 */
-	@Override public void apply(AbstractPersistentMap map, ReadLogHandler rh, boolean isInSnapshot) throws IOException {
-		int nap;
-		int nar = 0;
+	@Override public void apply(AbstractPersistentMap map, ReadLogHandler rh, boolean delta) throws IOException {
+		int putCount;
+		int removeCount = 0;
 
-		if (isInSnapshot){
+		if (delta){
 			// A clear is applied before the puts and removes of the same record.
 			if (rh.readBoolean()) map.backingClear();
-			nap = rh.readInteger();
-			nar = rh.readInteger();
+			putCount = rh.readInteger();
+			removeCount = rh.readInteger();
 		} else {
-			nap = rh.readInteger();
+			putCount = rh.readInteger();
 			// A full record replaces the backing map, sized to the entry count. A count of zero
 			// leaves it null.
-			map.initBackingMap(nap);
+			map.initBackingMap(putCount);
 		}
 
 		int i;
 
 		// apply put changes
-		for (i=0; i<nap; i++){
+		for (i=0; i<putCount; i++){
 			// read the key; a referenced key is resolved through the loader
 			byte tag = rh.readMetaTag();
 			Object pkey = null;
@@ -149,7 +149,7 @@ public class PersistentMapChangeManager extends AbstractChangeManager<AbstractPe
 		}
 
 		// apply remove changes
-		for (i=0; i<nar; i++){
+		for (i=0; i<removeCount; i++){
 			byte tag = rh.readMetaTag();
 			if (SerializeMetaData.isReference(tag)){
 				int keyLnid = rh.readInteger();
