@@ -7,34 +7,34 @@ import ln.imdb.serialize.ReadLogHandler;
 import ln.imdb.serialize.WriteLogHandler;
 
 /**
- * Non-checkpoint logs start with the comparator identifier. apply reads it back at the same
- * position and sets the comparator before the subclass part runs. Checkpoint logs carry no
+ * Full-state logs start with the comparator identifier. apply reads it back at the same
+ * position and sets the comparator before the subclass part runs. Delta logs carry no
  * identifier.
  */
 abstract class AbstractSingleKeyChangeManager<K, V, T extends AbstractSingleKeyIndex<K, V>> implements ChangeManager<T> {
     @Override
-    public final void fillLog(T superObject, WriteLogHandler handler, boolean checkpoint) throws IOException {
+    public final void fillLog(T index, WriteLogHandler handler, boolean delta) throws IOException {
         try {
-            if (!checkpoint) {
-                handler.writeString(superObject.getComparator().getFieldName());
+            if (!delta) {
+                handler.writeString(index.getComparator().getFieldName());
             }
         } catch (IOException exc) {
             throw unwrapIOException(exc);
         }
-        doFillLog(superObject, handler, checkpoint);
+        doFillLog(index, handler, delta);
     }
 
     @Override
-    public final void apply(T superObject, ReadLogHandler handler, boolean checkpoint) throws IOException {
-        if (!checkpoint) {
-            superObject.setComparatorField(handler.readString());
+    public final void apply(T index, ReadLogHandler handler, boolean delta) throws IOException {
+        if (!delta) {
+            index.setComparatorField(handler.readString());
         }
-        doApply(superObject, handler, checkpoint);
+        doApply(index, handler, delta);
     }
 
-    protected abstract void doFillLog(T superObject, WriteLogHandler handler, boolean checkpoint) throws IOException;
+    protected abstract void doFillLog(T index, WriteLogHandler handler, boolean delta) throws IOException;
 
-    protected abstract void doApply(T superObject, ReadLogHandler handler, boolean checkpoint) throws IOException;
+    protected abstract void doApply(T index, ReadLogHandler handler, boolean delta) throws IOException;
 
     private static IOException unwrapIOException(IOException exc) {
         return exc;

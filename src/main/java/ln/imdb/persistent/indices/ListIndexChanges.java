@@ -34,10 +34,10 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
 	@Override
-	protected void doFillLog(AbstractListBasedMultiKeyIndex<E> index, WriteLogHandler handler, boolean checkpoint)
+	protected void doFillLog(AbstractListBasedMultiKeyIndex<E> index, WriteLogHandler handler, boolean delta)
 			throws IOException {
 
-		if (!checkpoint) {
+		if (!delta) {
 
 			// The count is written before the elements because the reader allocates and loops
 			// exactly that many times. The assertion below checks that the two agree.
@@ -93,9 +93,9 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 	}
 
 	@Override
-	protected void doApply(AbstractListBasedMultiKeyIndex<E> index, ReadLogHandler handler, boolean checkpoint)
+	protected void doApply(AbstractListBasedMultiKeyIndex<E> index, ReadLogHandler handler, boolean delta)
 			throws IOException {
-		if (checkpoint) {
+		if (delta) {
 			int initialAdds = handler.readInteger();
 			int initialRemoves = handler.readInteger();
 

@@ -35,12 +35,12 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 		private final Node<E> pendingAdditions = new MapInnerNode<>();
 		private final Set<E> pendingRemovals = Sets.mutable.empty();
 
-		void applyTo(TreeBasedMultiKeyIndex<E> superObject) {
+		void applyTo(TreeBasedMultiKeyIndex<E> index) {
 			for (E removal: pendingRemovals) {
-				superObject.removeElement(removal);
+				index.removeElement(removal);
 			}
 			for (E addition: pendingAdditions) {
-				superObject.insert(addition);
+				index.insert(addition);
 			}
 		}
 
@@ -84,10 +84,10 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 	private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
 	@Override
-	protected void doFillLog(TreeBasedMultiKeyIndex<E> index, WriteLogHandler handler, boolean checkpoint)
+	protected void doFillLog(TreeBasedMultiKeyIndex<E> index, WriteLogHandler handler, boolean delta)
 			throws IOException {
 
-		if (!checkpoint) {
+		if (!delta) {
 			// Write out the key positions branches are being partitioned with
 			{
 				// Key positions go first so that doApply can restore them before it inserts any
@@ -143,9 +143,9 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 	}
 
 	@Override
-	protected void doApply(TreeBasedMultiKeyIndex<E> index, ReadLogHandler handler, boolean checkpoint)
+	protected void doApply(TreeBasedMultiKeyIndex<E> index, ReadLogHandler handler, boolean delta)
 			throws IOException {
-		if (!checkpoint) {
+		if (!delta) {
 			int kl = handler.readInteger();
 			int[] keys = new int[kl];
 			try {
@@ -162,7 +162,7 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 		int additions = handler.readInteger();
 		int removals = 0;
 
-		if (checkpoint) {
+		if (delta) {
 			removals = handler.readInteger();
 		}
 
