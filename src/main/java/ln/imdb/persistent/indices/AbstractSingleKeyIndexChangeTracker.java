@@ -99,7 +99,7 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 			ListSingleKeyIndexChanges<K, V> changes = getChanges(writeLogHandler.getRevision());
 			if (changes != null) {
 				writeLogHandler.writeInteger(changes.size());
-				writeLogHandler.writeInteger(changes.getValues().size());
+				writeLogHandler.writeInteger(changes.getRemovedValues().size());
 				final Iterator<V> iterator = changes.reverseIterator(index);
 				try {
 					while (iterator.hasNext()) {
@@ -108,7 +108,7 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 				} catch (IOException e) {
 					throw wrapIOException(e);
 				}
-				for (V value : changes.getValues()) {
+				for (V value : changes.getRemovedValues()) {
 					writeLogHandler.writePersistentObjectAsReference((PersistentObject) value, index);
 				}
 			}
@@ -214,7 +214,7 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 				// ends the scan.
 				if (change.getKey().compareTo(transaction.getRevision()) <= 0) {
 					ListSingleKeyIndexChanges<K, V> changes = change.getValue();
-					result += changes.size() - changes.getValues().size();
+					result += changes.size() - changes.getRemovedValues().size();
 				} else {
 					break;
 				}
@@ -268,7 +268,7 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 			for (Map.Entry<Revision, ListSingleKeyIndexChanges<K, V>> change : changesByRevision.entrySet()) {
 				if (change.getKey().compareTo(revision) <= 0) {
 					ListSingleKeyIndexChanges<K, V> changes = change.getValue();
-					result = IndexUtils.<V>createAddRemoveIterator(result, changes.reverseIterator(index), changes.getValues());
+					result = IndexUtils.<V>createAddRemoveIterator(result, changes.reverseIterator(index), changes.getRemovedValues());
 				} else {
 					break;
 				}
@@ -290,7 +290,7 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 			for (Map.Entry<Revision, ListSingleKeyIndexChanges<K, V>> change : changesByRevision.entrySet()) {
 				if (change.getKey().compareTo(revision) <= 0) {
 					ListSingleKeyIndexChanges<K, V> changes = change.getValue();
-					result = IndexUtils.<V>createAddRemoveIterator(result, changes.iteratorFromKey(key, index), changes.getValues());
+					result = IndexUtils.<V>createAddRemoveIterator(result, changes.iteratorFromKey(key, index), changes.getRemovedValues());
 				} else {
 					break;
 				}

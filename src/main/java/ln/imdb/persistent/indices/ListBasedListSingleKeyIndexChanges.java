@@ -12,10 +12,10 @@ import ln.base_util.IteratorUtil;
 import org.eclipse.collections.impl.list.mutable.FastList;
 
 /**
- * Added values are kept in values2 and sorted lazily; removals live in the parent's set.
+ * Added values are kept in addedValues and sorted lazily; removals live in the parent's set.
  */
 public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexChanges<K, V> {
-	private final FastList<V>values2 = new FastList<V>();
+	private final FastList<V>addedValues = new FastList<V>();
 	/**
 	 * Read under the lock in double-checked sorting so concurrent readers sort only once; addValue
 	 * sets it without taking the lock.
@@ -25,7 +25,7 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 	
 	@Override
 	int size() {
-		return values2.size();
+		return addedValues.size();
 	}
 	
 	@Override
@@ -34,7 +34,7 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 		return new Iterator<V>() {
 			// Walks from last to first; remove() deletes the element just returned, at position +
 			// 1 because position was already decremented.
-			int position = values2.size() -1;
+			int position = addedValues.size() -1;
 			@Override
 			public boolean hasNext() {
 				return position >= 0;
@@ -42,21 +42,21 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 			@Override
 			public V next() {
 				if(!hasNext()) throw new NoSuchElementException();
-				return values2.get(position--);
+				return addedValues.get(position--);
 			}
 			
 			@Override
 			public void remove() {
-				values2.remove(position + 1);
+				addedValues.remove(position + 1);
 			}
 		};
 	}
 	
 	Iterator<V> filteredIteratorFromKey(K k, Predicate<V> filter, ListChangeListBasedSingleKeyIndex<K, V> index) {
 		sortIfNeeded(index);
-		int pos = IndexUtils.indexOfFirstSingle(values2, k, index.getComparator());
+		int pos = IndexUtils.indexOfFirstSingle(addedValues, k, index.getComparator());
 		// A negative pos is decoded as the insertion point -(pos + 1); e.g. -3 starts at index 2.
-		ListIterator<V> iter = values2.listIterator(pos < 0 ? -(pos + 1) : pos);
+		ListIterator<V> iter = addedValues.listIterator(pos < 0 ? -(pos + 1) : pos);
 		return new IndexUtils.PredicateIterator<>(iter, filter);
 	}
 
@@ -64,14 +64,14 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 	Iterator<V> iteratorFromKey(K k, AbstractListBasedSingleKeyIndex<K, V> listBasedSingleKeyIndex) {
 		sortIfNeeded(listBasedSingleKeyIndex);
 		AbstractSingleKeyIndex.SingleFieldComparator<K, V> comparator = listBasedSingleKeyIndex.getComparator();
-		int pos = IndexUtils.indexOfFirstSingle(values2, k, comparator);
+		int pos = IndexUtils.indexOfFirstSingle(addedValues, k, comparator);
 		// With no exact key match nothing is returned, unlike filteredIteratorFromKey, which
 		// starts at the insertion point.
 		if(pos < 0) {
 			return IteratorUtil.getEmptyIterator();
 		}
 		else {
-			ListIterator<V> liter = values2.listIterator(pos);
+			ListIterator<V> liter = addedValues.listIterator(pos);
 			return new IndexUtils.SingleKeyIterator<>(liter, k, comparator);
 		}
 	}
@@ -80,7 +80,7 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 
 	@Override
 	protected void addValue(AbstractListBasedSingleKeyIndex<K, V> listBasedSingleKeyIndex, V newValue) {
-		values2.add(newValue);
+		addedValues.add(newValue);
 		// Append now and sort later; every reader calls sortIfNeeded before its binary search.
 		sortPending = true;
 	}
@@ -89,9 +89,9 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 	protected boolean removeAddedValue(AbstractListBasedSingleKeyIndex<K, V> index, V object) {
 		// indexOfIdentity searches with the comparator, so the list must be sorted first.
 		sortIfNeeded(index);
-		int indexOfValue = IndexUtils.indexOfIdentity(values2, object, (Comparator) index.getComparator());
+		int indexOfValue = IndexUtils.indexOfIdentity(addedValues, object, (Comparator) index.getComparator());
 		if( indexOfValue >= 0 ) {
-			Object deletedValue = values2.remove(indexOfValue);
+			Object deletedValue = addedValues.remove(indexOfValue);
 			assert deletedValue == object : "inconsistency in index " + index + " while removing " + object;
 			return true;
 		}
@@ -105,7 +105,7 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 		if (sortPending) {
 			synchronized (lock) {
 				if (sortPending) {
-					Collections.sort(values2, listBasedSingleKeyIndex.getComparator());
+					Collections.sort(addedValues, listBasedSingleKeyIndex.getComparator());
 					sortPending = false;
 				}
 			}

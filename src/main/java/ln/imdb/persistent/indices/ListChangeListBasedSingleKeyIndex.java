@@ -85,11 +85,10 @@ public class ListChangeListBasedSingleKeyIndex<K, V> extends AbstractListBasedSi
 				return iterator;
 			}
 
-			// getValues is the set that applyRemove fills for this revision; changeIter yields
-			// that revision's added values from m that pass the filter.
-			Set<V> addedValues = changes.getValues();
+			// changeIter yields that revision's added values from m that pass the filter.
+			Set<V> removedValues = changes.getRemovedValues();
 			Iterator<V> changeIter = changes.filteredIteratorFromKey(m, filter, index);
-			return IndexUtils.createAddRemoveIterator(iterator, changeIter, addedValues);
+			return IndexUtils.createAddRemoveIterator(iterator, changeIter, removedValues);
 		}
 
 	}

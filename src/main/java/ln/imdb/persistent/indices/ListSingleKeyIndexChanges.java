@@ -14,14 +14,14 @@ abstract public class ListSingleKeyIndexChanges<K,V> {
 	/**
 	 * Values removed in this change set; added values are kept by the subclass.
 	 */
-	private final Set<V> values = Sets.mutable.empty();
+	private final Set<V> removedValues = Sets.mutable.empty();
 
 	/**
 	 * An add first cancels a recorded removal of the same value, so removing and then adding x
 	 * leaves no change.
 	 */
 	void applyAdd(AbstractListBasedSingleKeyIndex<K,V> listBasedSingleKeyIndex, V newValue) {
-		boolean removedExisting = values.remove(newValue);
+		boolean removedExisting = removedValues.remove(newValue);
 		if(!removedExisting) {
 			addValue(listBasedSingleKeyIndex, newValue);
 		}
@@ -36,7 +36,7 @@ abstract public class ListSingleKeyIndexChanges<K,V> {
 	void applyRemove(AbstractListBasedSingleKeyIndex<K, V> index, V value) {
 		boolean removedAddedValue = removeAddedValue(index, value);
 		if(! removedAddedValue ) {
-			values.add(value);
+			removedValues.add(value);
 		}
 	}
 
@@ -49,14 +49,14 @@ abstract public class ListSingleKeyIndexChanges<K,V> {
 
 	protected abstract boolean removeAddedValue(AbstractListBasedSingleKeyIndex<K, V> index, V object);
 
-	Set<V> getValues() {
-		return values;
+	Set<V> getRemovedValues() {
+		return removedValues;
 	}
 	
 	void applyTo(AbstractListBasedSingleKeyIndex<K,V> index) {
 		// Adds are handed over in reverse order, with their count and the removed set, in a single
 		// call.
-		index.applyChanges(reverseIterator(index), size(), values, true);
+		index.applyChanges(reverseIterator(index), size(), removedValues, true);
 	}
 
 
