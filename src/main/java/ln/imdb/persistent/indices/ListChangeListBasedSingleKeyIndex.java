@@ -21,8 +21,8 @@ public class ListChangeListBasedSingleKeyIndex<K, V> extends AbstractListBasedSi
      */
     private SingleKeyChangeManager<K, V> changeManager = new SingleKeyChangeManager<>();
 
-	public ListChangeListBasedSingleKeyIndex(Class<V> elementClass, String fieldnames) {
-		super(elementClass, fieldnames);
+	public ListChangeListBasedSingleKeyIndex(Class<V> elementClass, String fieldName) {
+		super(elementClass, fieldName);
 	}
 
 
@@ -41,13 +41,13 @@ public class ListChangeListBasedSingleKeyIndex<K, V> extends AbstractListBasedSi
 	}
 	
 	/**
-	 * Starts from the index's own filtered iterator from m, then lays the current revision chain's
+	 * Starts from the index's own filtered iterator at key from, then lays the current revision chain's
 	 * changes on top.
 	 */
-	public final Iterator<V> getAllElementsFrom(K m, Predicate<V> filter) {
-		Iterator<V> unfilteredIterator = filteredIterator(m, filter);
+	public final Iterator<V> getAllElementsFrom(K from, Predicate<V> filter) {
+		Iterator<V> unfilteredIterator = filteredIterator(from, filter);
 		Transaction currentTxn = Transaction.current();
-		return changeManager.iterateWithChanges(this, unfilteredIterator, m, filter, currentTxn);
+		return changeManager.iterateWithChanges(this, unfilteredIterator, from, filter, currentTxn);
 	}
 
 	private static final class SingleKeyChangeManager<K, V> extends AbstractSingleKeyIndexChangeTracker<K, V> {
@@ -60,20 +60,19 @@ public class ListChangeListBasedSingleKeyIndex<K, V> extends AbstractListBasedSi
 		}
 
 		
-		Iterator<V> iterateWithChanges(ListChangeListBasedSingleKeyIndex<K, V> index, Iterator<V> unfilteredIterator, K m, Predicate<V> filter, Transaction currentTxn) {
-			Iterator<V> result = iterateAtRevision(index, currentTxn.getRevision(), m, filter, unfilteredIterator);
-			return result;
+		Iterator<V> iterateWithChanges(ListChangeListBasedSingleKeyIndex<K, V> index, Iterator<V> unfilteredIterator, K from, Predicate<V> filter, Transaction currentTxn) {
+			return iterateAtRevision(index, currentTxn.getRevision(), from, filter, unfilteredIterator);
 		}
 
 
-		private Iterator<V> iterateAtRevision(ListChangeListBasedSingleKeyIndex<K,V> index, Revision revision, K m, Predicate<V> filter, Iterator<V> unfilteredIterator) {
+		private Iterator<V> iterateAtRevision(ListChangeListBasedSingleKeyIndex<K,V> index, Revision revision, K from, Predicate<V> filter, Iterator<V> unfilteredIterator) {
 			Iterator<V> iterator;
 			// Recursing to the oldest base revision first puts the oldest changes innermost, with
 			// each newer revision wrapping the result.
 			Revision baseRevision = revision.getBaseRevision();
 			
 			if( baseRevision != null) {
-				iterator = iterateAtRevision(index, baseRevision, m, filter, unfilteredIterator);
+				iterator = iterateAtRevision(index, baseRevision, from, filter, unfilteredIterator);
 			}
 			else {
 				iterator = unfilteredIterator;
@@ -85,9 +84,9 @@ public class ListChangeListBasedSingleKeyIndex<K, V> extends AbstractListBasedSi
 				return iterator;
 			}
 
-			// changeIter yields that revision's added values from m that pass the filter.
+			// changeIter yields that revision's added values from key from on that pass the filter.
 			Set<V> removedValues = changes.getRemovedValues();
-			Iterator<V> changeIter = changes.filteredIteratorFromKey(m, filter, index);
+			Iterator<V> changeIter = changes.filteredIteratorFromKey(from, filter, index);
 			return IndexUtils.createAddRemoveIterator(iterator, changeIter, removedValues);
 		}
 
