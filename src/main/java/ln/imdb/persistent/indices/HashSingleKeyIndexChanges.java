@@ -39,7 +39,7 @@ final class HashSingleKeyIndexChanges<K, V> extends ListSingleKeyIndexChanges<K,
 
     @Override
     protected void addValue(AbstractListBasedSingleKeyIndex<K, V> index, V value) {
-		K key = (K) index.getComparator().extractKey(value);
+		K key = index.getComparator().extractKey(value);
         Set<V> elements = valuesByKey.get(key);
         if (elements == null) {
             elements = Sets.mutable.empty();
@@ -51,7 +51,7 @@ final class HashSingleKeyIndexChanges<K, V> extends ListSingleKeyIndexChanges<K,
 
     @Override
     protected boolean removeAddedValue(AbstractListBasedSingleKeyIndex<K, V> index, V element) {
-        final K key = (K) index.getComparator().extractKey(element);
+        final K key = index.getComparator().extractKey(element);
 		Set<V> elements = valuesByKey.get(key);
         // A group emptied here stays in the map. size() still counts only the elements.
         return (elements != null) && elements.remove(element);

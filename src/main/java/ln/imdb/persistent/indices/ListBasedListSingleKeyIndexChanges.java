@@ -1,7 +1,6 @@
 package ln.imdb.persistent.indices;
 
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
@@ -89,7 +88,7 @@ public class ListBasedListSingleKeyIndexChanges<K,V> extends ListSingleKeyIndexC
 	protected boolean removeAddedValue(AbstractListBasedSingleKeyIndex<K, V> index, V object) {
 		// indexOfIdentity searches with the comparator, so the list must be sorted first.
 		sortIfNeeded(index);
-		int indexOfValue = IndexUtils.indexOfIdentity(addedValues, object, (Comparator) index.getComparator());
+		int indexOfValue = IndexUtils.indexOfIdentity(addedValues, object, index.getComparator());
 		if( indexOfValue >= 0 ) {
 			Object deletedValue = addedValues.remove(indexOfValue);
 			assert deletedValue == object : "inconsistency in index " + index + " while removing " + object;
