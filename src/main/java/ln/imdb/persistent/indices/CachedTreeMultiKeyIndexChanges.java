@@ -38,7 +38,7 @@ final class CachedTreeMultiKeyIndexChanges<E> extends TreeMultiKeyIndexChanges<E
         } else {
             // Otherwise the predecessor's snapshot is copied and its changes are folded in,
             // leaving the predecessor's state unmodified.
-            cache = new SoftReference<>(new CachedIndexState<>(index, previousState.node, ((MutableMap<E, E>) previousState.values).clone(), oldState.iterateValues(index), oldState.addedValues()));
+            cache = new SoftReference<>(new CachedIndexState<>(index, previousState.node, ((MutableMap<E, E>) previousState.values).clone(), oldState.iterateValues(index), oldState.removedValues()));
         }
     }
 

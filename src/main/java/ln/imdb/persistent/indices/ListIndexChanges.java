@@ -72,10 +72,10 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 			}
 
 			// In this format, doApply reads the first count and the iterateValues elements back as
-			// additions, and the second count and the addedValues as removals. The write order
+			// additions, and the second count and the removedValues as removals. The write order
 			// here must match that read order.
 			handler.writeInteger(changes.size());
-			handler.writeInteger(changes.addedValues().size());
+			handler.writeInteger(changes.removedValues().size());
 
 			try {
 				Iterator<E> it = changes.iterateValues(index);
@@ -86,7 +86,7 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 				throw unwrapIOException(exc);
 			}
 
-			for (E e : changes.addedValues()) {
+			for (E e : changes.removedValues()) {
 				handler.writePersistentObjectAsReference((PersistentObject)e, index);
 			}
 		}
@@ -279,17 +279,17 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 	    Transaction underlyingTransaction);
 
 	/**
-	 * Caller holds the lock. Each change set adds size() and subtracts addedValues().size(). For
-	 * example, base 10 and one set with size 3 and 1 added value give 12.
+	 * Caller holds the lock. Each change set adds size() and subtracts removedValues().size(). For
+	 * example, base 10 and one set with size 3 and 1 removed value give 12.
 	 */
 	int getAggregatedSize(int baseSize, Transaction transaction) {
 		int total = baseSize;
 		Collection<MultiKeyIndexChanges<E>> changes =
 		    changesByRevision.headMap(transaction.getRevision(), true).values();
 
-		for (MultiKeyIndexChanges<E> mikic : changes) {
-			total += mikic.size();
-			total -= mikic.addedValues().size();
+		for (MultiKeyIndexChanges<E> c : changes) {
+			total += c.size();
+			total -= c.removedValues().size();
 		}
 
 		return total;
@@ -308,7 +308,7 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 
 		for (MultiKeyIndexChanges<E> c : changes) {
 			result = IndexUtils.createAddRemoveIterator(
-			    result, c.iterateValues(index), c.addedValues());
+			    result, c.iterateValues(index), c.removedValues());
 		}
 
 		return result;
@@ -323,7 +323,7 @@ abstract class ListIndexChanges<E> extends MultiKeyIndexChangeManager<E, Abstrac
 		for (MultiKeyIndexChanges<E> c : changes) {
 			result = IndexUtils.createAddRemoveIterator(result,
 			    c.iterateMatching(template, index),
-			    c.addedValues());
+			    c.removedValues());
 		}
 
 		return result;

@@ -21,14 +21,14 @@ abstract class MultiKeyIndexChanges<E> {
      * Values removed in this change set that it did not add itself. Key and value are the same
      * instance, so a re-add can return it.
      */
-    private final Map<E, E> pendingValues = Maps.mutable.empty();
+    private final Map<E, E> removedValues = Maps.mutable.empty();
 
     /**
      * Re-adding a value removed in this change set cancels the removal and returns the stored
      * instance. Only otherwise is the add recorded.
      */
     E takePendingOrAdd(AbstractListBasedMultiKeyIndex<E> index, E value) {
-        E realValue = pendingValues.remove(value);
+        E realValue = removedValues.remove(value);
         if (realValue == null) {
             addValue(index, value);
             return value;
@@ -43,7 +43,7 @@ abstract class MultiKeyIndexChanges<E> {
      */
     void recordRemoval(AbstractListBasedMultiKeyIndex<E> index, E value) {
         if (!removeAddedValue(index, value)) {
-            pendingValues.put(value, value);
+            removedValues.put(value, value);
         }
     }
 
@@ -51,8 +51,8 @@ abstract class MultiKeyIndexChanges<E> {
 
     protected abstract boolean removeAddedValue(AbstractListBasedMultiKeyIndex<E> index, E element);
 
-    Set<E> addedValues() {
-        return pendingValues.keySet();
+    Set<E> removedValues() {
+        return removedValues.keySet();
     }
 
     /**
@@ -60,7 +60,7 @@ abstract class MultiKeyIndexChanges<E> {
      * merge together.
      */
     void writeChanges(AbstractListBasedMultiKeyIndex<E> index) {
-        index.mergeChanges(iterateValues(index), this.size(), pendingValues.keySet(), true);
+        index.mergeChanges(iterateValues(index), this.size(), removedValues.keySet(), true);
     }
 
     abstract int size();
@@ -74,7 +74,7 @@ abstract class MultiKeyIndexChanges<E> {
      * @return {@code true} if no removed values are recorded
      */
     protected boolean isEmpty() {
-        return pendingValues.isEmpty();
+        return removedValues.isEmpty();
     }
 
 }

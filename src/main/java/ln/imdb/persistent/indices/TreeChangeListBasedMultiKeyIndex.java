@@ -139,7 +139,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       // The supplier falls back to the uncached superclass computation when the cached state
       // cannot be used.
       return changes.getOrCompute(state -> 
-          currentSize + changes.sizeOf(state) - changes.keysOf(state).size() + changes.size() - changes.addedValues().size(), 
+          currentSize + changes.sizeOf(state) - changes.keysOf(state).size() + changes.size() - changes.removedValues().size(), 
           () -> super.getAggregatedSize(currentSize, transaction));
     }
 
@@ -151,9 +151,9 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       }
       CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
       // Two layers: the cached state is applied to the base iterator, then this change set's own
-      // values and additions are applied on top.
+      // additions and removals are applied on top.
       return changes.getOrCompute(state -> IndexUtils.createAddRemoveIterator(
-        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateCached(state), changes.keysOf(state)), changes.iterateValues(index), changes.addedValues()),
+        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateCached(state), changes.keysOf(state)), changes.iterateValues(index), changes.removedValues()),
         () -> super.getAggregatedRevisionIterator(index, revision, baseIter));
     }
 
@@ -165,7 +165,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
       // Same layering as the unfiltered iterator, but restricted to elements matching clist.
       return changes.getOrCompute(state -> IndexUtils.createAddRemoveIterator(
-        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateMatchingCached(state, clist, index), changes.keysOf(state)), changes.iterateMatching(clist, index), changes.addedValues()),
+        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateMatchingCached(state, clist, index), changes.keysOf(state)), changes.iterateMatching(clist, index), changes.removedValues()),
           () -> super.getAggregatedRevisionIterator(index, revision, baseIter, clist));
     }
 
