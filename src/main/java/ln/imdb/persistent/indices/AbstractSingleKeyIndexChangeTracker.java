@@ -24,9 +24,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * <p>
- * 按修訂版本記錄對索引的修改，直到這些修改被寫入索引。
- * <p></p>
+ * Records the changes to an index per revision until they are written into the index.
  */
 abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleKeyChangeManager<K, V, AbstractListBasedSingleKeyIndex<K, V>> {
 

@@ -9,12 +9,12 @@ import org.eclipse.collections.impl.factory.Maps;
 
 /**
  * <p>
- * 维护两个集合，分别记录已添加的元素，和已删除的元素。
+ * Keeps two collections, one of the added elements and one of the removed elements.
  * <p>
- * 操作过程： 已添加的元素，记录添加操作。
- * 已删除的元素，先查看集合中是否存在，不存在才放入已删除集合中。
+ * An added element is recorded as an add. A removed element is first looked up among the added
+ * ones, and only if it is not there is it put into the removed collection.
  * <p>
- * 此类用来缓存用户对索引的所有修改，包括添加操作和删除操作。
+ * This class holds all of a user's changes to an index, adds as well as removes.
  */
 abstract class MultiKeyIndexChanges<E> {
     /**
