@@ -29,7 +29,7 @@ final class CachedTreeMultiKeyIndexChanges<E> extends TreeMultiKeyIndexChanges<E
         // No snapshot for direct-write transactions, when available memory is below the threshold,
         // or when the predecessor's snapshot was already collected. Once the chain breaks, it is
         // not rebuilt.
-        if (tx instanceof DirectWriteTransaction || IndexUtils.availableMemory() < TreeChangeListBasedMultiKeyIndex.maxAge ||
+        if (tx instanceof DirectWriteTransaction || IndexUtils.availableMemory() < TreeChangeListBasedMultiKeyIndex.lowMemoryThreshold ||
                 (oldState != null && previousState == null)) {
             cache = new SoftReference<>(null);
         } else if (oldState == null) {

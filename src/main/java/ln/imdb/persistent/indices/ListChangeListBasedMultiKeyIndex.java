@@ -49,7 +49,7 @@ public class ListChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
 	
 	private static final class MultiKeyChangeManager<E> extends ListIndexChanges<E> {
 		@Override
-		protected SortedListMultiKeyIndexChanges<E> createChanges(AbstractListBasedMultiKeyIndex<E> index2, Supplier<MultiKeyIndexChanges<E>> template, Transaction currentTxn) {
+		protected SortedListMultiKeyIndexChanges<E> createChanges(AbstractListBasedMultiKeyIndex<E> index, Supplier<MultiKeyIndexChanges<E>> oldChanges, Transaction currentTxn) {
 			return new SortedListMultiKeyIndexChanges<E>();
 		}
 	}

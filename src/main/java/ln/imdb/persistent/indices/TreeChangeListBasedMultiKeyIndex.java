@@ -32,7 +32,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
    * Threshold compared against IndexUtils.availableMemory(); below it, every cached changesFor
    * call compacts.
    */
-  static volatile long maxAge = 1_000_000_000L;
+  static volatile long lowMemoryThreshold = 1_000_000_000L;
   private int[] keyPositions;
   private TreeChangeListManager<E> changeManager = new TreeChangeListManager<>();
 
@@ -105,9 +105,9 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       // Positions follow the key names written by the base fillLog and precede the superclass
       // payload. doApply reads them in that order.
       if(!skipFields) {
-        int[] fields = theIndex.getKeyPositions();
-        log.writeInteger(fields.length);
-        for(int i : fields)
+        int[] keyPositions = theIndex.getKeyPositions();
+        log.writeInteger(keyPositions.length);
+        for(int i : keyPositions)
           log.writeInteger(i);
       }
       super.doFillLog(index,log,skipFields);
@@ -118,11 +118,11 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       TreeChangeListBasedMultiKeyIndex<T> theIndex = (TreeChangeListBasedMultiKeyIndex<T>) index;
       if(!skipFields) {
         int len = log.readInteger();
-        int[] fields = new int[len];
+        int[] keyPositions = new int[len];
         for(int i = 0; i<len; i++) {
-          fields[i] = log.readInteger();
+          keyPositions[i] = log.readInteger();
         }
-        theIndex.setKeyPositions(fields);
+        theIndex.setKeyPositions(keyPositions);
       }
       super.doApply(index,log,skipFields);
     }
@@ -131,11 +131,11 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
     protected int getAggregatedSize(int currentSize, Transaction transaction) {
       // floorEntry picks the newest change set at or before the transaction's revision. With none,
       // no changes apply and the committed size stands.
-      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(transaction.getRevision());
-      if(rev == null) {
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> entry = changesByRevision.floorEntry(transaction.getRevision());
+      if(entry == null) {
         return currentSize;
       }
-      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
+      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) entry.getValue();
       // The supplier falls back to the uncached superclass computation when the cached state
       // cannot be used.
       return changes.getOrCompute(state -> 
@@ -145,11 +145,11 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
 
     @Override
     protected Iterator<T> getAggregatedRevisionIterator(AbstractListBasedMultiKeyIndex<T> index, Revision revision, Iterator<T> baseIter) {
-      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
-      if(rev == null) {
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> entry = changesByRevision.floorEntry(revision);
+      if(entry == null) {
         return baseIter;
       }
-      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
+      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) entry.getValue();
       // Two layers: the cached state is applied to the base iterator, then this change set's own
       // additions and removals are applied on top.
       return changes.getOrCompute(state -> IndexUtils.createAddRemoveIterator(
@@ -158,15 +158,15 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
     }
 
     @Override
-    protected Iterator<T> getAggregatedRevisionIterator(AbstractListBasedMultiKeyIndex<T> index, Revision revision, Iterator<T> baseIter, List<Object> clist) {
-      Map.Entry<Revision,MultiKeyIndexChanges<T>> rev = changesByRevision.floorEntry(revision);
-      if(rev == null)
+    protected Iterator<T> getAggregatedRevisionIterator(AbstractListBasedMultiKeyIndex<T> index, Revision revision, Iterator<T> baseIter, List<Object> template) {
+      Map.Entry<Revision,MultiKeyIndexChanges<T>> entry = changesByRevision.floorEntry(revision);
+      if(entry == null)
         return baseIter;
-      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) rev.getValue();
-      // Same layering as the unfiltered iterator, but restricted to elements matching clist.
+      CachedTreeMultiKeyIndexChanges<T> changes = (CachedTreeMultiKeyIndexChanges<T>) entry.getValue();
+      // Same layering as the unfiltered iterator, but restricted to elements matching template.
       return changes.getOrCompute(state -> IndexUtils.createAddRemoveIterator(
-        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateMatchingCached(state, clist, index), changes.keysOf(state)), changes.iterateMatching(clist, index), changes.removedValues()),
-          () -> super.getAggregatedRevisionIterator(index, revision, baseIter, clist));
+        IndexUtils.createAddRemoveIterator(baseIter, changes.iterateMatchingCached(state, template, index), changes.keysOf(state)), changes.iterateMatching(template, index), changes.removedValues()),
+          () -> super.getAggregatedRevisionIterator(index, revision, baseIter, template));
     }
 
     @Override
@@ -176,7 +176,7 @@ public class TreeChangeListBasedMultiKeyIndex<E> extends AbstractListBasedMultiK
       int afterSize = changesByRevision.size();
       // && binds tighter than ||. A cached change set triggers compaction either when this call
       // added a revision and the size hits the step, or when memory is low.
-      if(changes.isCached() && (afterSize > beforeSize && afterSize % compactionStep == compactionStep - 1 || IndexUtils.availableMemory() < maxAge)) {
+      if(changes.isCached() && (afterSize > beforeSize && afterSize % compactionStep == compactionStep - 1 || IndexUtils.availableMemory() < lowMemoryThreshold)) {
         // make sure to clear old caches
         compactHistory();
       }

@@ -146,16 +146,16 @@ class TreeIndexChanges<E> extends MultiKeyIndexChangeManager<E, TreeBasedMultiKe
 	protected void doApply(TreeBasedMultiKeyIndex<E> index, ReadLogHandler handler, boolean delta)
 			throws IOException {
 		if (!delta) {
-			int kl = handler.readInteger();
-			int[] keys = new int[kl];
+			int keyCount = handler.readInteger();
+			int[] keyPositions = new int[keyCount];
 			try {
-				for (int k = 0; k < kl; k++) {
-					keys[k] = handler.readInteger();
+				for (int k = 0; k < keyCount; k++) {
+					keyPositions[k] = handler.readInteger();
 				}
 			} catch (IOException exc) {
 				throw unwrapIOException(exc);
 			}
-			index.setKeyPositions(keys);
+			index.setKeyPositions(keyPositions);
 		}
 		// A full-content log has no removals count, so removals stays 0 and every element is
 		// inserted.
