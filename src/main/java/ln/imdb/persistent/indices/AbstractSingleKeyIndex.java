@@ -220,9 +220,9 @@ public abstract class AbstractSingleKeyIndex<K,V> implements SingleKeyIndex<K,V>
 	
 	
 		// the cached index is stored shifted by one so that 0 means "not yet resolved"
-		private int resolveFieldIndex(DefaultPersistentObject obj1) {
+		private int resolveFieldIndex(DefaultPersistentObject object) {
 			if(cachedFieldIndex == 0) {
-				cachedFieldIndex = obj1._ln_getFieldIndex(fieldName) + 1;
+				cachedFieldIndex = object._ln_getFieldIndex(fieldName) + 1;
 			}
 			return cachedFieldIndex - 1;
 		}

@@ -394,14 +394,14 @@ abstract class AbstractSingleKeyIndexChangeTracker<K, V> extends AbstractSingleK
 		private final Set<V> removedSet;
 		private final AbstractListBasedSingleKeyIndex<K, V> index;
 
-		PendingChangeSets(AbstractListBasedSingleKeyIndex<K, V> index, int size, int size2) {
-			this.pendingAdds = size;
-			this.pendingRemoves = size2;
+		PendingChangeSets(AbstractListBasedSingleKeyIndex<K, V> index, int addCount, int removeCount) {
+			this.pendingAdds = addCount;
+			this.pendingRemoves = removeCount;
 			this.index = index;
 			// Sizes each set so the expected count stays under a 0.75 load factor, with a minimum
 			// of 16. For 30 values: 30 / 0.75 + 1 = 41.
-			this.addedSet = new UnifiedSet<>(Math.max((int) (size / 0.75F) + 1, 16));
-			this.removedSet = new UnifiedSet<>(Math.max((int) (size2 / 0.75F) + 1, 16));
+			this.addedSet = new UnifiedSet<>(Math.max((int) (addCount / 0.75F) + 1, 16));
+			this.removedSet = new UnifiedSet<>(Math.max((int) (removeCount / 0.75F) + 1, 16));
 		}
 
 		/**

@@ -46,10 +46,10 @@ public final class Leaf<E> extends NodeImpl<E> implements Node<E>, DefaultObject
 	}
 	
 	@Override
-	public boolean addElement(List<Object> tail, int[] diff, int dpos,  E o) {
-		// diff[dpos-1] is where this leaf's part of the key starts, so dpos must be at least 1;
-		// e.g. tail [a,b,c] with offset 1 gives [b,c].
-		List<Object> childTail = tail.subList(diff[dpos-1], tail.size());
+	public boolean addElement(List<Object> tail, int[] offset, int offsetIndex,  E o) {
+		// offset[offsetIndex-1] is where this leaf's part of the key starts, so offsetIndex must be
+		// at least 1; e.g. tail [a,b,c] with offset 1 gives [b,c].
+		List<Object> childTail = tail.subList(offset[offsetIndex-1], tail.size());
 		if(keys == null) {
 			// The first element fixes the leaf's keys; the sublist is copied because it is a view
 			// of the caller's list.
@@ -65,7 +65,7 @@ public final class Leaf<E> extends NodeImpl<E> implements Node<E>, DefaultObject
 	}
 	
 	@Override
-	public boolean removeElement(List<Object> tail, int[] diff, int dpos, E o) {
+	public boolean removeElement(List<Object> tail, int[] offset, int offsetIndex, E o) {
 		// Key arguments are ignored; false when the element was not in this leaf.
 		return elements.remove(o);
 	}
@@ -87,8 +87,8 @@ public final class Leaf<E> extends NodeImpl<E> implements Node<E>, DefaultObject
 	
 
 	@Override
-	public Iterator<E> getValues(List<Object> head, int[] diff, int dpos) {
-		List<Object> childHead = head.subList(diff[dpos-1], head.size());
+	public Iterator<E> getValues(List<Object> head, int[] offset, int offsetIndex) {
+		List<Object> childHead = head.subList(offset[offsetIndex-1], head.size());
 		// The requested head only has to be a prefix of the stored keys, so head [b] matches keys
 		// [b,c]. A leaf with no keys yet returns nothing.
 		if( keys != null && isPrefixOf(childHead, keys)) {

@@ -39,8 +39,8 @@ public class MapBasedUniqueSingleKeyIndex<K,V> extends DefaultPersistentObject i
      */
     public V getOrAdd(K key, V value) {
         // A key already taken keeps its value, and this throws.
-        Object replaced = objectMap.putIfAbsent(key, value);
-        if (replaced != null) {
+        Object existing = objectMap.putIfAbsent(key, value);
+        if (existing != null) {
             throw new IllegalStateException("added a second object for unique index '" + this + "' for key '" + key + "' on index '" + this + "'");
         }
         return value;
@@ -54,8 +54,8 @@ public class MapBasedUniqueSingleKeyIndex<K,V> extends DefaultPersistentObject i
     public void remove(K key, V value) {
         // On a mismatch the key's entry stays and this throws. An absent key yields null and also
         // throws.
-        Object removed = objectMap.get(key);
-        if (removed != value) {
+        Object registered = objectMap.get(key);
+        if (registered != value) {
             throw new IllegalStateException("inconsistency while removing element '" + value + "' with key '" + key + "' on index '" + this + "'");
         }
         objectMap.remove(key);

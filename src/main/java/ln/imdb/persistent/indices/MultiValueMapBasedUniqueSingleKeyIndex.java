@@ -98,8 +98,8 @@ public class MultiValueMapBasedUniqueSingleKeyIndex<K, V extends MultiValueIndex
         // appears once per key in map.values().
         MutableSet<V> filter = Sets.mutable.empty();
         Iterator<V> mapIterator = IteratorUtil.getFilterIterator(map.values().iterator(), filter::add);
-        Iterator<V> withoutValuesIterator = valuesWithoutKey.iterator();
-        return new IteratorUtil.MultipleIterator<>(mapIterator, withoutValuesIterator);
+        Iterator<V> withoutKeyIterator = valuesWithoutKey.iterator();
+        return new IteratorUtil.MultipleIterator<>(mapIterator, withoutKeyIterator);
     }
 
     @Override
