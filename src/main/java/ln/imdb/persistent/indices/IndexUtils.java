@@ -461,43 +461,43 @@ public final class IndexUtils {
         final int removeCount = elementsToRemove.size();
         final FastList<T> mergedList = new FastList<>(original.size() + elementsToAdd.size() - removeCount);
 
-        Iterator<T> iterator1 = original.iterator();
-        Iterator<T> iterator2 = elementsToAdd.iterator();
+        Iterator<T> originalIterator = original.iterator();
+        Iterator<T> addedIterator = elementsToAdd.iterator();
 
-        T obj1 = nextNonNull(iterator1);
-        T obj2 = nextNonNull(iterator2);
+        T currentOriginal = nextNonNull(originalIterator);
+        T currentAdded = nextNonNull(addedIterator);
 
-        while (obj1 != null && obj2 != null) {
+        while (currentOriginal != null && currentAdded != null) {
             if (elementsToRemove.size() > 0) {
                 // A removed original is skipped before it is compared, and its set entry is
                 // consumed. A second equal original is then kept.
-                if (elementsToRemove.remove(obj1)) {
-                    obj1 = nextNonNull(iterator1);
+                if (elementsToRemove.remove(currentOriginal)) {
+                    currentOriginal = nextNonNull(originalIterator);
                     continue;
                 }
             }
 
             // The original is taken first only when strictly smaller. On a tie the added element
             // goes before the equal original.
-            if (comparator.compare(obj1, obj2) < 0) {
-                mergedList.add(obj1);
-                obj1 = nextNonNull(iterator1);
+            if (comparator.compare(currentOriginal, currentAdded) < 0) {
+                mergedList.add(currentOriginal);
+                currentOriginal = nextNonNull(originalIterator);
             } else {
-                mergedList.add(obj2);
-                obj2 = nextNonNull(iterator2);
+                mergedList.add(currentAdded);
+                currentAdded = nextNonNull(addedIterator);
             }
         }
 
-        while (obj1 != null) {
-            if (elementsToRemove.size() == 0 || !elementsToRemove.remove(obj1)) {
-                mergedList.add(obj1);
+        while (currentOriginal != null) {
+            if (elementsToRemove.size() == 0 || !elementsToRemove.remove(currentOriginal)) {
+                mergedList.add(currentOriginal);
             }
-            obj1 = nextNonNull(iterator1);
+            currentOriginal = nextNonNull(originalIterator);
         }
 
-        while (obj2 != null) {
-            mergedList.add(obj2);
-            obj2 = nextNonNull(iterator2);
+        while (currentAdded != null) {
+            mergedList.add(currentAdded);
+            currentAdded = nextNonNull(addedIterator);
         }
 
         assert isSorted(mergedList, comparator) : "unsorted list after merge";
@@ -548,11 +548,11 @@ public final class IndexUtils {
         // search for position in merge where element should be inserted in original
         while (start <= end) {
             int mid = start + (end - start) / 2;
-            int comparision = comparator.compare(original.get(mid), objToInsert);
+            int comparison = comparator.compare(original.get(mid), objToInsert);
 
-            if (comparision < 0) {
+            if (comparison < 0) {
                 start = mid + 1;
-            } else if (comparision > 0 || (reuseExisting && comparision == 0)) {
+            } else if (comparison > 0 || (reuseExisting && comparison == 0)) {
                 end = mid - 1;
             } else {
                 return mid;
