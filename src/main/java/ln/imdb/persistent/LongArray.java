@@ -37,8 +37,8 @@ public class LongArray {
     }
 
     public boolean containsValues() {
-        for (long Avalue : values) {
-            if (Avalue != 0) {
+        for (long value : values) {
+            if (value != 0) {
                 return true;
             }
         }
@@ -98,7 +98,6 @@ public class LongArray {
         if (!pOtherField.containsValues()) {
             return false;
         }
-        final long[] oValues = pOtherField.getArrayClone();
         return addValues(
                 pOtherField.getLength(), pOffset,
                 i -> pOtherField.getValue(i, pOffset),
@@ -145,11 +144,11 @@ public class LongArray {
         }
     }
 
-    private boolean addValues(int pLength, int pOffset, IntToLongFunction pValueFucntion, Supplier<long[]> pOSupplier) {
+    private boolean addValues(int pLength, int pOffset, IntToLongFunction pValueFunction, Supplier<long[]> pValuesSupplier) {
         if (isEmpty()) {
             // An empty array takes the other's values as given by the supplier. sum(LongArray)
             // passes a copy, so the two arrays are not shared.
-            values = pOSupplier.get();
+            values = pValuesSupplier.get();
             offset = pOffset;
             return true;
         }
@@ -159,12 +158,12 @@ public class LongArray {
         // When the current range already covers the other range, add in place without allocating.
         if (values.length == newValuesLength && offset == minOffset) {
             for (int i = pOffset; i < pLength + pOffset; i++) {
-                values[i-offset] += pValueFucntion.applyAsLong(i);
+                values[i-offset] += pValueFunction.applyAsLong(i);
             }
         } else {
             long[] newValues = new long[newValuesLength];
             for (int i = 0; i < newValuesLength; i++) {
-                newValues[i] = getValue(i+minOffset) + pValueFucntion.applyAsLong(i+minOffset);
+                newValues[i] = getValue(i+minOffset) + pValueFunction.applyAsLong(i+minOffset);
             }
             values = newValues;
             offset = minOffset;
