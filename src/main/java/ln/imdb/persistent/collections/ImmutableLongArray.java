@@ -113,14 +113,14 @@ public class ImmutableLongArray extends DefaultPersistentObject
         return this.values.length;
     }
 
-    public ImmutableLongArray sum(LongArray rhs, int rhsOffset) {
+    public ImmutableLongArray sum(LongArray rhs, int offset) {
         // The int argument is passed as this array's own offset; the offset of rhs comes from
         // rhs.getOffset().
-        return combine(rhs.getArray(), rhs.getOffset(), rhsOffset, (l, r) -> l + r);
+        return combine(rhs.getArray(), rhs.getOffset(), offset, (l, r) -> l + r);
     }
 
-    public ImmutableLongArray diff(LongArray rhs, int rhsOffset) {
-        return combine(rhs.getArray(), rhs.getOffset(), rhsOffset, (l, r) -> l - r);
+    public ImmutableLongArray diff(LongArray rhs, int offset) {
+        return combine(rhs.getArray(), rhs.getOffset(), offset, (l, r) -> l - r);
     }
 
     @Nullable
@@ -223,20 +223,15 @@ public class ImmutableLongArray extends DefaultPersistentObject
 
         // An empty array adds no end, but its offset still lowers startIndex, so the result can
         // start with zeros.
-        int rhsEnd = this.values.length > 0 ? offset + this.values.length : 0;
+        int end = this.values.length > 0 ? offset + this.values.length : 0;
 
-        int maxEnd = Math.max(rhsEnd, rhsOffset + rhs.length);
+        int maxEnd = Math.max(end, rhsOffset + rhs.length);
         int startIndex = Math.min(offset, rhsOffset);
-
-        // Despite the names, _rhsOffset holds this array's offset and _rhsAdr the offset of rhs.
-        final int _rhsOffset = offset;
-        final int _rhsAdr = rhsOffset;
-        final long[] _rhs = rhs;
 
         int size = maxEnd - startIndex;
         long[] result = new long[size];
         for (int i = 0; i < result.length; i++) {
-            result[i] = fkt.apply(getValue(i + startIndex, _rhsOffset), valueAt(i + startIndex, _rhs, _rhsAdr));
+            result[i] = fkt.apply(getValue(i + startIndex, offset), valueAt(i + startIndex, rhs, rhsOffset));
         }
         return new ImmutableLongArray(result);
     }
