@@ -102,12 +102,10 @@ public class PersistentByteArray implements PersistentObject<PersistentByteArray
 	public PersistentByteArray(@Nullable byte[] array, boolean compress) {
 		lnid = Transaction.current().newInstance(this);
 		imdbName = Transaction.current().getImdbName();
-		byte[] value;
 		if (compress && array != null)
-			value = FileSupport.gZip(array);
+			data = FileSupport.gZip(array);
 		else
-			value = array;
-		data = value;
+			data = array;
 	}
 
 	// --------- Fields ---------
@@ -139,12 +137,12 @@ public class PersistentByteArray implements PersistentObject<PersistentByteArray
 	 */
 	public void setArray(@Nullable byte[] value, boolean compress) {
 		Transaction txn = Transaction.current();
-		byte[] value2;
+		byte[] storedValue;
 		if (compress && value != null)
-			value2 = FileSupport.gZip(value);
+			storedValue = FileSupport.gZip(value);
 		else
-			value2 = value;
-		_ln_getChangeManager(txn).storeBytes(this, value2, txn);
+			storedValue = value;
+		_ln_getChangeManager(txn).storeBytes(this, storedValue, txn);
 	}
 	
 	@Override
