@@ -34,13 +34,13 @@ public abstract class AbstractChangeManager<K extends PersistentObject, V extend
 	 */
 	@Override
 	public final void writeToDatabase(K pO, Revision revision) {
-		Changes changes = getChanges(pO);
+		V changes = getChanges(pO);
 		if (changes != null) {
 			changes.writeToDatabase(pO, revision);
 
 			// Drops the entry once everything is written, so hasChanges then reports false for
 			// this LNID.
-			removeIfEmpty(pO, (V) changes);
+			removeIfEmpty(pO, changes);
 		} else {
 			// Missing changes are only logged, not thrown; the finished callback below still runs.
 			Logger.fatal(Text.valueOf("Registered changes for persistent object " + pO.getClass() + "[" + pO
@@ -52,11 +52,11 @@ public abstract class AbstractChangeManager<K extends PersistentObject, V extend
 
 	@Override
 	public final void clearChanges(K pO, Revision revision) {
-		Changes changes = getChanges(pO);
+		V changes = getChanges(pO);
 		if (changes != null) {
 			changes.clear(revision);
 
-			removeIfEmpty(pO, (V) changes);
+			removeIfEmpty(pO, changes);
 		}
 	}
 

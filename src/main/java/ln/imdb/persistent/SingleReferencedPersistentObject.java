@@ -1,6 +1,5 @@
 package ln.imdb.persistent;
 
-import ln.base_data.Data;
 import ln.base_data.text.Text;
 import ln.base_log.Logger;
 import ln.imdb.Persistent;
@@ -17,7 +16,7 @@ public interface SingleReferencedPersistentObject extends RestrictedWriteAccess 
         if (pObject instanceof SingleReferencedPersistentObject) {
             PersistentObject owner = ((SingleReferencedPersistentObject) pObject).getOwner();
             if (owner != null && owner != pNewOwner) {
-                Logger.fatal((Data) Text.safeValueOf("found two owners for unique object '"+pObject+"': "+owner+" <-> "+pNewOwner));
+                Logger.fatal(Text.safeValueOf("found two owners for unique object '"+pObject+"': "+owner+" <-> "+pNewOwner));
             }
             ((SingleReferencedPersistentObject) pObject).setOwner(pNewOwner);
         }
@@ -46,8 +45,7 @@ public interface SingleReferencedPersistentObject extends RestrictedWriteAccess 
         if (owner instanceof RestrictedWriteAccess) {
             return ((RestrictedWriteAccess) owner).getID();
         }
-        // (short)-1 widens to -1L.
-        return (short)-1;
+        return -1;
     }
 
 }
