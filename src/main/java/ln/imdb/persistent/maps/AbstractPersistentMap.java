@@ -126,8 +126,7 @@ public abstract class AbstractPersistentMap<K,V> extends AbstractMap<K,V> implem
 		// "map" is the only member name. Its value is created on first request and then reused
 		// from the current transaction's context.
 		if (name.equals("map")){
-			//noinspection unchecked,RedundantCast
-			return Transaction.current().getOrCreateContext(this, "transientPersistentMap", () -> (Object)getInitialMap(this));
+			return Transaction.current().getOrCreateContext(this, "transientPersistentMap", () -> getInitialMap(this));
 		} else {
 			throw new IllegalStateException("snh! No field for field name '" + name + "' found");
 		}
@@ -147,9 +146,9 @@ public abstract class AbstractPersistentMap<K,V> extends AbstractMap<K,V> implem
 
 	/** Returns true if the given key is present in the map for the current transaction. */
 	@SuppressWarnings("unchecked")
-	@Override public final boolean containsKey(Object keyt){
+	@Override public final boolean containsKey(Object key){
 		Transaction txn = Transaction.current();
-		return _ln_getChangeManager(txn).containsKeyFor(this, (K)keyt, txn);
+		return _ln_getChangeManager(txn).containsKeyFor(this, (K)key, txn);
 	}
 
 	@SuppressWarnings("CallToSuperBadInTypeContext")
