@@ -171,7 +171,7 @@ public final class TransientCache<K extends CacheKey, V> {
                     // The value always goes into the part of the requested revision, never a base
                     // revision.
                     final V previousValue = getOrCreatePart(revision, key)
-                            .put2(key, calculatedValue); // AKA put
+                            .put(key, calculatedValue);
                     // Replacing an existing value leaves the entry count unchanged.
                     if (previousValue == null) {
                         // there was no previous value, so increase the overall number of raw values

@@ -52,7 +52,7 @@ public final class ValueCachePart<K extends CacheKey, V> implements CacheStore<K
     }
 
 
-    V put2(K key, V value) {
+    V put(K key, V value) {
         // Stored under a clone so later changes to the caller's key cannot corrupt the map.
         return entries.put((K) key.cloneKey(), value);
     }
