@@ -9,7 +9,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import ln.base_data.Data;
 import ln.base_data.text.TextBlock;
 import ln.base_log.Logger;
 import ln.imdb.ModuleIMDB;
@@ -56,7 +55,7 @@ public final class TransientCache<K extends CacheKey, V> {
     private int writeThroughCount = 0;
 
     private final AtomicInteger cachedEntryCount = new AtomicInteger(0);
-    private final AtomicInteger accesssCount = new AtomicInteger(0);
+    private final AtomicInteger accessCount = new AtomicInteger(0);
     private final AtomicInteger missCount = new AtomicInteger(0);
 
     private CachePushOutPolicy pushOutPolicy = CachePushOutPolicy.DEFAULT;
@@ -121,7 +120,7 @@ public final class TransientCache<K extends CacheKey, V> {
             return computable.compute(key, revision);
         }
 
-        accesssCount.incrementAndGet();
+        accessCount.incrementAndGet();
         final List<CachePartIdentifier> identifierPath = new FastList<>(key.getCachePartDimensions().size());
         key.fillCachePartIdentifierPath(identifierPath);
 
@@ -147,11 +146,11 @@ public final class TransientCache<K extends CacheKey, V> {
         evictIfOversized();
 
         // possible cache miss
-        CacheKey key1 = key.cloneKey();
+        CacheKey keyClone = key.cloneKey();
         // The in-flight entry is keyed by a clone, so a change to the caller's key during
         // computation cannot alter its hash or equality.
         return runOrAwait(
-                (K) key1,
+                (K) keyClone,
                 revision,
                 new FutureTask<>(() -> {
                     // Only the thread that actually runs the task counts a miss; threads awaiting
@@ -162,10 +161,10 @@ public final class TransientCache<K extends CacheKey, V> {
 
                     // Detects compute mutating the key by comparing it with the clone taken
                     // beforehand.
-                    if (!key.equals(key1)) {
+                    if (!key.equals(keyClone)) {
                         throw new IllegalStateException("snh: key modified while computing \n  "
                                 + key.toString() + "\n  "
-                                + key1.toString());
+                                + keyClone.toString());
                     }
 
                     // The value always goes into the part of the requested revision, never a base
@@ -393,8 +392,7 @@ public final class TransientCache<K extends CacheKey, V> {
         final boolean overSized;
         synchronized (cachedEntryCount) {
             cnt = cachedEntryCount.get();
-            final long computeCacheSize = computeCacheSize(cnt);
-            overSized = computeCacheSize > pushOutPolicy.getMaximumSizeInBytes();
+            overSized = computeCacheSize(cnt) > pushOutPolicy.getMaximumSizeInBytes();
             if (overSized) {
                 cachedEntryCount.set(0);
             }
@@ -429,9 +427,9 @@ public final class TransientCache<K extends CacheKey, V> {
         } finally {
             // In finally, so the hit statistics are reset and logged even if reading the
             // transaction name fails. Example: 200 accesses and 50 misses log 150 / 200.
-            int accessed = this.accesssCount.getAndSet(0);
+            int accessed = this.accessCount.getAndSet(0);
             int miss = this.missCount.getAndSet(0);
-            Logger.info("Database", (Data) TextBlock.safeValueOf("reduced transient cache '" + name + "' from " + cnt + " to " + cachedEntryCount.get() + "\n" +
+            Logger.info("Database", TextBlock.safeValueOf("reduced transient cache '" + name + "' from " + cnt + " to " + cachedEntryCount.get() + "\n" +
                     "cache hits / accesses since last reduction: " + (accessed - miss) + " / " + accessed + "\n" +
                     "current transaction: " + currentTransaction));
         }
