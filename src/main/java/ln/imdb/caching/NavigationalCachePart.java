@@ -82,15 +82,15 @@ public class NavigationalCachePart<K extends CacheKey, V> implements CacheStore<
 	}
 
 	public Collection<ValueCachePart<K, V>> getAllValueCacheParts() {
-		Queue<CacheStore<K, V>> stack = new LinkedList<>();
+		Queue<CacheStore<K, V>> queue = new LinkedList<>();
 		Set<ValueCachePart<K, V>> result = Sets.mutable.empty();
-		stack.offer(this);
-		while (!stack.isEmpty()) {
-			CacheStore<K, V> child = stack.poll();
+		queue.offer(this);
+		while (!queue.isEmpty()) {
+			CacheStore<K, V> child = queue.poll();
 			if (child instanceof ValueCachePart) {
 				result.add((ValueCachePart<K, V>) child);
 			} else {
-				stack.addAll(((NavigationalCachePart<K, V>) child).children.values());
+				queue.addAll(((NavigationalCachePart<K, V>) child).children.values());
 			}
 		}
 		return result;
