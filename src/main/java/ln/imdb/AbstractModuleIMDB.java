@@ -902,7 +902,7 @@ abstract class AbstractModuleIMDB implements InternalModuleIMDB, DatabaseTransac
 		}
 
 		@Override
-		public PersistentMapChangeManager getPersistentMapChangeMananger() {
+		public PersistentMapChangeManager getPersistentMapChangeManager() {
 			return persistentMapChangeManager;
 		}
 

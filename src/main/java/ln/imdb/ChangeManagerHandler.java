@@ -15,7 +15,7 @@ public interface ChangeManagerHandler {
 
     DefaultPersistentObjectChangeManager getDefaultPersistentObjectChangeManager();
 
-    PersistentMapChangeManager getPersistentMapChangeMananger();
+    PersistentMapChangeManager getPersistentMapChangeManager();
 
     PersistentArrayListChangeManager getPersistentArrayListChangeManager();
 

@@ -91,7 +91,7 @@ public abstract class AbstractPersistentMap<K,V> extends AbstractMap<K,V> implem
 	}
 
 	@Override public final PersistentMapChangeManager _ln_getChangeManager(Transaction txn){
-		return txn.getChangeManagerHandler().getPersistentMapChangeMananger();
+		return txn.getChangeManagerHandler().getPersistentMapChangeManager();
 	}
 
 	@Override public final Iterator<?> _ln_getMemberIterator(Transaction txn, boolean skipTransientProperties){
